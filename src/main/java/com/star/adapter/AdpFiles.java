@@ -1,0 +1,111 @@
+package com.star.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.star.item.FileInfo;
+import com.star.xuanshang.R;
+
+import java.util.ArrayList;
+
+import org.selrivo.MyGlobal;
+import org.selrivo.Util;
+
+public class AdpFiles extends BaseAdapter {
+	Context mContext;
+	MyGlobal global;
+	private ArrayList<FileInfo> items;  
+	
+	public int curPlayingIndex = -1;
+	
+	public AdpFiles(Context context, ArrayList<FileInfo> objects) {
+		this.mContext = context;
+		this.items = objects;
+		this.global = (MyGlobal)mContext.getApplicationContext();
+	}
+	
+	// One extra cell for the "add" button
+	@Override
+	public int getCount() {
+		return items.size() + 1;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		
+		ViewHolder viewHolder;
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.ls_gv_file, null);
+			viewHolder = new ViewHolder();
+			viewHolder.secMain = (LinearLayout)v.findViewById(R.id.secMain);
+			viewHolder.ivMainBack = (ImageView) v.findViewById(R.id.ivMainBack);
+			viewHolder.ivPlay = (ImageView)v.findViewById(R.id.ivPlay);
+			viewHolder.ivDelete = (ImageView)v.findViewById(R.id.ivDelete);
+			v.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) v.getTag();
+		}
+		
+		int width = MyGlobal.SCR_WIDTH;
+		width = (width - Util.convertDipToPixels(mContext, 40)) / 3;
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, width);
+		viewHolder.secMain.setLayoutParams(params);
+		
+		if (position == items.size()) {
+			viewHolder.ivDelete.setVisibility(View.INVISIBLE);
+			viewHolder.ivPlay.setVisibility(View.INVISIBLE);
+			viewHolder.ivMainBack.setImageResource(R.drawable.bg_add);
+		} else {
+			FileInfo item = items.get(position);
+			if (item != null) {
+				if (item.fileType.equals("image") == true) {
+					viewHolder.ivPlay.setVisibility(View.INVISIBLE);
+					viewHolder.ivDelete.setVisibility(View.VISIBLE);
+					
+					Bitmap bm = Util.getBitmapFromImageFile(item.filePath, width, width);
+					viewHolder.ivMainBack.setImageBitmap(bm);
+				} else {
+					if (position == curPlayingIndex) {
+						viewHolder.ivPlay.setImageResource(R.drawable.bg_pause);
+					} else {
+						viewHolder.ivPlay.setImageResource(R.drawable.bg_play);
+					}
+					viewHolder.ivPlay.setVisibility(View.VISIBLE);
+					viewHolder.ivMainBack.setImageResource(R.drawable.bg_music);
+					
+					viewHolder.ivDelete.setVisibility(View.VISIBLE);
+				}
+				viewHolder.ivDelete.setTag("delete" + Integer.toString(position));
+				viewHolder.ivDelete.setOnClickListener((View.OnClickListener) mContext);
+			}
+		}
+		
+		return v;
+	}
+	
+	public class ViewHolder {
+		LinearLayout secMain = null;
+		ImageView ivMainBack = null;
+		ImageView ivPlay = null;
+		ImageView ivDelete = null;
+	}
+}

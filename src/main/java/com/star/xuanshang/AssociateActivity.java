@@ -1,0 +1,177 @@
+package com.star.xuanshang;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.loopj.android.http.RequestParams;
+import com.star.item.OtherManDetailItem;
+
+import org.selrivo.MyHttpConnection;
+
+public class AssociateActivity extends MyBaseActivity
+{
+	String myID = "";
+	String makeUserid = ""; // idx of initiator 
+	String isFriend = "";
+	String requestFriend = "";
+	OtherManDetailItem arrayMProduct = new OtherManDetailItem();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.associate_activity);
+		
+		myID = myglobal.user.getMemberIdx();
+		
+    	Intent intent = getIntent();
+    	makeUserid = intent.getStringExtra("makeUserid");
+		
+    	setTitleBar();
+    	api_call();
+	}
+	
+	public void setTitleBar()
+	{
+		((TextView)findViewById(R.id.tvTitleKSW)).setText("联系方式");
+		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
+		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
+		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.tvMeetOtherMan).setOnClickListener(this);
+		
+		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
+	}
+	
+	// get other's info
+	public void api_call(){
+		MyHttpConnection con = new MyHttpConnection();
+		RequestParams params = new RequestParams();
+		params.put("userid", myID);
+		params.put("personid", makeUserid);
+		con.post(mContext, 1002, params, myhandler);
+		waitDlg.show(0);
+	}
+	
+	public Handler myhandler = new Handler() {
+	    @Override
+	    public void handleMessage(Message msg)
+	    {
+	    	Bundle b = msg.getData();
+	    	int type = b.getInt("type");
+	    	int state = b.getInt("state");
+	    	
+	    	if(waitDlg != null)
+	    		waitDlg.dismiss();
+	    	
+	    	switch(type)
+	    	{
+	    	case 1002:
+	    		if(state == 1)
+					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+	    		else if(state == 2){
+	    			
+	    		} 
+	    		else if(state == 0){
+	    			arrayMProduct.recycle();
+					arrayMProduct = myglobal.arrayOtherManDetail;
+					Log.w("1111111111111111", arrayMProduct.getPhoto()+String.format("%d", System.currentTimeMillis()));
+	    			initMyView();
+	    		}
+	    		break;
+	    	case 1005:
+	    		if(state == 1)
+					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+	    		else if(state == 2){
+	    			
+	    		} 
+	    		else if(state == 0){
+	    			requestFriend = myglobal.requestFriend;
+	    			myglobal.requestFriend = "";
+	    			
+	    			if(requestFriend.equals("2"))
+	    				Toast.makeText(mContext, "已经好友！", Toast.LENGTH_SHORT).show();
+	    			else if(requestFriend.equals("-1"))
+	    				Toast.makeText(mContext, "已经邀请好友！", Toast.LENGTH_SHORT).show();
+	    			else if(requestFriend.equals("0"))
+	    				Toast.makeText(mContext, "邀请好友失败！", Toast.LENGTH_SHORT).show();
+	    			else if(requestFriend.equals("1"))
+	    				Toast.makeText(mContext, "邀请好友成功！", Toast.LENGTH_SHORT).show();
+	    			
+	    		}
+	    		break;
+	    	}
+	    	
+	    }    	
+	};
+	
+	public void initMyView()
+	{
+		isFriend = arrayMProduct.getIsFriend();
+		
+		if(myID.equals(makeUserid))
+			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.GONE);
+		else
+			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.VISIBLE);
+		
+		((TextView)findViewById(R.id.tvOtherManName)).setText(arrayMProduct.getAccount());
+		((TextView)findViewById(R.id.tvOtherManTitle)).setText(arrayMProduct.getSign());
+		((TextView)findViewById(R.id.tvOtherManAddress)).setText(arrayMProduct.getAddress());
+		TextView tv_vflag =((TextView)findViewById(R.id.tvOtherManVerify));
+		tv_vflag.setVisibility(View.INVISIBLE);
+		if(arrayMProduct.getVflag().equals("1"))
+			tv_vflag.setVisibility(View.VISIBLE);
+		else
+			tv_vflag.setVisibility(View.INVISIBLE);
+		
+		TextView tv_btn =((TextView)findViewById(R.id.tvMeetOtherMan));
+		if(arrayMProduct.getIsFriend().equals("1"))
+			tv_btn.setText("沟通");
+		else
+			tv_btn.setText("添加为好友");
+		
+		ImageView iv_photo = (ImageView)findViewById(R.id.ivOtherManPhoto);
+		String photo_path = arrayMProduct.getPhoto();
+		String url = "http://203.0.113.10:9001/files/user/" + photo_path;
+		Log.w("1111111111111111", url+String.format("%d", System.currentTimeMillis()));
+		((AssociateActivity)mContext).imageLoader.displayImage(url, iv_photo, ((AssociateActivity)mContext).optionsPortrait);
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch(v.getId())
+		{
+			case R.id.tvMeetOtherMan:
+				if(isFriend.equals("1"))
+				{
+					Intent intent = new Intent(this,chattingActivity.class);
+					intent.putExtra("selectedMemberName", arrayMProduct.getAccount());
+					intent.putExtra("selectedMemberIdx", makeUserid);
+					startActivity(intent);
+				}
+				else if(isFriend.equals("0"))
+				{
+					MyHttpConnection con = new MyHttpConnection();
+					RequestParams params = new RequestParams();
+					params.put("userid", myID);
+					params.put("personid", makeUserid);
+					con.post(mContext, 1005, params, myhandler);
+					waitDlg.show(0);
+				}
+				break;
+			case R.id.btnBack:
+				this.finish();
+				break;
+		}
+	}
+}
