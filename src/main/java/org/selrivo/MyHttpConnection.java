@@ -131,13 +131,13 @@ public class MyHttpConnection {
 	public static final int addInGroup=1048;
 
 
-	public final static String photo_url = "http://203.0.113.10:9001/files/user/";
-	public final static String apk_file_url = "http://203.0.113.10:9001/files/newVersion/";
-	public final static String chat_file_url = "http://203.0.113.10:9001/files/chartting/";
-	public final static String bulletin_pic_url = "http://203.0.113.10:9001/files/advert/";
-	public final static String attach_file_url = "http://203.0.113.10:9001/files/project/";
+	public final static String server_url = System.getProperty("xuanshang.server", "http://203.0.113.10:9001/");
+	public final static String photo_url = server_url + "files/user/";
+	public final static String apk_file_url = server_url + "files/newVersion/";
+	public final static String chat_file_url = server_url + "files/chartting/";
+	public final static String bulletin_pic_url = server_url + "files/advert/";
+	public final static String attach_file_url = server_url + "files/project/";
 	
-	public final static String server_url = "http://203.0.113.10:9001/";
 	public static String file_cache_path = "";
 	public final static String api_url = server_url + "xuanshang_api/";	
 

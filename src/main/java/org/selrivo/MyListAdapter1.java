@@ -114,7 +114,7 @@ public class MyListAdapter1 extends BaseAdapter {
                 }
                 otherLayout.setVisibility(View.GONE);
                 myLayout.setVisibility(View.VISIBLE);
-                String url = "http://203.0.113.10:9001/files/user/" + item.getUserPhoto();
+                String url = MyHttpConnection.photo_url + item.getUserPhoto();
                 ((UIBaseActivity) mContext).imageLoader.displayImage(url, ivMyPhoto,
                         ((UIBaseActivity) mContext).optionsPortrait);
 
@@ -132,7 +132,7 @@ public class MyListAdapter1 extends BaseAdapter {
                     tvMyVoiceLength.setVisibility(View.GONE);
 
                     myPicLayout.setPadding(30, 25, 30, 25);
-                    String pic_url = "http://203.0.113.10:9001/files/chartting/" + item.getMsgContent();
+                    String pic_url = MyHttpConnection.chat_file_url + item.getMsgContent();
                     ((UIBaseActivity) mContext).imageLoader.displayImage(pic_url, ivMySendPhoto,
                             ((UIBaseActivity) mContext).optionsNone);
                     ivMySendPhoto.setTag(Integer.toString(position));
@@ -141,7 +141,7 @@ public class MyListAdapter1 extends BaseAdapter {
                         public void onClick(View v) {
                             int pos = MyUtil.getIntFromString((String) v.getTag());
                             MessageItem item = (MessageItem) arrListItem.get(pos);
-                            String url = "http://203.0.113.10:9001/files/chartting/" + item.getMsgContent();
+                            String url = MyHttpConnection.chat_file_url + item.getMsgContent();
 
                             ImageView ivBig = (ImageView) ((chattingActivity) mContext).findViewById(R.id.ivBigPic);
                             ((MyBaseActivity) mContext).imageLoader.displayImage(url, ivBig,
@@ -202,7 +202,7 @@ public class MyListAdapter1 extends BaseAdapter {
                                     stopPlaying();
 
                                     String s = (item.getMsgContent().equals("")) ? ""
-                                            : ("http://203.0.113.10:9001/files/chartting/" + item.getMsgContent());
+                                            : (MyHttpConnection.chat_file_url + item.getMsgContent());
                                     startPlaying(s);
                                 }
 
@@ -222,7 +222,7 @@ public class MyListAdapter1 extends BaseAdapter {
                 } else {
                     otherProgLayout.setVisibility(View.GONE);
                 }
-                String url = "http://203.0.113.10:9001/files/user/" + item.getPersonPhoto();
+                String url = MyHttpConnection.photo_url + item.getPersonPhoto();
                 ((UIBaseActivity) mContext).imageLoader.displayImage(url, ivOtherPhoto,
                         ((UIBaseActivity) mContext).optionsPortrait);
                 ivOtherPhoto.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class MyListAdapter1 extends BaseAdapter {
                     tvOtherVoiceLength.setVisibility(View.GONE);
 
                     otherPicLayout.setPadding(30, 25, 30, 25);
-                    String pic_url = "http://203.0.113.10:9001/files/chartting/" + item.getMsgContent();
+                    String pic_url = MyHttpConnection.chat_file_url + item.getMsgContent();
                     ((UIBaseActivity) mContext).imageLoader.displayImage(pic_url, ivOtherSendPhoto,
                             ((UIBaseActivity) mContext).optionsNone);
                     ivOtherSendPhoto.setTag(Integer.toString(position));
@@ -258,7 +258,7 @@ public class MyListAdapter1 extends BaseAdapter {
                         public void onClick(View v) {
                             int pos = MyUtil.getIntFromString((String) v.getTag());
                             MessageItem item = (MessageItem) arrListItem.get(pos);
-                            String url = "http://203.0.113.10:9001/files/chartting/" + item.getMsgContent();
+                            String url = MyHttpConnection.chat_file_url + item.getMsgContent();
 
                             ImageView ivBig = (ImageView) ((chattingActivity) mContext).findViewById(R.id.ivBigPic);
                             ((MyBaseActivity) mContext).imageLoader.displayImage(url, ivBig,
@@ -318,7 +318,7 @@ public class MyListAdapter1 extends BaseAdapter {
                                     stopPlaying();
 
                                     String s = (item.getMsgContent().equals("")) ? ""
-                                            : ("http://203.0.113.10:9001/files/chartting/" + item.getMsgContent());
+                                            : (MyHttpConnection.chat_file_url + item.getMsgContent());
                                     startPlaying(s);
                                 }
                                 notifyDataSetChanged();

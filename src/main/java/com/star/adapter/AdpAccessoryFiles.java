@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.selrivo.MyGlobal;
 import org.selrivo.Util;
+import org.selrivo.MyHttpConnection;
 
 public class AdpAccessoryFiles extends BaseAdapter {
 	Context mContext;
@@ -73,7 +74,7 @@ public class AdpAccessoryFiles extends BaseAdapter {
 			viewHolder.ivDelete.setVisibility(View.INVISIBLE);
 			if (item.fileType.equals("image") == true) {
 				viewHolder.ivPlay.setVisibility(View.INVISIBLE);
-				String url = "http://203.0.113.10:9001/files/project/" + item.getFileUrl().toString();
+				String url = MyHttpConnection.attach_file_url + item.getFileUrl().toString();
 				((MyBaseActivity) mContext).imageLoader.displayImage(url,
 						viewHolder.ivMainBack,
 						((MyBaseActivity) mContext).optionsNone1);

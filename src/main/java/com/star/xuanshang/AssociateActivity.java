@@ -142,7 +142,7 @@ public class AssociateActivity extends MyBaseActivity
 		
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivOtherManPhoto);
 		String photo_path = arrayMProduct.getPhoto();
-		String url = "http://203.0.113.10:9001/files/user/" + photo_path;
+		String url = MyHttpConnection.photo_url + photo_path;
 		Log.w("1111111111111111", url+String.format("%d", System.currentTimeMillis()));
 		((AssociateActivity)mContext).imageLoader.displayImage(url, iv_photo, ((AssociateActivity)mContext).optionsPortrait);
 	}

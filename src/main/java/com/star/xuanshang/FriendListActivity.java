@@ -375,7 +375,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 			if (itm != null) {
 				viewHolder.tvName.setText(itm.account);
 
-				String imgUrl = "http://203.0.113.10:9001/files/user/"
+				String imgUrl = MyHttpConnection.photo_url
 						+ itm.photo;
 				((MyBaseActivity) mContext).imageLoader.displayImage(imgUrl,
 						viewHolder.ivPhoto,

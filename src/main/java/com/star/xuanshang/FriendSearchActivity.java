@@ -236,7 +236,7 @@ public class FriendSearchActivity extends MyBaseActivity implements OnKeyListene
 				viewHolder.tvPhone.setVisibility(View.VISIBLE);
 				viewHolder.tvPhone.setText(itm.phoneNum);
 				
-				String imgUrl = "http://203.0.113.10:9001/files/user/" + itm.photo;
+				String imgUrl = MyHttpConnection.photo_url + itm.photo;
 				((MyBaseActivity) mContext).imageLoader.displayImage(imgUrl,
 						viewHolder.ivPhoto,
 						((MyBaseActivity) mContext).optionsPortrait);

@@ -77,7 +77,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 						if (card_photo_type == 1) {
 							
 							myglobal.user.setCardPhoto(return_path);
-							return_path = "http://203.0.113.1:9001/files/user/" + return_path;
+							return_path = MyHttpConnection.photo_url + return_path;
 							myglobal.cardPhotoPath = "";
 							Intent intent = new Intent("change_user_data");
 							sendBroadcast(intent);
@@ -87,7 +87,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 						} else if (card_photo_type == 2) {
 							
 							myglobal.user.setCardPhotoBack(return_path);
-							return_path = "http://203.0.113.1:9001/files/user/" + return_path;
+							return_path = MyHttpConnection.photo_url + return_path;
 							myglobal.cardPhotoPath = "";
 							
 							Intent intent = new Intent("change_user_data");
@@ -160,10 +160,10 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		String front_photo = myglobal.user.getCardPhoto().equals("") ? "" : myglobal.user.getCardPhoto(); 
 		String back_photo = myglobal.user.getCardPhotoBack().equals("") ? "" : myglobal.user.getCardPhotoBack(); 
 		
-		String url_front = "http://203.0.113.1:9001/files/user/" + front_photo; 
+		String url_front = MyHttpConnection.photo_url + front_photo; 
 		((IDCardBindingActivity) mContext).imageLoader.displayImage(url_front, ((ImageView) findViewById(R.id.ivFront)), ((IDCardBindingActivity) mContext).optionsIcon);
 		
-		String url_back = "http://203.0.113.1:9001/files/user/" + back_photo; 
+		String url_back = MyHttpConnection.photo_url + back_photo; 
 		((IDCardBindingActivity) mContext).imageLoader.displayImage(url_back, ((ImageView) findViewById(R.id.ivBack)), ((IDCardBindingActivity) mContext).optionsIcon);
 		
 		if (myglobal.user.getVipStatus().equals("1")) {

@@ -141,7 +141,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 
 		ImageView iv_photo = (ImageView) findViewById(R.id.ivMasterPhoto);
 		String photo_path = tmp.getPhoto();
-		String url = "http://203.0.113.1:9001/files/user/" + photo_path;
+		String url = MyHttpConnection.photo_url + photo_path;
 
 		((MyCanjiaComplete)mContext).imageLoader.displayImage(url, iv_photo, ((MyCanjiaComplete)mContext).optionsPortrait);		
 		((TextView) findViewById(R.id.tvXuanShangMark2)).setText(tmp.getMark().equals("") ? "" : tmp.getMark()+"星");
@@ -190,7 +190,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 	private void share() { 
 		String title = getIntent().getStringExtra("title");
 		String content = getIntent().getStringExtra("content");
-		String webpage_url = "http://203.0.113.1:9001/xuanshang_api/getShareUrl?userid=" + myID + "&proid=" + proid;  
+		String webpage_url = MyHttpConnection.api_url + "getShareUrl?userid=" + myID + "&proid=" + proid;  
 		shareSocial(content, "", "", title, webpage_url);
 	}
 

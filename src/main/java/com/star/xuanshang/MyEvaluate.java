@@ -88,7 +88,7 @@ public class MyEvaluate extends MyBaseActivity {
 	public void ViewData() {
 		((TextView) findViewById(R.id.tvMasterName1)).setText(getIntent().getStringExtra("name"));
 		((TextView) findViewById(R.id.tvMark)).setText("");
-		String url = "http://203.0.113.1:9001/files/user/" + getIntent().getStringExtra("photo");
+		String url = MyHttpConnection.photo_url + getIntent().getStringExtra("photo");
 		((MyEvaluate)mContext).imageLoader.displayImage(url, (ImageView) findViewById(R.id.ivMasterPhoto), ((MyEvaluate)mContext).optionsPortrait);
 	}
 	

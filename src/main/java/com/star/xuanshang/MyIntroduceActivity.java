@@ -95,7 +95,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			((TextView)findViewById(R.id.tvVerify)).setVisibility(View.GONE);
 			
 		/*************Get URL form string for image download*/
-		String url = "http://203.0.113.10:9001/files/user/" + myglobal.user.getMemberPhoto();	    								
+		String url = MyHttpConnection.photo_url + myglobal.user.getMemberPhoto();	    								
 		((MyIntroduceActivity)mContext).imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivPhoto) , ((MyIntroduceActivity)mContext).optionsPortrait);
 		
 	}
@@ -142,7 +142,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			    	{
 			    		return_path = myglobal.cardPhotoPath;
 			    		myglobal.user.setMemberPhoto(return_path);
-		    			url = "http://203.0.113.10:9001/files/user/" + return_path;
+		    			url = MyHttpConnection.photo_url + return_path;
 
 		    			myglobal.cardPhotoPath = "";
 		    			

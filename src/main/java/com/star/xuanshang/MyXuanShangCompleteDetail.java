@@ -252,7 +252,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				viewHolder.tvName.setText(item.getAccount());
 				viewHolder.tvEval.setText(item.getEvaluation());
 
-        		String url = "http://203.0.113.10:9001/files/user/" + item.getPhoto();
+        		String url = MyHttpConnection.photo_url + item.getPhoto();
         		((MyXuanShangCompleteDetail) mContext).imageLoader.displayImage(url, viewHolder.ivPhoto, ((MyXuanShangCompleteDetail) mContext).optionsPortrait);
         		
         		viewHolder.lyt_mark.setVisibility(View.GONE);

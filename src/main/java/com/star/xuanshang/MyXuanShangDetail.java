@@ -283,7 +283,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
             if (item != null) {
             	
             	//photo
-            	String url = "http://203.0.113.10:9001/files/user/" + item.getPhoto();            	
+            	String url = MyHttpConnection.photo_url + item.getPhoto();            	
             	((MyXuanShangDetail) mContext).imageLoader.displayImage(url, viewHolder.ivPhoto, ((MyXuanShangDetail) mContext).optionsPortrait);
     	       	
     	       	//name

@@ -31,6 +31,7 @@ import org.selrivo.Util;
 import org.selrivo.crop.CropImage;
 import org.selrivo.crop.InternalStorageContentProvider;
 import org.selrivo.items.ActionItem;
+import org.selrivo.MyHttpConnection;
 
 @SuppressLint("HandlerLeak")
 public class PrimaryActivity extends FragmentActivity implements View.OnClickListener {
@@ -136,7 +137,7 @@ public class PrimaryActivity extends FragmentActivity implements View.OnClickLis
 		else
 			t_idx.setText(myglobal.user.getSignature());
 		
-		String url12 = "http://203.0.113.10:9001"+"/files/user/"+myglobal.user.getMemberPhoto();
+		String url12 = MyHttpConnection.photo_url+myglobal.user.getMemberPhoto();
 		imageLoader.displayImage(url12, ivPhoto, optionsIcon);
 		if(myglobal.user.getMemberName().equals(""))
 			t_name.setText("名称");

@@ -194,7 +194,7 @@ public class SettingActivity extends MyBaseActivity{
                 	long amount = 0;
                 	String FILE_NAME = "newVersionApk.apk";
                 	
-                    URL url = new URL("http://203.0.113.10:9001/files/newVersion/" + fileName);
+                    URL url = new URL(MyHttpConnection.apk_file_url + fileName);
                     URLConnection conn = url.openConnection();
                     conn.connect(); 
                     long fileSize = conn.getContentLength();

@@ -18,6 +18,7 @@ import com.star.item.FileInfo;
 import java.util.ArrayList;
 
 import org.selrivo.voice.VoicePlayer;
+import org.selrivo.MyHttpConnection;
 
 public class ViewAccessoryFilesActivity extends MyBaseActivity implements AdapterView.OnItemClickListener {
 	
@@ -143,7 +144,7 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 	}
 	
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		String url = "http://203.0.113.10:9001/files/project/" + arrFileInfos.get(pos).getFileUrl();
+		String url = MyHttpConnection.attach_file_url + arrFileInfos.get(pos).getFileUrl();
 		if (arrFileInfos.get(pos).fileType.equals("voice")) {
 			playVoice(url, pos);
 		} else if (arrFileInfos.get(pos).fileType.equals("image")) {

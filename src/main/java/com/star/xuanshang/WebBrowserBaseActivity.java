@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.selrivo.MyHttpConnection;
 
 public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnClickListener {
 	WebView mWebView = null;
@@ -71,7 +72,7 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 		
-		String url = "http://203.0.113.10:9001/phpqrcode/gen.php?margin=2&size=5&data=www.portal.example";
+		String url = MyHttpConnection.server_url + "phpqrcode/gen.php?margin=2&size=5&data=www.portal.example";
 		((MyBaseActivity)mContext).imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivQRCode), ((MyBaseActivity)mContext).optionsNone);	
 	}
 	

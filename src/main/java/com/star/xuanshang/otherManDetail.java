@@ -286,7 +286,7 @@ public class otherManDetail extends MyBaseActivity {
 
 		ImageView iv_photo = (ImageView) headerView.findViewById(R.id.ivOtherManPhoto);
 		String photo_path = arrayMProduct.getPhoto();
-		String url = "http://203.0.113.10:9001/files/user/"+photo_path; 
+		String url = MyHttpConnection.photo_url+photo_path; 
 		((otherManDetail) mContext).imageLoader.displayImage(url, iv_photo, ((otherManDetail) mContext).optionsPortrait);
 	}
 	

@@ -116,7 +116,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 		
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivMasterPhoto); 
 		String photo_path = getIntent().getStringExtra("photo");
-		String url = "http://203.0.113.10:9001/files/user/" + photo_path;
+		String url = MyHttpConnection.photo_url + photo_path;
 		((xuanshangDetail1)mContext).imageLoader.displayImage(url, iv_photo, ((xuanshangDetail1)mContext).optionsPortrait);
 		ImageView iv = (ImageView)findViewById(R.id.ivMasterPhoto);
 		iv.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 	
 	private void getMyData() {
 		ImageView iv = (ImageView)findViewById(R.id.ivIpChal1); 
-		String img = "http://203.0.113.10:9001/files/user/" + myglobal.user.getMemberPhoto();
+		String img = MyHttpConnection.photo_url + myglobal.user.getMemberPhoto();
 		
 		((xuanshangDetail1)mContext).imageLoader.displayImage(img, iv, ((xuanshangDetail1)mContext).optionsPortrait);
 				

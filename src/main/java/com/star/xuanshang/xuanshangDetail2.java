@@ -183,7 +183,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 		
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivMasterPhoto); 
 		String photo_path = getIntent().getStringExtra("photo");
-		String url = "http://203.0.113.10:9001/files/user/" + photo_path;
+		String url = MyHttpConnection.photo_url + photo_path;
 		((xuanshangDetail2)mContext).imageLoader.displayImage(url, iv_photo, ((xuanshangDetail2)mContext).optionsPortrait);
 	}
 	
@@ -239,7 +239,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 	private void share() {
 		final String title = getIntent().getStringExtra("title");
 		final String content = getIntent().getStringExtra("content");
-		final String desc = "http://203.0.113.10:9001/xuanshang_api/getShareUrl?userid=" + myID + "&proid=" + proid;
+		final String desc = MyHttpConnection.api_url + "getShareUrl?userid=" + myID + "&proid=" + proid;
 		String mImgPath = "";
 		
 		shareSocial(content, mImgPath, mImgPath, title, desc);

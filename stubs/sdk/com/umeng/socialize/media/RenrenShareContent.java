@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Umeng social share SDK (com.umeng.socialize), which cannot be had here.
+ * Only the members the app uses.
+ */
+package com.umeng.socialize.media;
+
+/** Renren content. */
+public class RenrenShareContent extends BaseShareContent {
+	public RenrenShareContent() {
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Umeng social share SDK (com.umeng.socialize), which cannot be had here.
+ * Only the members the app uses.
+ */
+package com.umeng.socialize.sso;
+
+public class SinaSsoHandler extends UMSsoHandler {
+	public SinaSsoHandler() {
+	}
+}
