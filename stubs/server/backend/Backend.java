@@ -254,9 +254,13 @@ public class Backend extends NanoHTTPD {
 			headers.put("content-type", type + "; charset=UTF-8"); // loopj sends UTF-8 without saying so
 		Map<String, String> uploaded = new HashMap<>();
 		s.parseBody(uploaded);
+		Map<String, String> parms = s.getParms();
+		for (Map.Entry<String, String> f : uploaded.entrySet())
+			if (parms.get(f.getKey()) == null) // NanoHTTPD keeps a multipart text field sent with a Content-Type as a file
+				parms.put(f.getKey(), Files.readString(Paths.get(f.getValue())));
 		JSONObject reply;
 		synchronized (this) {
-			reply = api.call(s.getParms(), uploaded.get("uploadfile"));
+			reply = api.call(parms, uploaded.get("uploadfile"));
 		}
 		return json(reply);
 	}
