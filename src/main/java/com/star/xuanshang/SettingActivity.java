@@ -175,8 +175,7 @@ public class SettingActivity extends MyBaseActivity{
 			msgBox = new TransQuestionDialog(this, "update_already", msgContent, this);
 			msgBox.show();
 	    } else {
-	    	String msgContent = String.format("检测到新版本 %s ,建议升级.", newVersionNum);
-			msgBox = new TransQuestionDialog(this, "update", msgContent, this);
+			msgBox = new TransQuestionDialog(this, "update", newVersionNum, this);
 			msgBox.show();
 	    }
 	}
