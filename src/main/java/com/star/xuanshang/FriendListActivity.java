@@ -293,8 +293,8 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 
 	// 过滤搜索关键字
 	private void filterArrayMProduct(String key) {
+		arrayTmp.clear();
 		if (arrayMProduct.size() > 0) {
-			arrayTmp.clear();
 			if (key.equals("")) {
 				arrayTmp.addAll(arrayMProduct);
 			} else {
