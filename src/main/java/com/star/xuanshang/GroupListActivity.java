@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.star.item.FriendListItem;
@@ -77,6 +78,7 @@ public class GroupListActivity extends MyBaseActivity {
 		lvActual = lvBase.getRefreshableView();
 		
 		lvBase.setScrollingWhileRefreshingEnabled(true);
+		lvBase.setMode(Mode.DISABLED); // nothing here listens for a pull (the shared layout allows both)
 		
 		lvActual.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
