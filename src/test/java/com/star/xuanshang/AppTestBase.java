@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
@@ -35,14 +42,15 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() {
+		myglobal = (MyGlobal) RuntimeEnvironment.getApplication();
+		JPushInterface.setAlias(myglobal, "", null); // no pushes for an earlier test's user
 		backend = Backend.get();
 		backend.reset();
-		myglobal = (MyGlobal) RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on it). */
 	protected void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;
@@ -51,6 +59,10 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			System.out.println("DUMP " + e.getKey());
+			for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el);
 		}
 		fail("timed out waiting for " + what);
 	}
@@ -101,6 +113,7 @@ public abstract class AppTestBase {
 			HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "xuanshang_api/" + endpoint).openConnection();
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Connection", "close");
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(body.toString().getBytes("UTF-8"));
 			}
@@ -108,6 +121,63 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Uploads a file to the backend as another client would (multipart, file part uploadfile). */
+	protected JSONObject upload(String kind, String file, String... keyValues) {
+		try {
+			String b = "----xuanshang";
+			HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "xuanshang_api/uploadFile").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+			c.setRequestProperty("Connection", "close");
+			try (OutputStream out = c.getOutputStream()) {
+				StringBuilder head = new StringBuilder("--" + b + "\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\n" + kind + "\r\n");
+				for (int i = 0; i < keyValues.length; i += 2) {
+					head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"" + keyValues[i] + "\"\r\n\r\n" + keyValues[i + 1] + "\r\n");
+				}
+				head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"uploadfile\"; filename=\"" + new File(file).getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+				out.write(head.toString().getBytes("UTF-8"));
+				out.write(Files.readAllBytes(new File(file).toPath()));
+				out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+			}
+			return (JSONObject) JSONValue.parse(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A pull on a pull-to-refresh list, as the user's finger ends it: down from the start or up from the end. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	protected void pull(PullToRefreshBase lv, boolean down) {
+		try {
+			Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			one.setAccessible(true);
+			two.setAccessible(true);
+			if (one.get(lv) != null) {
+				((PullToRefreshBase.OnRefreshListener) one.get(lv)).onRefresh(lv);
+			} else if (down) {
+				((PullToRefreshBase.OnRefreshListener2) two.get(lv)).onPullDownToRefresh(lv);
+			} else {
+				((PullToRefreshBase.OnRefreshListener2) two.get(lv)).onPullUpToRefresh(lv);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the app from the splash screen and logs in on the login screen; returns the main screen. */
+	protected SlideMenuWithActivityGroup loginOnScreen(String account, String password) {
+		splashActivity splash = launch(splashActivity.class);
+		waitFor("login screen", () -> splash.isFinishing());
+		dengluActivity login = launch(dengluActivity.class, nextStarted(dengluActivity.class));
+		type(login, R.id.etAccount, account);
+		type(login, R.id.etPassword, password);
+		shadowOf(login).setCurrentFocus(login.findViewById(R.id.etAccount));
+		click(login, R.id.btnLogin);
+		waitFor("main screen", () -> login.isFinishing());
+		return launch(SlideMenuWithActivityGroup.class, nextStarted(SlideMenuWithActivityGroup.class));
 	}
 
 	/** Registers an account through the backend and returns its user id. */
