@@ -20,8 +20,8 @@ import backend.Store.User;
 
 /** One-to-one chat: history, text messages, picture/voice messages, single fetch after a push. */
 final class Chat {
-	private static final String[] MESSAGE_KEYS = {"msgid", "senderid", "senderIdx", "recvid", "recvIdx", "fileType",
-			"msgContent", "message", "msgDate", "userPhoto", "personPhoto"};
+	private static final String[] MESSAGE_KEYS = {"msgid", "senderid", "recvid", "fileType", "msgContent", "msgDate",
+			"userPhoto", "personPhoto"};
 
 	private final Backend b;
 
@@ -38,11 +38,11 @@ final class Chat {
 		return b.store;
 	}
 
-	/** A message as `viewer` sees it (§2.6); aliases senderIdx/recvIdx/message included. */
+	/** A message as `viewer` sees it (§2.6). */
 	private JSONObject json(Message m, String viewer) {
 		User me = st().user(viewer), other = st().user(m.sender.equals(viewer) ? m.recv : m.sender);
-		return obj("msgid", m.id, "senderid", m.sender, "senderIdx", m.sender, "recvid", m.recv, "recvIdx", m.recv,
-				"fileType", m.fileType, "msgContent", m.content, "message", m.content, "msgDate", Store.time(m.date),
+		return obj("msgid", m.id, "senderid", m.sender, "recvid", m.recv,
+				"fileType", m.fileType, "msgContent", m.content, "msgDate", Store.time(m.date),
 				"userPhoto", me == null ? "" : me.photo, "personPhoto", other == null ? "" : other.photo);
 	}
 

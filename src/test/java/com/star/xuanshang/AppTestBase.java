@@ -60,15 +60,11 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			System.out.println("DUMP " + e.getKey());
-			for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el);
-		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
 	}
 
 	protected void waitForToast(String text) {
-		waitFor("toast " + text + " (latest: " + ShadowToast.getTextOfLatestToast() + ")", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The next activity the app started, or fails. */
