@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
+import java.util.HashSet;
 
 import org.apache.http.Header;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -145,6 +146,7 @@ public class MyHttpConnection {
 	int req_type = 0; 
 
 	
+	private static final HashSet<AsyncHttpResponseHandler> answering = new HashSet<AsyncHttpResponseHandler>();
 	private AsyncHttpClient client = new AsyncHttpClient(); // HTTP客户端
 	Handler mHandler = null;
 	
@@ -467,6 +469,11 @@ public class MyHttpConnection {
 		Log.w("<HTTP>", String.format("type----->%d\n", req_type));
 		Log.w("<HTTP>", String.format("url----->%s\n", full_url));
 		client.post(full_url, params,new AsyncHttpResponseHandler() {
+            { answering.add(this); } // loopj 1.4.4 holds the handler only weakly until its answer is handled
+            @Override
+            public void onFinish() {
+                answering.remove(this);
+            }
             @Override
             public void onSuccess(String response) {
       		
