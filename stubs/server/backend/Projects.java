@@ -85,11 +85,10 @@ final class Projects {
 	private static final Comparator<Project> NEWEST = (x, y) -> Long.compare(Long.parseLong(y.id), Long.parseLong(x.id));
 	private static final Comparator<Project> LAST_COMPLETED = Comparator.comparingLong((Project x) -> -x.completeTime).thenComparing(NEWEST);
 
-	/** The hall: open, unexpired projects of other users, newest first. */
+	/** The hall: open, unexpired projects (the caller's own too: their detail hides the bid), newest first. */
 	private JSONObject allProjects(Map<String, String> p) {
-		String me = arg(p, "userid");
 		long now = System.currentTimeMillis();
-		return listOf(p, pr -> !pr.completed && pr.endTime > now && !pr.owner.equals(me), NEWEST);
+		return listOf(p, pr -> !pr.completed && pr.endTime > now, NEWEST);
 	}
 
 	private JSONObject projects(Map<String, String> p) {
