@@ -11,10 +11,15 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
@@ -103,6 +108,31 @@ public abstract class AppTestBase {
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(body.toString().getBytes("UTF-8"));
+			}
+			return (JSONObject) JSONValue.parse(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Uploads a file to uploadFile as another client would: kind, the file's path, then userid, proid, ... */
+	protected JSONObject upload(String kind, String file, String... keyValues) {
+		try {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String[] fields = Arrays.copyOf(keyValues, keyValues.length + 2);
+			fields[keyValues.length] = "kind";
+			fields[keyValues.length + 1] = kind;
+			for (int i = 0; i < fields.length; i += 2)
+				body.write(("--xuanshang-part\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+			body.write(("--xuanshang-part\r\nContent-Disposition: form-data; name=\"uploadfile\"; filename=\"" + new File(file).getName()
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write(Files.readAllBytes(Paths.get(file)));
+			body.write("\r\n--xuanshang-part--\r\n".getBytes("UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "xuanshang_api/uploadFile").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xuanshang-part");
+			try (OutputStream out = c.getOutputStream()) {
+				body.writeTo(out);
 			}
 			return (JSONObject) JSONValue.parse(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 		} catch (Exception e) {
