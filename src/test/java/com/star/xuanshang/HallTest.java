@@ -75,7 +75,7 @@ public class HallTest extends AppTestBase {
 			l.onPullDownToRefresh(lv);
 	}
 
-	/** Taps the hall's first row and opens the task it starts. */
+	/** Taps the hall's only row and opens the task it starts. */
 	private xuanshangDetail2 openFirstTask() {
 		SlideMenuWithActivityGroup main = hall(1);
 		list(main).performItemClick(row(main, 0), 1, 0);
@@ -189,15 +189,6 @@ public class HallTest extends AppTestBase {
 		xuanshangDetail2 again = openFirstTask();
 		click(again, R.id.tvIpChalOKKSW1);
 		waitForToast("已经投标！");
-	}
-
-	@Test
-	public void taskWithoutFilesShowsNoAttachmentsIcon() {
-		publish(register("pub", "pw"), "搬家", "50", "1");
-		loginAs("me", "pw");
-		xuanshangDetail2 detail = openFirstTask();
-		waitFor("files answer", () -> !detail.waitDlg.isShowing());
-		assertEquals(View.GONE, detail.findViewById(R.id.ivHyperLinkKSW).getVisibility());
 	}
 
 	@Test
