@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,19 +61,6 @@ public class HallTest extends AppTestBase {
 		return ((TextView) row(main, i).findViewById(id)).getText().toString();
 	}
 
-	/** What the list does when the user lets go of a pull down (or up). */
-	@SuppressWarnings("unchecked")
-	private void pull(SlideMenuWithActivityGroup main, boolean up) throws Exception {
-		PullToRefreshBase<ListView> lv = (PullToRefreshBase<ListView>) main.findViewById(R.id.lvBase);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(lv);
-		if (up)
-			l.onPullUpToRefresh(lv);
-		else
-			l.onPullDownToRefresh(lv);
-	}
-
 	/** Taps the hall's only row and opens the task it starts. */
 	private xuanshangDetail2 openFirstTask() {
 		SlideMenuWithActivityGroup main = hall(1);
@@ -99,12 +85,12 @@ public class HallTest extends AppTestBase {
 		assertEquals("0/2/1", rowText(main, 0, R.id.tvMyXuanShangCrntMans));
 		assertEquals("任务2", rowText(main, 9, R.id.tvMyXuanShangTitle));
 
-		pull(main, true);
+		pull((PullToRefreshBase) main.findViewById(R.id.lvBase), false);
 		waitFor("second page", () -> rows(main) == 11);
 		assertEquals("任务1", rowText(main, 10, R.id.tvMyXuanShangTitle));
 
 		publish(pub, "遛狗", "0", "1");
-		pull(main, false);
+		pull((PullToRefreshBase) main.findViewById(R.id.lvBase), true);
 		waitFor("reload", () -> rows(main) == 10 && rowText(main, 0, R.id.tvMyXuanShangTitle).equals("遛狗"));
 		assertEquals("免费悬赏", rowText(main, 0, R.id.tvMyXuanShangMans));
 
