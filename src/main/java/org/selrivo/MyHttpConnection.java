@@ -146,6 +146,7 @@ public class MyHttpConnection {
 
 	
 	private AsyncHttpClient client = new AsyncHttpClient(); // HTTP客户端
+	static java.util.HashSet<AsyncHttpResponseHandler> inFlight = new java.util.HashSet<AsyncHttpResponseHandler>(); // loopj 1.4.4 keeps its handler only weakly: hold it until the answer is handled
 	Handler mHandler = null;
 	
 	static Context mContext = null;
@@ -467,6 +468,7 @@ public class MyHttpConnection {
 		Log.w("<HTTP>", String.format("type----->%d\n", req_type));
 		Log.w("<HTTP>", String.format("url----->%s\n", full_url));
 		client.post(full_url, params,new AsyncHttpResponseHandler() {
+            { inFlight.add(this); }
             @Override
             public void onSuccess(String response) {
       		
@@ -983,6 +985,10 @@ public class MyHttpConnection {
         		Log.w("<HTTP>", String.format("throwable----->%s", throwable.toString()));
                
                gotoHandler(1, "");
+            }
+            @Override
+            public void onFinish() {
+            	inFlight.remove(this);
             }
         });
     }
