@@ -152,7 +152,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
                     params.put("type","3");
 
                     MyHttpConnection con = new MyHttpConnection();
-                    con.post(mContext, 1012, params, myhandler);
+                    con.post(mContext, 1013, params, myhandler);
                     refresh_start=true;
                 }
             }
@@ -174,7 +174,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
                     params.put("type","3");
 
                     MyHttpConnection con = new MyHttpConnection();
-                    con.post(mContext, 1012, params, myhandler);
+                    con.post(mContext, 1013, params, myhandler);
 
                 } else{
                     postRefreshComplete(lvBase);

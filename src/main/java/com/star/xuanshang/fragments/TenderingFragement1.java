@@ -148,7 +148,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 				params.put("sortKey", "-1");
 				params.put("type", "4");
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1012, params, myhandler);
+				con.post(mContext, 1014, params, myhandler);
 				refresh_start = true;
 			}
 
@@ -166,7 +166,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 					params.put("sortKey", "-1");
 					params.put("type", "4");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1012, params, myhandler);
+					con.post(mContext, 1014, params, myhandler);
 				} else {
 					postRefreshComplete(lvBase);
 				}
