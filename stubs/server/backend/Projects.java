@@ -244,8 +244,7 @@ final class Projects {
 			if (type.equals("0"))
 				e.ownerSeen = true;
 		}
-		// the completed-detail screen pages with pageNum "0" only: give it everyone
-		return type.equals("2") ? Backend.list("1", rows) : Backend.page(rows, p);
+		return Backend.page(rows, p);
 	}
 
 	/** type 0 accept ("1", "-1" already, "0"), type 1 reject ("1", "-4" already, "0"). */

@@ -151,7 +151,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				RequestParams params = new RequestParams();
 				params.put("proid", my_proid);
 				params.put("userid", myglobal.user.getMemberIdx());
-				params.put("pageNum", "0");
+				params.put("pageNum", Integer.toString(page_no));
 				params.put("viewCount", "10");
 				params.put("type", "2");
 				con.post(mContext, 1020, params, myhandler);
