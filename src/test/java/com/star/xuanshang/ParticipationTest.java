@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -28,26 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 我的参加 (bids, accepted, completed), my completed tasks and their workers, rating, a person's profile. */
 public class ParticipationTest extends AppTestBase {
-
-	/** A pull on a pull-to-refresh list, as the user's finger ends it: down from the start or up from the end. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	protected void pull(PullToRefreshBase lv, boolean down) {
-		try {
-			Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-			Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-			one.setAccessible(true);
-			two.setAccessible(true);
-			if (one.get(lv) != null) {
-				((PullToRefreshBase.OnRefreshListener) one.get(lv)).onRefresh(lv);
-			} else if (down) {
-				((PullToRefreshBase.OnRefreshListener2) two.get(lv)).onPullDownToRefresh(lv);
-			} else {
-				((PullToRefreshBase.OnRefreshListener2) two.get(lv)).onPullUpToRefresh(lv);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	private String publish(String owner, String title, String mans) {
 		return (String) api("setProject", "userid", owner, "title", title, "content", title + "说明", "money", "50",
