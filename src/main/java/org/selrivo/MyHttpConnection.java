@@ -150,6 +150,7 @@ public class MyHttpConnection {
 	
 	static Context mContext = null;
 	static MyGlobal myglobal = null;
+	static final java.util.Set<AsyncHttpResponseHandler> running = java.util.Collections.synchronizedSet(new java.util.HashSet<AsyncHttpResponseHandler>());
 	
 	int retryCount = 0;
 
@@ -983,6 +984,12 @@ public class MyHttpConnection {
         		Log.w("<HTTP>", String.format("throwable----->%s", throwable.toString()));
                
                gotoHandler(1, "");
+            }
+            // loopj 1.4.4 只弱引用回调: 结束前留住它, 否则被回收后回答就丢了
+            { running.add(this); }
+            @Override
+            public void onFinish() {
+                running.remove(this);
             }
         });
     }
