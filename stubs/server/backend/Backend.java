@@ -254,9 +254,13 @@ public class Backend extends NanoHTTPD {
 			headers.put("content-type", type + "; charset=UTF-8"); // loopj sends UTF-8 without saying so
 		Map<String, String> uploaded = new HashMap<>();
 		s.parseBody(uploaded);
+		Map<String, String> parms = s.getParms();
+		for (Map.Entry<String, String> part : uploaded.entrySet()) // NanoHTTPD keeps loopj's text parts (they carry a Content-Type) as files without a name
+			if (parms.containsKey(part.getKey()) && parms.get(part.getKey()) == null)
+				parms.put(part.getKey(), Files.readString(Paths.get(part.getValue())));
 		JSONObject reply;
 		synchronized (this) {
-			reply = api.call(s.getParms(), uploaded.get("uploadfile"));
+			reply = api.call(parms, uploaded.get("uploadfile"));
 		}
 		return json(reply);
 	}
