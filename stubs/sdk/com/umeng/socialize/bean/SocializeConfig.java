@@ -47,10 +47,6 @@ public class SocializeConfig {
 		platformOrder.addAll(Arrays.asList(platforms));
 	}
 
-	public List<SHARE_MEDIA> getPlatformOrder() {
-		return new ArrayList<SHARE_MEDIA>(platformOrder);
-	}
-
 	public void setSsoHandler(UMSsoHandler handler) {
 		if (handler != null) {
 			ssoHandlers.put(handler.getClass(), handler);

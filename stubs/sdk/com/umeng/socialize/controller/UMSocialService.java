@@ -67,10 +67,6 @@ public class UMSocialService {
 		return true;
 	}
 
-	public UMediaObject getShareMedia(Class<? extends UMediaObject> kind) {
-		return media.get(kind);
-	}
-
 	/** Shows the share content and reports it to every registered SnsPostListener as posted. */
 	public void openShare(Activity activity, boolean forceLogin) {
 		SocializeEntity entity = describe(null);

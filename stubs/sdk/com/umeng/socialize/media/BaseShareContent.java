@@ -51,10 +51,6 @@ public abstract class BaseShareContent implements UMediaObject {
 		this.appWebSite = (appWebSite == null) ? "" : appWebSite;
 	}
 
-	public UMImage getShareImage() {
-		return shareImage;
-	}
-
 	public void setShareImage(UMImage shareImage) {
 		this.shareImage = shareImage;
 	}

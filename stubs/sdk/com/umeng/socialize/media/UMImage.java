@@ -22,24 +22,12 @@ public class UMImage implements UMediaObject {
 		this.imageUrl = (imageUrl == null) ? "" : imageUrl;
 	}
 
-	public int getResId() {
-		return resId;
-	}
-
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
 	public String getTitle() {
 		return title;
 	}
 
 	public void setTitle(String title) {
 		this.title = (title == null) ? "" : title;
-	}
-
-	public String getThumb() {
-		return thumb;
 	}
 
 	public void setThumb(String thumb) {
