@@ -176,6 +176,12 @@ public abstract class AppTestBase {
 		return launch(SlideMenuWithActivityGroup.class, nextStarted(SlideMenuWithActivityGroup.class));
 	}
 
+	/** Publishes an open task as its owner would; returns its proid. */
+	protected String publish(String owner, String title, String money, String mans) {
+		return (String) api("setProject", "userid", owner, "title", title, "content", title + "说明", "money", money,
+				"regularNum", mans, "posX", "31.2", "posY", "121.4", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
+	}
+
 	/** Registers an account through the backend and returns its user id. */
 	protected String register(String account, String password) {
 		api("registerUser", "account", account, "password", password);

@@ -188,8 +188,7 @@ public class ChatTest extends AppTestBase {
 		String boss = register("eve", "pw");
 		me = register("bob", "pw");
 		loginOnScreen("bob", "pw");
-		String proid = (String) api("setProject", "userid", boss, "title", "搬家", "content", "周六", "money", "50",
-				"regularNum", "1", "posX", "0", "posY", "0", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
+		String proid = publish(boss, "搬家", "50", "1");
 		api("requestProject", "userid", me, "proid", proid, "posX", "0", "posY", "0", "memo", "我来");
 		api("receivePerson", "userid", boss, "proid", proid, "personid", me, "type", "0");
 		api("completeProject", "userid", boss, "proid", proid);

@@ -33,11 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 public class HallTest extends AppTestBase {
 	private static final String PICTURE = "src/main/res/drawable/default_noimage.png";
 
-	private String publish(String userid, String title, String money, String mans) {
-		return (String) api("setProject", "userid", userid, "title", title, "content", title + "的说明", "money", money,
-				"regularNum", mans, "posX", "31.2", "posY", "121.5", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
-	}
-
 	private SlideMenuWithActivityGroup hall(int rows) {
 		SlideMenuWithActivityGroup main = launch(SlideMenuWithActivityGroup.class);
 		waitFor(rows + " rows", () -> rows(main) == rows);
@@ -235,7 +230,7 @@ public class HallTest extends AppTestBase {
 		click(detail, R.id.loOption);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		String link = backend.baseUrl() + "xuanshang_api/getShareUrl?userid=" + me + "&proid=" + proid;
-		assertEquals("标题：搬家\n内容：搬家的说明\n链接：" + link, shadowOf(dlg).getMessage().toString());
+		assertEquals("标题：搬家\n内容：搬家说明\n链接：" + link, shadowOf(dlg).getMessage().toString());
 		String page = new String(new URL(link).openStream().readAllBytes(), "UTF-8");
 		assertTrue(page, page.contains("<h1>搬家</h1>") && page.contains("￥ 50 元") && page.contains("pub"));
 	}

@@ -14,18 +14,11 @@ public class MainMenuTest extends AppTestBase {
 		String me = register("bob", "pw1");
 		String other = register("eve", "pw2");
 		api("bindAddressSign", "userid", me, "address", "上海", "sign", "我的签名");
-		String proid = (String) api("setProject", "userid", me, "title", "搬家", "content", "周六", "money", "50",
-				"regularNum", "1", "posX", "0", "posY", "0", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
+		String proid = publish(me, "搬家", "50", "1");
 		api("requestProject", "userid", other, "proid", proid, "posX", "0", "posY", "0", "memo", "我来");
 		api("sendMessage", "senderid", other, "recvid", me, "message", "你好");
 
-		dengluActivity login = launch(dengluActivity.class);
-		type(login, R.id.etAccount, "bob");
-		type(login, R.id.etPassword, "pw1");
-		shadowOf(login).setCurrentFocus(login.findViewById(R.id.etAccount));
-		click(login, R.id.btnLogin);
-		waitFor("main screen", () -> login.isFinishing());
-		SlideMenuWithActivityGroup main = launch(SlideMenuWithActivityGroup.class, nextStarted(SlideMenuWithActivityGroup.class));
+		SlideMenuWithActivityGroup main = loginOnScreen("bob", "pw1");
 		waitFor("counters", () -> myglobal.readHistory("enterNewCount").equals("1"));
 
 		click(main, R.id.btnMenu);

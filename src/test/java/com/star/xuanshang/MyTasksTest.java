@@ -19,11 +19,6 @@ public class MyTasksTest extends AppTestBase {
 	String me;
 	myXuanshang list;
 
-	private String publish(String title, String people) {
-		return (String) api("setProject", "userid", me, "title", title, "content", title + "说明", "money", "30",
-				"regularNum", people, "posX", "31.2", "posY", "121.4", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
-	}
-
 	private String enter(String account, String proid, String memo) {
 		String id = register(account, "pw");
 		api("requestProject", "userid", id, "proid", proid, "posX", "31.3", "posY", "121.5", "memo", memo);
@@ -60,8 +55,8 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void myTasksShowNewEntrantsAndOpenTheDetail() {
 		me = loginAs("bob", "pw1");
-		String move = publish("搬家", "1");
-		publish("修电脑", "2");
+		String move = publish(me, "搬家", "30", "1");
+		publish(me, "修电脑", "30", "2");
 		enter("eve", move, "我来");
 		myglobal.saveHistory("enterNewCount", "1");
 
@@ -85,7 +80,7 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void entrantsAreListedAcceptedUpToThePeopleWantedAndRejected() {
 		me = loginAs("bob", "pw1");
-		String move = publish("搬家", "1");
+		String move = publish(me, "搬家", "30", "1");
 		enter("eve", move, "我来");
 		enter("tom", move, "我也行");
 		openList(1);
@@ -116,7 +111,7 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void completingOpensTheCompletedDetail() {
 		me = loginAs("bob", "pw1");
-		String move = publish("搬家", "1");
+		String move = publish(me, "搬家", "30", "1");
 		String eve = enter("eve", move, "我来");
 		api("receivePerson", "userid", me, "proid", move, "personid", eve, "type", "0");
 		openList(1);
@@ -134,7 +129,7 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void aTaskNobodyEnteredCanBeDeleted() {
 		me = loginAs("bob", "pw1");
-		publish("搬家", "1");
+		publish(me, "搬家", "30", "1");
 		openList(1);
 		MyXuanShangDetail d = openDetail(0, 0);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.lyt_btn).getVisibility());
@@ -147,7 +142,7 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void editingKeepsTheValuesAndUpdatesTheTask() {
 		me = loginAs("bob", "pw1");
-		String move = publish("搬家", "2");
+		String move = publish(me, "搬家", "30", "2");
 		openList(1);
 		MyXuanShangDetail d = openDetail(0, 0);
 		click(d, R.id.tvEdit);
@@ -177,10 +172,10 @@ public class MyTasksTest extends AppTestBase {
 	@Test
 	public void theServerChecksWhatAStaleScreenOffers() {
 		me = loginAs("bob", "pw1");
-		String move = publish("搬家", "1");
+		String move = publish(me, "搬家", "30", "1");
 		enter("eve", move, "我来");
 		String tom = enter("tom", move, "我也行");
-		String sweep = publish("扫地", "1");
+		String sweep = publish(me, "扫地", "30", "1");
 		openList(2);
 		MyXuanShangDetail full = openDetail(1, 2);
 		MyXuanShangDetail empty = openDetail(0, 0);

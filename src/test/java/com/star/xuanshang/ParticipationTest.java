@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** 我的参加 (bids, accepted, completed), my completed tasks and their workers, rating, a person's profile. */
 public class ParticipationTest extends AppTestBase {
 
-	private String publish(String owner, String title, String mans) {
-		return (String) api("setProject", "userid", owner, "title", title, "content", title + "说明", "money", "50",
-				"regularNum", mans, "posX", "0", "posY", "0", "endTime", "2099-01-01 10:00", "proid", "0").get("proid");
-	}
-
 	/** The worker bids, and the owner accepts (if asked) and completes (if asked). */
 	private void work(String worker, String owner, String proid, boolean accept, boolean complete) {
 		api("requestProject", "userid", worker, "proid", proid, "posX", "0", "posY", "0", "memo", "我来做");
@@ -103,7 +98,7 @@ public class ParticipationTest extends AppTestBase {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
 		String[] p = new String[13];
 		for (int i = 0; i < 13; i++) {
-			p[i] = publish(eve, "任务" + i, "1");
+			p[i] = publish(eve, "任务" + i, "50", "1");
 			work(me, eve, p[i], i >= 11, i == 12);
 		}
 		counters(me);
@@ -152,7 +147,7 @@ public class ParticipationTest extends AppTestBase {
 	@Test
 	public void bidDetailShowsTheTaskAndMyMemoAndMarksTheAcceptanceSeen() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
-		String proid = publish(eve, "搬家", "1");
+		String proid = publish(eve, "搬家", "50", "1");
 		work(me, eve, proid, true, false);
 		assertEquals("1", counters(me).get("okayNewCount"));
 		TenderFragActivity a = launch(TenderFragActivity.class);
@@ -176,7 +171,7 @@ public class ParticipationTest extends AppTestBase {
 	@Test
 	public void completedTaskShowsMyMarkInStarsAndTheEvaluation() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
-		String rated = publish(eve, "搬家", "1"), unrated = publish(eve, "修电脑", "1");
+		String rated = publish(eve, "搬家", "50", "1"), unrated = publish(eve, "修电脑", "50", "1");
 		work(me, eve, rated, true, true);
 		work(me, eve, unrated, true, true);
 		rate(eve, rated, me, "4", "干得好");
@@ -214,7 +209,7 @@ public class ParticipationTest extends AppTestBase {
 	@Test
 	public void myCompletedTaskListsItsWorkersPageByPage() {
 		String me = loginAs("bob", "pw1");
-		String proid = publish(me, "发传单", "11");
+		String proid = publish(me, "发传单", "50", "11");
 		for (int i = 0; i < 11; i++)
 			work(register("w" + i, "pw"), me, proid, true, i == 10);
 		MyXuanShangCompleteDetail d = openWorkers("发传单");
@@ -233,7 +228,7 @@ public class ParticipationTest extends AppTestBase {
 	@Test
 	public void ratingAWorkerNeedsStarsOnceAndShowsOnTheirProfile() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
-		String proid = publish(me, "搬家", "1");
+		String proid = publish(me, "搬家", "50", "1");
 		work(eve, me, proid, true, true);
 		MyXuanShangCompleteDetail d = openWorkers("搬家");
 		PullToRefreshListView lv = ptr(d.getWindow().getDecorView(), R.id.lvMy_Base);
@@ -272,10 +267,10 @@ public class ParticipationTest extends AppTestBase {
 	public void profileShowsCountsAverageAndHistoryAndOpensChatWhenAllowed() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
 		api("bindAddressSign", "userid", eve, "address", "上海", "sign", "认真负责");
-		String p1 = publish(me, "搬家", "1"), p2 = publish(me, "修电脑", "1");
+		String p1 = publish(me, "搬家", "50", "1"), p2 = publish(me, "修电脑", "50", "1");
 		work(eve, me, p1, true, true);
 		work(eve, me, p2, true, true);
-		work(eve, me, publish(me, "遛狗", "1"), true, false);
+		work(eve, me, publish(me, "遛狗", "50", "1"), true, false);
 		rate(me, p1, eve, "5", "很好");
 		rate(me, p2, eve, "4", "不错");
 		Intent it = new Intent().putExtra("userid", me).putExtra("personid", eve);
