@@ -125,7 +125,7 @@ final class Accounts {
 	private JSONObject bindPassword(Map<String, String> p) {
 		User u = user(p);
 		String pw = arg(p, "password");
-		if (u == null || pw.isEmpty())
+		if (u == null || pw.isEmpty() || !u.password.equals(arg(p, "oldpassword")))
 			return status("0");
 		u.password = pw;
 		return status("1");

@@ -98,6 +98,8 @@ public class EmailBindingActivity extends  MyBaseActivity {
        				Toast.makeText(mContext, "已绑定的邮箱地址！", Toast.LENGTH_SHORT).show();
        			else if(bindEmailStatus.equals("0"))
       				Toast.makeText(mContext, "邮箱绑定失败！", Toast.LENGTH_SHORT).show();
+       			else if(state == 1)
+      				Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 	        	
 	            break;
 

@@ -83,6 +83,8 @@ public class FeedbackActivity extends MyBaseActivity {
 	        	}
 	        	else if(setFeedbackStatus.equals("0"))
        				Toast.makeText(mContext, "请输入您的反馈内容！", Toast.LENGTH_SHORT).show();
+	        	else if(state == 1)
+       				Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
        			
 	            break;
 	        }

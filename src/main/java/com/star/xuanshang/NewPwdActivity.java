@@ -60,7 +60,7 @@ public class NewPwdActivity extends MyBaseActivity  {
 			} else if(newPwd1.equals("")) {
 				Toast.makeText(mContext, "请再输入新密码!", Toast.LENGTH_SHORT).show();
 				break;
-			} if(!oldPwd.equals(curPwd)){
+			} if(!curPwd.equals("") && !oldPwd.equals(curPwd)){
 				Toast.makeText(mContext, "请正确输入当前密码!", Toast.LENGTH_SHORT).show();
 				break;
 			} if(!newPwd.equals(newPwd1)) {
@@ -69,6 +69,7 @@ public class NewPwdActivity extends MyBaseActivity  {
 			} else {
 				RequestParams params = new RequestParams();
 				params.put("userid", myglobal.user.getMemberIdx());
+				params.put("oldpassword", oldPwd);
 				params.put("password", newPwd);
 
 				MyHttpConnection con = new MyHttpConnection();

@@ -213,6 +213,7 @@ public class SettingActivity extends MyBaseActivity{
 					    		bDownCancel = false;
 					    		fos.flush();
 					    		fos.close();
+					    		bis.close();
 					    		return;
 					    	}
 					    	fos.write(data, 0, byteCount);
@@ -231,6 +232,7 @@ public class SettingActivity extends MyBaseActivity{
 					    }
 					    fos.flush();
 						fos.close();
+						bis.close();
 				    } catch(IOException ex) {
 				    	if (ex.toString().indexOf("space") != -1 || ex.toString().indexOf("空间") != -1){
                         		Message msg3 = myhandler.obtainMessage();
@@ -454,7 +456,7 @@ public class SettingActivity extends MyBaseActivity{
 			public void run() {
 				mProgressDialog.dismiss();
 				removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-				File apkfile = new File(MyGlobal.cache_path + "/apk/" + newVersionPath);
+				File apkfile = new File(MyGlobal.cache_path + "/apk/" + "newVersionApk.apk");
 				if (apkfile.exists()){
 					apkfile.delete();
 				}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
@@ -24,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 import org.selrivo.MyHttpConnection;
 
 public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnClickListener {
@@ -190,12 +189,12 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("tel:")) {
-				Intent i = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				startActivity(i);
 			} else if (url.startsWith("pic:")) {
 
 			} else if (url.startsWith("mailto")) {
-				Uri emailUri = Uri.parse("mailto:");
+				Uri emailUri = Uri.parse(url);
 				Intent it = new Intent(Intent.ACTION_SENDTO, emailUri);
 				it.putExtra(Intent.EXTRA_SUBJECT, "");
 				it.putExtra(Intent.EXTRA_TEXT, "");
@@ -206,6 +205,8 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 				} else {
 					curPos++;
 					try {
+						while (mArrUrl.size() > curPos)
+							mArrUrl.remove(curPos);
 						mArrUrl.add(curPos, url);
 						view.loadUrl(url);
 					} catch (Exception ex) {
@@ -237,13 +238,13 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			setProgressBarIndeterminateVisibility(true);
+			setProgressBarIndeterminateVisibility(false);
 			mWebView.setVisibility(View.VISIBLE);
 			if (view.getTitle() != null && !view.getTitle().equals("")) {
 				String ss = view.getTitle();
 			}
 
-			setProgressBarIndeterminateVisibility(true);
+			setProgressBarIndeterminateVisibility(false);
 			super.onPageFinished(view, url);
 		}
 
@@ -269,11 +270,6 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 			boolean flag = false;
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			if (flag_redirect) {
 				result.cancel();
 				finish();
@@ -383,14 +379,14 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 			mWebView.getSettings().setBuiltInZoomControls(true);
 			mWebView.setVisibility(View.GONE);
 			long delayTime = ViewConfiguration.getZoomControlsTimeout();
-			Timer timer = new Timer();
-			TimerTask task = new TimerTask() {
+			Handler timer = new Handler();
+			Runnable task = new Runnable() {
 				public void run() {
 					mWebView.destroy();
 					mWebView = null;
 				}
 			};
-			timer.schedule(task, delayTime);
+			timer.postDelayed(task, delayTime);
 		}
 	}
 }

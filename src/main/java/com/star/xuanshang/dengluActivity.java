@@ -182,9 +182,9 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
             		}
             	} else if(state==0) {
             		if (!myglobal.user.getMemberIdx().equals("")) {
-	            		//保存用户名密码，用于下次自动登录填充
+	            		//保存用户名，用于下次登录填充（密码不保存）
 	            		MyUtil.putStringPreferences(mContext, "account", etAccount.getText().toString());
-	            		MyUtil.putStringPreferences(mContext, "password", etPassword.getText().toString());
+	            		MyUtil.putStringPreferences(mContext, "password", "");
 	            		
 	            		//保存有效的用户密码
 	            		myglobal.user.setMemberPassword(etPassword.getText().toString());            		

@@ -40,6 +40,7 @@ public class splashActivity extends Activity{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				if (isFinishing()) return; // 用户已选择退出
 				
 				myglobal.saveHistory("xuanshang_app_alive", "1");
 				Intent it = new Intent(splashActivity.this, dengluActivity.class);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import java.util.List;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -144,9 +147,22 @@ public class HallTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("新手指南", text(main, R.id.tvBulletinTitle));
 		click(main, R.id.ivBulletin);
-		web = launch(WebBrowserBaseActivity.class, nextStarted(WebBrowserBaseActivity.class));
+		ActivityController<WebBrowserBaseActivity> browser = Robolectric.buildActivity(WebBrowserBaseActivity.class,
+				nextStarted(WebBrowserBaseActivity.class)).setup();
+		web = browser.get();
 		assertEquals("新手指南", text(web, R.id.tvTitleKSW));
-		assertEquals("http://www.portal.example/", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		WebView page = web.findViewById(R.id.webView);
+		assertEquals("http://www.portal.example/", shadowOf(page).getLastLoadedUrl());
+
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:4008001234");
+		assertEquals(Intent.ACTION_DIAL, shadowOf(myglobal).getNextStartedActivity().getAction());
+		long before = System.currentTimeMillis();
+		shadowOf(page).getWebChromeClient().onJsConfirm(page, "http://www.portal.example/", "确定？", null);
+		assertTrue(System.currentTimeMillis() - before < 1000);
+		click(web, R.id.btnBack);
+		browser.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getZoomControlsTimeout()));
+		assertTrue(shadowOf(page).wasDestroyCalled());
 	}
 
 	@Test

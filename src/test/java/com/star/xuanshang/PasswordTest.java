@@ -43,6 +43,11 @@ public class PasswordTest extends AppTestBase {
 		change(p, "nope", "pw9");
 		assertEquals("请正确输入当前密码!", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", api("logon", "account", "bob", "password", "pw1").get("status"));
+
+		api("bindPassword", "userid", myglobal.user.getMemberIdx(), "oldpassword", "pw1", "password", "pw2"); // changed on another phone
+		change(p, "pw1", "pw9");
+		waitForToast("修改密码失败！");
+		assertEquals("1", api("logon", "account", "bob", "password", "pw2").get("status"));
 	}
 
 	private void reset(wangjimimaActivity w, String phone, String code, String pw) {

@@ -38,6 +38,7 @@ public class StartLoginTest extends AppTestBase {
 		nextStarted(SlideMenuWithActivityGroup.class);
 		assertEquals(id, myglobal.user.getMemberIdx());
 		assertEquals("bob", MyUtil.getStringPreferences(login, "account"));
+		assertEquals("", MyUtil.getStringPreferences(login, "password"));
 		waitFor("counters", () -> myglobal.readHistory("msgNewCount").equals("0"));
 	}
 
