@@ -194,7 +194,7 @@ public class MyHttpConnection {
         	     	client = new AsyncHttpClient(); // HTTP客户端
         	     	if (retryCount < 1) {
         	     		retryCount++;
-        	     		mCon.get(mContext, req_type, mParams, mHandler);
+        	     		mCon.getWithHeader(mContext, req_type, mParams, mHandler, headers);
         	     	}
         	     	else {
         	            gotoHandler(1, "");
@@ -202,7 +202,13 @@ public class MyHttpConnection {
         		}
         		else {
         			Log.w("result", response);
-                    super.onSuccess(response);
+        			String result = getStructItemFromResult(response);
+        			if (result.equals("-1")) {
+        				gotoHandler(2, "");
+        			}
+        			else {
+        				gotoHandler(0, result);
+        			}
                 }
             }
             public void onFailure(Throwable throwable) {
@@ -211,7 +217,7 @@ public class MyHttpConnection {
 	     		client = new AsyncHttpClient(); // HTTP客户端
  	     		if (retryCount < 1) {
  	     			retryCount++;
- 	     			mCon.get(mContext, req_type, mParams, mHandler);
+ 	     			mCon.getWithHeader(mContext, req_type, mParams, mHandler, headers);
  	     		}
  	     		else {
  	     			gotoHandler(1, "");
@@ -249,7 +255,13 @@ public class MyHttpConnection {
         		}
         		else {
         			Log.w("result", response);
-                    super.onSuccess(response);
+        			String result = getStructItemFromResult(response);
+        			if (result.equals("-1")) {
+        				gotoHandler(2, "");
+        			}
+        			else {
+        				gotoHandler(0, result);
+        			}
                 }
             }
             public void onFailure(Throwable throwable) {
@@ -1670,7 +1682,9 @@ public class MyHttpConnection {
 					BitmapFactory.Options options =new BitmapFactory.Options(); 
 					options.inJustDecodeBounds = true;
 					
-					BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+					FileInputStream in = new FileInputStream(file);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					int s=1; 
 			       while (options.outWidth/s/2 >=500 && options.outHeight/s/2 >=500){
 			              s*=2; 
@@ -1680,8 +1694,10 @@ public class MyHttpConnection {
 			        options.inSampleSize = s;
 			        options.inPreferredConfig= Bitmap.Config.ARGB_8888;
 					
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-				} catch (FileNotFoundException e) {
+					in = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				} catch(OutOfMemoryError e) {
 					bitmap = null;
@@ -1748,6 +1764,7 @@ public class MyHttpConnection {
 				}
 				fileOutput.flush();
 				fileOutput.close();
+				bis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return result;

@@ -48,7 +48,7 @@ public class Uploader extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... sUrl) {
-		String responseString = null;
+		String responseString = ""; // 失败时为空, onPostExecute 按 error 通知
 		httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(strUrl);
@@ -87,6 +87,7 @@ public class Uploader extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			System.out.println(e);
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return responseString;
 	}

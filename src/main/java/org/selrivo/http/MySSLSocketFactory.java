@@ -8,17 +8,15 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * 信任所有证书的 SSLSocketFactory (https 用)
+ * 按系统信任的证书校验服务器的 SSLSocketFactory (https 用)
  */
 public class MySSLSocketFactory extends SSLSocketFactory {
 	SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -27,27 +25,18 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
-		TrustManager tm = new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType)
-					throws CertificateException {
-			}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
 
-			public void checkServerTrusted(X509Certificate[] chain, String authType)
-					throws CertificateException {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-
-		sslContext.init(null, new TrustManager[] { tm }, null);
+		sslContext.init(null, tmf.getTrustManagers(), null);
 	}
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException, UnknownHostException {
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		Socket s = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, (SSLSocket) s);
+		return s;
 	}
 
 	@Override
