@@ -13,8 +13,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -55,6 +57,7 @@ public class Backend extends NanoHTTPD {
 	private final Map<String, Api> apis = new HashMap<>();
 	private final Map<String, Api> uploads = new HashMap<>();
 	private final Map<String, Page> pages = new HashMap<>();
+	private final Set<String> failing = new HashSet<>();
 	final Accounts accounts;
 
 	public Backend(int port) throws IOException {
@@ -92,9 +95,10 @@ public class Backend extends NanoHTTPD {
 		return shared;
 	}
 
-	/** Forgets all state: users, projects, messages, codes, pushes, uploaded files, version override. */
+	/** Forgets all state: users, projects, messages, codes, pushes, uploaded files, version override, failNext. */
 	public synchronized void reset() {
 		store = new Store();
+		failing.clear();
 		for (String kind : FILE_KINDS) {
 			Path d = files.resolve(kind);
 			if (!Files.exists(d))
@@ -124,6 +128,11 @@ public class Backend extends NanoHTTPD {
 	/** Overrides version.json for getNewVersion until reset() (the data directory is not written). */
 	public synchronized void setVersion(String version, String path) {
 		store.version = version == null ? null : Store.obj("version", version, "path", path);
+	}
+
+	/** The next POST to this API answers HTTP 500 instead of its reply: a failed request (the app's network error). */
+	public synchronized void failNext(String name) {
+		failing.add(name);
 	}
 
 	/** Admin stand-in: a system reply to a user's feedback (raises feedbackNewCount). */
@@ -260,6 +269,8 @@ public class Backend extends NanoHTTPD {
 				parms.put(f.getKey(), Files.readString(Paths.get(f.getValue())));
 		JSONObject reply;
 		synchronized (this) {
+			if (failing.remove(name))
+				return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "failed on request");
 			reply = api.call(parms, uploaded.get("uploadfile"));
 		}
 		return json(reply);

@@ -52,8 +52,12 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 		         }
 				break;
 			case 1039:
-				 MPProductItem tmp = myglobal.getProjectDetail;
-			     getDataProject(tmp);
+				 if(state == 1) {
+		               Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
+		         } else if(state == 0) {
+				     MPProductItem tmp = myglobal.getProjectDetail;
+				     getDataProject(tmp);
+		         }
 				break;
 			}
 		}

@@ -263,8 +263,8 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				if (mark>5) mark = 5;
 				if (mark>0) {
 					viewHolder.lyt_mark.setVisibility(View.VISIBLE);
-					for (int i=0 ; i<mark; i++) {
-						((ImageView) viewHolder.lyt_mark.getChildAt(i)).setImageResource(R.drawable.star0);
+					for (int i=0 ; i<5; i++) {
+						((ImageView) viewHolder.lyt_mark.getChildAt(i)).setImageResource(i<mark ? R.drawable.star0 : 0);
 					}
 				}
 			}
@@ -298,6 +298,8 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 			case 1020:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
+				if (state != 0 && !refresh_start)
+					page_no--;
 				if (state == 1) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;

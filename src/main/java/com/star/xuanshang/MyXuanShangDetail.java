@@ -516,6 +516,8 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				{
 					isNetCall = false;
 					lvBase.onRefreshComplete();
+					if (state != 0 && !refresh_start)
+						page_no--;
 					if (state == 1) {
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 						refresh_start = false;

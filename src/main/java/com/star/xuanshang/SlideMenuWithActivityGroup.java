@@ -194,6 +194,8 @@ public class SlideMenuWithActivityGroup extends MyBaseActivity {
 				case 49:
 					isNetCall = false;
 					lvBase.onRefreshComplete();
+					if(state != 0 && !refresh_start)
+						page_no--;
 					if(state == 1){
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 						refresh_start = false;

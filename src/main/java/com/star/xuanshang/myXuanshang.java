@@ -221,6 +221,8 @@ public class myXuanshang extends MyBaseActivity{
 				{
 					isNetCall = false;
 					lvBase.onRefreshComplete();
+					if(state != 0 && !refresh_start)
+						page_no--;
 					if(state == 1)//网络错误
 					{
 						Toast.makeText(mContext, "网络错误请检查网络设置。"

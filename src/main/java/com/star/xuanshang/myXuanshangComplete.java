@@ -56,6 +56,8 @@ public class myXuanshangComplete extends MyBaseActivity {
 				{
 	            	isNetCall = false;
 	            	lvBase.onRefreshComplete();
+	            	if(state != 0 && !refresh_start)
+	            		page_no--;
 	            	
 	            	if(state == 1)
 	            	{

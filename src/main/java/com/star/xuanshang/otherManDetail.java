@@ -73,6 +73,8 @@ public class otherManDetail extends MyBaseActivity {
 			case 1003: 
 				isNetCall = false;
 				lvBase.onRefreshComplete();
+				if(state != 0 && !refresh_start)
+					page_no--;
 				if(state == 1){
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
@@ -349,10 +351,11 @@ public class otherManDetail extends MyBaseActivity {
 				int nStartCount = Integer.parseInt(xsItem.getMark()); 
 				if(nStartCount < 0) nStartCount = 0;
 				if(nStartCount > 5) nStartCount = 5;
+				viewHolder.lyt_mark.setVisibility(View.GONE);
 				if(nStartCount > 0) {
 					viewHolder.lyt_mark.setVisibility(View.VISIBLE);
-					for(int i=0; i<nStartCount; i++) {
-						((ImageView)viewHolder.lyt_mark.getChildAt(i)).setImageResource(R.drawable.star0);
+					for(int i=0; i<5; i++) {
+						((ImageView)viewHolder.lyt_mark.getChildAt(i)).setImageResource(i<nStartCount ? R.drawable.star0 : 0);
 					}
 				}
 			}

@@ -93,6 +93,25 @@ public class ParticipationTest extends AppTestBase {
 		return iv.getDrawable() != null && shadowOf(iv.getDrawable()).getCreatedFromResId() == res;
 	}
 
+	/** n tasks of the owner, each done by the worker and rated 5 stars. */
+	private void doneAndRated(String owner, String worker, int n) {
+		for (int i = 0; i < n; i++) {
+			String proid = publish(owner, "任务" + i, "50", "1");
+			work(worker, owner, proid, true, true);
+			rate(owner, proid, worker, "5", "好");
+		}
+	}
+
+	/** A pull up whose request fails, then, once the error shows, the user's next pull up. */
+	private void failedPullUpThenAgain(PullToRefreshListView lv, String api) {
+		int toasts = ShadowToast.shownToastCount();
+		backend.failNext(api);
+		pull(lv, false);
+		waitFor("network error", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("网络错误请检查网络设置。", ShadowToast.getTextOfLatestToast());
+		pull(lv, false);
+	}
+
 	@Test
 	public void participationTabsListSwitchAndPullTheirOwnLists() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
@@ -109,7 +128,8 @@ public class ParticipationTest extends AppTestBase {
 		PullToRefreshListView bids = tab(a, 0);
 		waitFor("bids", () -> data(bids).getCount() == 10);
 		assertEquals("任务10", text(row(bids, 0), R.id.tvMyXuanShangTitle));
-		pull(bids, false);
+		waitFor("accepted", () -> data(tab(a, 1)).getCount() == 1);
+		failedPullUpThenAgain(bids, "getProjects");
 		waitFor("next page", () -> data(bids).getCount() == 11);
 		api("receivePerson", "userid", eve, "proid", p[0], "personid", me, "type", "0");
 		pull(bids, true);
@@ -142,6 +162,20 @@ public class ParticipationTest extends AppTestBase {
 		clickRow(done, 1);
 		assertEquals(p[12], nextStarted(MyCanjiaComplete.class).getStringExtra("proid"));
 		assertEquals(View.GONE, a.findViewById(R.id.tvNewCount2).getVisibility());
+	}
+
+	@Test
+	public void completedTabPullsUpAgainAfterAFailedPage() {
+		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
+		for (int i = 0; i < 13; i++)
+			work(me, eve, publish(eve, "任务" + i, "50", "1"), i != 12, i < 11);
+		TenderFragActivity a = launch(TenderFragActivity.class);
+		waitFor("bids and accepted", () -> data(tab(a, 0)).getCount() == 1 && data(tab(a, 1)).getCount() == 1);
+		click(a, R.id.tvTab3);
+		PullToRefreshListView done = tab(a, 2);
+		waitFor("completed", () -> data(done).getCount() == 10);
+		failedPullUpThenAgain(done, "getProjects");
+		waitFor("next page", () -> data(done).getCount() == 11);
 	}
 
 	@Test
@@ -194,6 +228,12 @@ public class ParticipationTest extends AppTestBase {
 		waitFor("task", () -> text(c2, R.id.tvMasterTitle1).equals("修电脑"));
 		assertEquals(View.GONE, c2.findViewById(R.id.lyt_eval).getVisibility());
 		assertEquals("0", api("getNewCount", "userid", me).get("compNewCount"));
+
+		backend.failNext("getProjectDetail");
+		clickRow(done, i);
+		MyCanjiaComplete c3 = launch(MyCanjiaComplete.class, nextStarted(MyCanjiaComplete.class));
+		waitForToast("网络错误请检查网络设置。");
+		assertEquals("", text(c3, R.id.tvMasterTitle1));
 	}
 
 	/** 任务完成 → the task's workers screen. */
@@ -210,19 +250,34 @@ public class ParticipationTest extends AppTestBase {
 	public void myCompletedTaskListsItsWorkersPageByPage() {
 		String me = loginAs("bob", "pw1");
 		String proid = publish(me, "发传单", "50", "11");
+		String[] w = new String[11];
 		for (int i = 0; i < 11; i++)
-			work(register("w" + i, "pw"), me, proid, true, i == 10);
+			work(w[i] = register("w" + i, "pw"), me, proid, true, i == 10);
+		rate(me, proid, w[1], "5", "很好");
+		rate(me, proid, w[2], "2", "一般");
 		MyXuanShangCompleteDetail d = openWorkers("发传单");
 		assertEquals("￥ 50元", text(d, R.id.tvMy_Money));
 		assertEquals("发传单说明", text(d, R.id.tvMy_Content));
 		PullToRefreshListView lv = ptr(d.getWindow().getDecorView(), R.id.lvMy_Base);
 		waitFor("first page", () -> data(lv).getCount() == 10);
-		pull(lv, false);
+		assertEquals("2", stars(data(lv).getView(2, row(lv, 1), lv.getRefreshableView()).findViewById(R.id.lyt_mark)));
+		failedPullUpThenAgain(lv, "getEnterPersons");
 		waitFor("second page", () -> data(lv).getCount() == 11);
 		assertEquals("w10", text(row(lv, 10), R.id.tvName_My));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.lyt_mark).getVisibility());
 		row(lv, 0).findViewById(R.id.tvMyXuanShangMoney).performClick();
 		assertEquals("用现金或支付宝应用安全付款!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void myCompletedTasksPullUpAgainAfterAFailedPage() {
+		String me = loginAs("bob", "pw1");
+		doneAndRated(me, register("eve", "pw2"), 11);
+		myXuanshangComplete list = launch(myXuanshangComplete.class);
+		PullToRefreshListView lv = ptr(list.getWindow().getDecorView(), R.id.lvMyXuanShangPage);
+		waitFor("first page", () -> data(lv).getCount() == 10);
+		failedPullUpThenAgain(lv, "getProjects");
+		waitFor("next page", () -> data(lv).getCount() == 11);
 	}
 
 	@Test
@@ -290,6 +345,8 @@ public class ParticipationTest extends AppTestBase {
 			assertEquals(first ? "5星" : "4星", text(r, R.id.tvXuanShangMark2));
 			assertEquals(first ? "5" : "4", stars(r.findViewById(R.id.lyt_mark)));
 		}
+		int five = text(row(lv, 0), R.id.tvXuanShangMark2).equals("5星") ? 0 : 1;
+		assertEquals("4", stars(data(lv).getView(1 - five, row(lv, five), lv.getRefreshableView()).findViewById(R.id.lyt_mark)));
 		click(o, R.id.tvMeetOtherMan);
 		Intent chat = nextStarted(chattingActivity.class);
 		assertEquals(eve, chat.getStringExtra("selectedMemberIdx"));
@@ -301,5 +358,16 @@ public class ParticipationTest extends AppTestBase {
 		click(blocked, R.id.tvMeetOtherMan);
 		assertEquals("跟该人不能聊天!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(myglobal).getNextStartedActivity());
+	}
+
+	@Test
+	public void profileHistoryPullsUpAgainAfterAFailedPage() {
+		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
+		doneAndRated(me, eve, 11);
+		otherManDetail o = launch(otherManDetail.class, new Intent().putExtra("userid", me).putExtra("personid", eve));
+		PullToRefreshListView lv = ptr(o.getWindow().getDecorView(), R.id.lvOtherManPage);
+		waitFor("history", () -> data(lv).getCount() == 10);
+		failedPullUpThenAgain(lv, "getHistory");
+		waitFor("next page", () -> data(lv).getCount() == 11);
 	}
 }

@@ -205,6 +205,8 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 			case 1014:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
+				if (state != 0 && !refresh_start)
+					page_no--;
 				if (state == 1) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;

@@ -217,6 +217,8 @@ public class TenderingFragement2 extends MyBaseFragment implements
 			case 1038:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
+				if (state!=0 && !refresh_start)
+					page_no--;
 				if (state==1) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
