@@ -353,8 +353,12 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 					((EditText)findViewById(R.id.etNeedMansKSW)).setText("0");
 				}
 				
-				Double money = Double.parseDouble(str_money);
-				((TextView)findViewById(R.id.tvTotalMoney)).setText(String.format("%.00f", money * mans));
+				try {
+					Double money = Double.parseDouble(str_money);
+					((TextView)findViewById(R.id.tvTotalMoney)).setText(String.format("%.00f", money * mans));
+				} catch (NumberFormatException e) {
+					((TextView)findViewById(R.id.tvTotalMoney)).setText("");
+				}
 			}
 		}
 
