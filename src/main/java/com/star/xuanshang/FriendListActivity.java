@@ -46,6 +46,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 	ArrayList<personsInGroupItem> arrayMProduct = new ArrayList<personsInGroupItem>(),
 			arrayTmp = new ArrayList<personsInGroupItem>();
 	int sel_del_id = -1;
+	String del_personid = "";
 	String groupid = "", groupname = "";
 
 	@Override
@@ -141,6 +142,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 					it.putParcelableArrayListExtra("actionList", actionList);
 					it.putExtra("actionList", actionList);
 					startActivityForResult(it, 421);
+					result = true;
 				} else
 					result = true;
 
@@ -171,8 +173,8 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 					MyHttpConnection con = new MyHttpConnection();
 					RequestParams params = new RequestParams();
 					params.put("userid", myglobal.user.getMemberIdx());
-					params.put("personid",
-							arrayTmp.get(sel_del_id).personid.toString());
+					del_personid = arrayTmp.get(sel_del_id).personid.toString();
+					params.put("personid", del_personid);
 					params.put("groupid", groupid);
 
 					con.post(this, 1045, params, myhandler);
@@ -263,7 +265,9 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 			case 1045:
 				if (myglobal.delInGroupStatus.equals("1")) {
 					if (sel_del_id != -1) {
-						arrayTmp.remove(sel_del_id);
+						for (int i = arrayTmp.size() - 1; i >= 0; i--)
+							if (arrayTmp.get(i).personid.equals(del_personid))
+								arrayTmp.remove(i);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 						sel_del_id = -1;

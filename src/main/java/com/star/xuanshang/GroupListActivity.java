@@ -134,7 +134,7 @@ public class GroupListActivity extends MyBaseActivity {
 					
 					}
 					
-					return false;
+					return true;
 				}
 				
 				return false;

@@ -3,19 +3,26 @@ package com.star.xuanshang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +85,17 @@ public class FriendsGroupsTest extends AppTestBase {
 		shadowOf(a).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("selected", selected));
 	}
 
+	/** Holds a finger on a row until the long press fires, then lifts it. */
+	private void hold(Activity a, String name) {
+		View v = row(a, name);
+		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		list(a).dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(getMainLooper()).idle();
+	}
+
 	private GroupSelActivity pickGroup(String group) {
 		GroupSelActivity sel = launch(GroupSelActivity.class, nextStarted(GroupSelActivity.class));
 		waitRow(sel, group);
@@ -115,6 +133,24 @@ public class FriendsGroupsTest extends AppTestBase {
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("group deleted", () -> row(groups, "同事") == null);
 		assertEquals("2", rowText(groups, "我的好友", R.id.tvGroupNum));
+	}
+
+	@Test
+	public void aLongPressOpensNoRowBehindItsMenu() {
+		String me = loginAs("bob", "pw");
+		String work = (String) api("addGroup", "userid", me, "groupTitle", "同事").get("groupid");
+		api("addInGroup", "userid", me, "personid", register("amy", "x"), "groupid", "1");
+		GroupListActivity groups = launch(GroupListActivity.class);
+		waitRow(groups, "同事");
+		hold(groups, "同事");
+		assertEquals("该分组下还有好友存在，删除后好友会放到默认分组.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(myglobal).getNextStartedActivity());
+
+		FriendListActivity friends = openGroup("1", "我的好友").get();
+		waitRow(friends, "amy");
+		hold(friends, "amy");
+		nextStarted(ActionSheetActivity.class);
+		assertNull(shadowOf(myglobal).getNextStartedActivity());
 	}
 
 	@Test
@@ -210,6 +246,36 @@ public class FriendsGroupsTest extends AppTestBase {
 		JSONArray inWork = (JSONArray) api("getPersonsInGroup", "userid", me, "groupid", work, "pageNum", "0", "viewCount", "10").get("result");
 		assertEquals(1, inWork.size());
 		assertEquals(0, ((JSONArray) api("getPersonsInGroup", "userid", me, "groupid", "1", "pageNum", "0", "viewCount", "10").get("result")).size());
+	}
+
+	@Test
+	public void aRefreshAnsweredBeforeTheRemovalKeepsTheOthers() {
+		String me = loginAs("bob", "pw");
+		for (String name : new String[] {"amy", "carl", "dan"})
+			api("addInGroup", "userid", me, "personid", register(name, "x"), "groupid", "1");
+		ActivityController<FriendListActivity> friends = openGroup("1", "我的好友");
+		waitFor("three friends", () -> names(friends.get()).size() == 3);
+		String first = names(friends.get()).get(0);
+		List<String> others = names(friends.get()).subList(1, 3);
+		Handler screen = friends.get().myhandler;
+		List<Message> held = new ArrayList<>();
+		friends.get().myhandler = new Handler(getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				if (m.getData().getInt("type") == 1045)
+					held.add(Message.obtain(m));
+				else
+					screen.handleMessage(m);
+			}
+		};
+
+		longPressAndPick(friends.get(), first, 1001);
+		waitFor("removal answered", () -> !held.isEmpty());
+		friends.pause().resume();
+		waitFor("list without " + first, () -> names(friends.get()).equals(others));
+		screen.handleMessage(held.get(0));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(others, names(friends.get()));
 	}
 
 	@Test
