@@ -46,7 +46,7 @@ public class MyReceiver extends BroadcastReceiver {
 			it.putExtra("type", (String) extras.get("type"));
 			it.putExtra("proid", (String) extras.get("proid"));
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(context, Util.getIntFromString((String) extras.get("proid")), it, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification n = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.ic_lancher)

@@ -192,7 +192,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 				        record_handler.sendMessageDelayed(message, TIMER_INTERVAL);
 					}
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP && isOn) {
 					Message message = Message.obtain();
 					if (event.getY() < 0) {
 						message.what = CANCEL_RECORD;
@@ -367,6 +367,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	                case 7:
 	                case 8:
 	                    Toast.makeText(mContext, "不能录音！", Toast.LENGTH_SHORT).show();
+	                    bRec = false;
 	    				Message message = Message.obtain();
 	    		        message.what = CLOSE_RECORD;
 	    		        record_handler.sendMessage(message);
@@ -488,6 +489,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
     		mRecMicToMp3.stop();
     	}
 		unregisterReceiver(chatReceiver);
+		sound_pool.release();
 		super.onDestroy();
 	}
 	

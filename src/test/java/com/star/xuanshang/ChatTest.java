@@ -130,6 +130,16 @@ public class ChatTest extends AppTestBase {
 		assertFalse(chat.getThread_flag());
 		assertEquals(2, chat.adapter.getCount());
 		assertEquals(2, othersHistory().size());
+
+		click(chat, R.id.chatting_mode_btn);
+		type(chat, R.id.etContent, "好");
+		chat.findViewById(R.id.btnSend).performClick();
+		chat.findViewById(R.id.chatting_mode_btn).performClick();
+		assertTrue(chat.getThread_flag()); // the text is still on its way: a press now records nothing
+		record(chat, 10);
+		waitFor("text stored", () -> !chat.getThread_flag() && othersHistory().size() >= 3);
+		assertEquals(3, chat.adapter.getCount());
+		assertEquals(3, othersHistory().size());
 	}
 
 	/** Holds the record button, then lets go at height y (negative: slid up). */
@@ -172,11 +182,16 @@ public class ChatTest extends AppTestBase {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.ivBigPic).getVisibility());
 
 		String url = org.selrivo.MyHttpConnection.chat_file_url + chat.arrayMessage.get(1).getMsgContent();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 1500));
+		long tapped = SystemClock.uptimeMillis();
 		row(chat, 1).findViewById(R.id.ivOtherVoice).performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis()); // the tap does not wait while the audio loads
 		assertTrue(chat.arrayMessage.get(1).isPlaying());
 		row(chat, 1).findViewById(R.id.ivOtherVoice).performClick();
 		assertFalse(chat.arrayMessage.get(1).isPlaying());
+		row(chat, 1).findViewById(R.id.ivOtherVoice).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500 + 2000));
+		assertFalse(chat.arrayMessage.get(1).isPlaying()); // loaded, then played to the end
 
 		row(chat, 0).findViewById(R.id.ivOtherPhoto).performClick();
 		assertEquals(other, nextStarted(otherManDetail.class).getStringExtra("personid"));
@@ -188,15 +203,20 @@ public class ChatTest extends AppTestBase {
 		String boss = register("eve", "pw");
 		me = register("bob", "pw");
 		loginOnScreen("bob", "pw");
-		String proid = publish(boss, "搬家", "50", "1");
-		api("requestProject", "userid", me, "proid", proid, "posX", "0", "posY", "0", "memo", "我来");
-		api("receivePerson", "userid", boss, "proid", proid, "personid", me, "type", "0");
-		api("completeProject", "userid", boss, "proid", proid);
-
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		launch(NotifyActionActivity.class, shadowOf(n.contentIntent).getSavedIntent());
-		assertEquals(proid, nextStarted(MyCanjiaComplete.class).getStringExtra("proid"));
+		String[] proids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String proid = proids[i] = publish(boss, "搬家" + i, "50", "1");
+			api("requestProject", "userid", me, "proid", proid, "posX", "0", "posY", "0", "memo", "我来");
+			api("receivePerson", "userid", boss, "proid", proid, "personid", me, "type", "0");
+			api("completeProject", "userid", boss, "proid", proid);
+			waitFor("notification", () -> shadowOf(nm).getNotification(Integer.parseInt(proid)) != null);
+		}
+
+		for (String proid : proids) {
+			Notification n = shadowOf(nm).getNotification(Integer.parseInt(proid));
+			launch(NotifyActionActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+			assertEquals(proid, nextStarted(MyCanjiaComplete.class).getStringExtra("proid"));
+		}
 	}
 }
