@@ -60,12 +60,12 @@ public class VoiceRecorderActivity extends MyBaseActivity {
 	private Animation mRecordLight_3_Animation;
 
 	private double mRecord_Volume;// 录音音量大小
-	private float mRecord_Time;// 录音时间
+	private volatile float mRecord_Time;// 录音时间
 
 	// 录音相关
 	private RecMicToMp3 mRecMicToMp3 = null;
 	private String mStrRecordingFile = "";
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 
 	// 录音动画
 	Handler mRecordLightHandler = new Handler() {
@@ -177,6 +177,10 @@ public class VoiceRecorderActivity extends MyBaseActivity {
 					mRecord_Volume = 0.0;
 					mRecordLayout.setVisibility(View.GONE);
 					mRecord.setVisibility(View.GONE);
+					Intent intent = getIntent();
+					intent.putExtra("save_voice_name", mStrRecordingFile);
+					VoiceRecorderActivity.this.setResult(Activity.RESULT_OK, intent);
+					VoiceRecorderActivity.this.finish();
 				}
 				break;
 			}
@@ -252,6 +256,7 @@ public class VoiceRecorderActivity extends MyBaseActivity {
 						}).start();
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (isRecording) {
 						stopRecordLightAnimation();

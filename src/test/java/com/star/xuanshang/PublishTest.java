@@ -25,6 +25,7 @@ import com.star.voicerecorder.VoiceRecorderActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -176,6 +177,30 @@ public class PublishTest extends AppTestBase {
 		}
 		Collections.sort(types);
 		assertEquals("[Audio mp3, Image png, Image png]", types.toString());
+	}
+
+	@Test
+	public void aVoiceHeldToTheLimitIsKept() throws Exception {
+		loginAs("bob", "pw1");
+		fabuPage1Activity page1 = launch(fabuPage1Activity.class,
+				new Intent(RuntimeEnvironment.getApplication(), fabuPage1Activity.class).putExtra("type", "new"));
+		addFile(page1, "语音");
+		Intent rec = nextStarted(VoiceRecorderActivity.class);
+		VoiceRecorderActivity voice = launch(VoiceRecorderActivity.class, rec);
+		press(voice.findViewById(R.id.voice_record_btn), MotionEvent.ACTION_DOWN);
+		Field time = VoiceRecorderActivity.class.getDeclaredField("mRecord_Time");
+		time.setAccessible(true);
+		waitFor("the limit", () -> {
+			try {
+				time.setFloat(voice, 60); // as if the button had been held a minute
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+			return voice.isFinishing();
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
+		shadowOf(page1).receiveResult(rec, shadowOf(voice).getResultCode(), shadowOf(voice).getResultIntent());
+		assertEquals(2, ((GridView) page1.findViewById(R.id.gvFiles)).getAdapter().getCount());
 	}
 
 	@Test
