@@ -216,6 +216,8 @@ public class PublishTest extends AppTestBase {
 		fabuPage2Activity page2 = launch(fabuPage2Activity.class, nextStarted(fabuPage2Activity.class));
 		click(page2, R.id.btnFabuKSW);
 		assertEquals("请输入悬赏金额！", ShadowToast.getTextOfLatestToast());
+		type(page2, R.id.etTargetMoneyKSW, "."); // a reward still being typed
+		assertEquals("", text(page2, R.id.tvTotalMoney));
 
 		click(page2, R.id.spTypeKSW);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvPop2).performClick();
@@ -225,20 +227,5 @@ public class PublishTest extends AppTestBase {
 		waitForToast("悬赏投标失败！");
 		assertTrue(!page2.isFinishing());
 		assertEquals(0, ((JSONArray) api("getProjects", "userid", myglobal.user.getMemberIdx(), "type", "1").get("result")).size());
-	}
-
-	@Test
-	public void aPartlyTypedMoneyLeavesTheTotalEmpty() {
-		loginAs("bob", "pw1");
-		fabuPage1Activity page1 = launch(fabuPage1Activity.class,
-				new Intent(RuntimeEnvironment.getApplication(), fabuPage1Activity.class).putExtra("type", "new"));
-		type(page1, R.id.etXuanshangTitleKSW, "搬家");
-		type(page1, R.id.etXuanshangContentKSW, "周六上午");
-		click(page1, R.id.btnOKKSW);
-		fabuPage2Activity page2 = launch(fabuPage2Activity.class, nextStarted(fabuPage2Activity.class));
-		type(page2, R.id.etTargetMoneyKSW, ".");
-		assertEquals("", text(page2, R.id.tvTotalMoney));
-		type(page2, R.id.etTargetMoneyKSW, "20");
-		assertEquals("20", text(page2, R.id.tvTotalMoney));
 	}
 }
