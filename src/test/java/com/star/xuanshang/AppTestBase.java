@@ -1,5 +1,6 @@
 package com.star.xuanshang;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,16 @@ public abstract class AppTestBase {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A pull up whose request fails, then, once the error shows, the user's next pull up. */
+	protected void failedPullUpThenAgain(PullToRefreshBase<?> lv, String api) {
+		int toasts = ShadowToast.shownToastCount();
+		backend.failNext(api);
+		pull(lv, false);
+		waitFor("network error", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("网络错误请检查网络设置。", ShadowToast.getTextOfLatestToast());
+		pull(lv, false);
 	}
 
 	/** Starts the app from the splash screen and logs in on the login screen; returns the main screen. */

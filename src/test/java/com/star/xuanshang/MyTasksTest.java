@@ -83,10 +83,7 @@ public class MyTasksTest extends AppTestBase {
 		for (int i = 0; i < 11; i++)
 			publish(me, "任务" + i, "30", "1");
 		openList(10);
-		backend.failNext("getProjects");
-		pull((PullToRefreshListView) list.findViewById(R.id.lvMyXuanShangPage), false);
-		waitForToast("网络错误请检查网络设置。");
-		pull((PullToRefreshListView) list.findViewById(R.id.lvMyXuanShangPage), false);
+		failedPullUpThenAgain((PullToRefreshListView) list.findViewById(R.id.lvMyXuanShangPage), "getProjects");
 		waitFor("next page", () -> list.arrayMProduct.size() == 11);
 		assertEquals("任务0", list.arrayMProduct.get(10).getTitle());
 	}

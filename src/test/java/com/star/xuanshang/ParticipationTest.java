@@ -102,16 +102,6 @@ public class ParticipationTest extends AppTestBase {
 		}
 	}
 
-	/** A pull up whose request fails, then, once the error shows, the user's next pull up. */
-	private void failedPullUpThenAgain(PullToRefreshListView lv, String api) {
-		int toasts = ShadowToast.shownToastCount();
-		backend.failNext(api);
-		pull(lv, false);
-		waitFor("network error", () -> ShadowToast.shownToastCount() > toasts);
-		assertEquals("网络错误请检查网络设置。", ShadowToast.getTextOfLatestToast());
-		pull(lv, false);
-	}
-
 	@Test
 	public void participationTabsListSwitchAndPullTheirOwnLists() {
 		String me = loginAs("bob", "pw1"), eve = register("eve", "pw2");
