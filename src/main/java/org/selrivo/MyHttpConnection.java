@@ -197,17 +197,17 @@ public class MyHttpConnection {
         	     		mCon.getWithHeader(mContext, req_type, mParams, mHandler, headers);
         	     	}
         	     	else {
-        	            gotoHandler(1, "");
+        	            gotoHandler(NET_RESULT_ERROR_SERVER, "");
         	     	}
         		}
         		else {
         			Log.w("result", response);
         			String result = getStructItemFromResult(response);
         			if (result.equals("-1")) {
-        				gotoHandler(2, "");
+        				gotoHandler(NET_RESULT_ERROR_CONTENT, "");
         			}
         			else {
-        				gotoHandler(0, result);
+        				gotoHandler(NET_RESULT_OK, result);
         			}
                 }
             }
@@ -220,7 +220,7 @@ public class MyHttpConnection {
  	     			mCon.getWithHeader(mContext, req_type, mParams, mHandler, headers);
  	     		}
  	     		else {
- 	     			gotoHandler(1, "");
+ 	     			gotoHandler(NET_RESULT_ERROR_SERVER, "");
  	     		}
             }
         });
@@ -250,17 +250,17 @@ public class MyHttpConnection {
         	     		mCon.get(mContext, req_type, mParams, mHandler);
         	     	}
         	     	else {
-        	            gotoHandler(1, "");
+        	            gotoHandler(NET_RESULT_ERROR_SERVER, "");
         	     	}
         		}
         		else {
         			Log.w("result", response);
         			String result = getStructItemFromResult(response);
         			if (result.equals("-1")) {
-        				gotoHandler(2, "");
+        				gotoHandler(NET_RESULT_ERROR_CONTENT, "");
         			}
         			else {
-        				gotoHandler(0, result);
+        				gotoHandler(NET_RESULT_OK, result);
         			}
                 }
             }
@@ -273,7 +273,7 @@ public class MyHttpConnection {
  	     			mCon.get(mContext, req_type, mParams, mHandler);
  	     		}
  	     		else {
- 	     			gotoHandler(1, "");
+ 	     			gotoHandler(NET_RESULT_ERROR_SERVER, "");
  	     		}
             }
         });
@@ -492,496 +492,496 @@ public class MyHttpConnection {
 		        case Logon:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case SendMessage:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case UploadChatPicture:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case UploadChatVoice:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetMessagesWith:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetXuanShangData:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetBulletins:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetXuanShangDetail1:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetOtherManDetail1:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case GetManHistory:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case UserRegister:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	        
 		        case SettingFriend:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case RequestProject:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case setProject:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case uploadFile:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case getAccessoryFiles:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case bindAddressSign:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case uploadPhotoFile:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;		        	
 		        case getProjects:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getCurrentProjects:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getCanjiaOKProjects:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getFriends:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case GetMansInMyProject:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case completeProject:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case receiveOK:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case receiveNO:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case GetCompleteMans:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case setPersonMark:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	        
 		        case receiveFriendRequest:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case cancelFriendRequest:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getChattingList:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getPhoneCode:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case bindPhone:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case bindEmail:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case bindPassword:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case setFeedBack:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getFeedBack:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case setNewPass:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getCodeForPass:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;		
 		        case bindCardNo:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case deleteProject:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getNewCount:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getNewVersion:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case isBinedEmail:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case getCompleteProjects:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case getProjectDetail:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;
 		        case getTenderProjectDetail:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case getGroupList:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
-		        		gotoHandler(2, "");
+		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		        	}
 		        	else {
-		        		gotoHandler(0, result);
+		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
 		        case addGroup:
 			        result = getStructItemFromResult(response);
 			        if (result.equals("-1")) {
-			        	gotoHandler(2, "");
+			        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 			        }
 			        else {
-			        	gotoHandler(0, result);
+			        	gotoHandler(NET_RESULT_OK, result);
 			        }
 			        break;
 			     case delGroup:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;
 			     case getPersonsInGroup:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;
 			     case delInGroup:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;		        	        		        	
 			     case changeGroup:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;	
 			     case searchPerson:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;	
 			     case addInGroup:
 				        result = getStructItemFromResult(response);
 				        if (result.equals("-1")) {
-				        	gotoHandler(2, "");
+				        	gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 				        }
 				        else {
-				        	gotoHandler(0, result);
+				        	gotoHandler(NET_RESULT_OK, result);
 				        }
 				        break;	
 				        		        				        				        				        				        				        	
@@ -996,7 +996,7 @@ public class MyHttpConnection {
         		Log.w("<HTTP>", String.format("failure:type----->%d\n", req_type));
         		Log.w("<HTTP>", String.format("throwable----->%s", throwable.toString()));
                
-               gotoHandler(1, "");
+               gotoHandler(NET_RESULT_ERROR_SERVER, "");
             }
             @Override
             public void onFinish() {
