@@ -117,7 +117,7 @@ public class MyHttpConnection {
 	public static final int deleteProject=1034;
 	public static final int getNewCount=1035;
 	public static final int getNewVersion=1036;
-	public static final int isBinedEmail=1037;
+	public static final int isBindedEmail=1037;
 	public static final int getCompleteProjects=1038;
 	public static final int getProjectDetail=1039;
 	public static final int getTenderProjectDetail=1040;
@@ -426,7 +426,7 @@ public class MyHttpConnection {
 	        case getNewVersion:
 	        	full_url = getAbsoluteUrl(0, "getNewVersion");
 	        	break;	
-	        case isBinedEmail:
+	        case isBindedEmail:
 	        	full_url = getAbsoluteUrl(0, "isBindedEmail");
 	        	break;	  
 	        case getCompleteProjects:
@@ -876,7 +876,7 @@ public class MyHttpConnection {
 		        		gotoHandler(NET_RESULT_OK, result);
 		        	}
 		        	break;	
-		        case isBinedEmail:
+		        case isBindedEmail:
 		        	result = getStructItemFromResult(response);
 		        	if (result.equals("-1")) {
 		        		gotoHandler(NET_RESULT_ERROR_CONTENT, "");
@@ -1508,7 +1508,7 @@ public class MyHttpConnection {
 	    		myglobal.newVersionContent = status;
 	    		
 	            break; 	  	    		
-	    	case isBinedEmail:	    		
+	    	case isBindedEmail:	    		
 	    		
 	    		myglobal.isBindEmailStatus = (jsContentObj.get("emailStatus")==null) ? "0" : jsContentObj.get("emailStatus").toString();
 	    		myglobal.emailAddress = (jsContentObj.get("email")==null) ? "" : jsContentObj.get("email").toString();
