@@ -53,21 +53,22 @@ public class MyGlobal extends Application {
 			R.drawable.emo09, R.drawable.emo10, R.drawable.emo11, R.drawable.emo12,
 			R.drawable.emo13, R.drawable.emo14, R.drawable.emo15, R.drawable.emo16};
 
-	public boolean isMore = false, isMore1 = false, isMore2 = false, isMore3 = false, isMore4 = false,
-			isMore5 = false, isMore6 = false, isMore7 = false, isMore8 = false, isMore9 = false, isMore10 = false;
+	public boolean isMore = false, isMoreMyProject = false, isMoreFriend = false, isMoreCurrentProject = false,
+			isMoreCanjiaOKProject = false, isMoreIpchalMans = false, isMoreCompleteMans = false, isMoreChatting = false,
+			isMoreFeedback = false, isMoreCanjiaCompleteProject = false, isMoreGroupPersons = false;
 
 	public ArrayList<MPProductItem> arrayMProduct = new ArrayList<MPProductItem>();
 	public String bulletinDisplayTime = "3";
 	public ArrayList<NoticeInfo> arrNoticeInfos = new ArrayList<NoticeInfo>();
 	public ArrayList<ManDetailItem> arrayManDetail = new ArrayList<ManDetailItem>();
-	public OtherManDetailItem arrayOtherManDetail = new OtherManDetailItem();
+	public OtherManDetailItem otherManDetailItem = new OtherManDetailItem();
 	public ArrayList<OtherManEvaluateItem> arrayOtherManEvaluateItem = new ArrayList<OtherManEvaluateItem>();
 	public ArrayList<FileInfo> arrFileInfos = new ArrayList<FileInfo>();
 	public ArrayList<MPProductItem> arrayMyProject = new ArrayList<MPProductItem>();
 	public ArrayList<MPProductItem> arrayCurrentProject = new ArrayList<MPProductItem>();
 	public ArrayList<MPProductItem> arrayCanjiaOKProject = new ArrayList<MPProductItem>();
 	public ArrayList<MPProductItem> arrayCanjiaCompleteProject = new ArrayList<MPProductItem>();
-	public MPProductItem getProjectDetail = new MPProductItem();
+	public MPProductItem projectDetail = new MPProductItem();
 	public ArrayList<FriendItem> arrayFriend = new ArrayList<FriendItem>();
 	public ArrayList<IpchalUserItem> arrayIpchalMans = new ArrayList<IpchalUserItem>();
 	public ArrayList<IpchalUserItem> arrayCompleteMans = new ArrayList<IpchalUserItem>();

@@ -1117,8 +1117,8 @@ public class MyHttpConnection {
 	            break;
 	    	case GetOtherManDetail1:
 	    		
-	    		myglobal.arrayOtherManDetail.recycle();
-	    		myglobal.arrayOtherManDetail.setPropertys(jsContentObj);
+	    		myglobal.otherManDetailItem.recycle();
+	    		myglobal.otherManDetailItem.setPropertys(jsContentObj);
 	    		
 	            break;
 	    	case GetManHistory:
@@ -1235,7 +1235,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore1 = bMore;
+	    		myglobal.isMoreMyProject = bMore;
 	    		
 	    		break;   
 	    		
@@ -1257,7 +1257,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore3 = bMore;
+	    		myglobal.isMoreCurrentProject = bMore;
 	    		
 	    		break;   
 	    	case getCanjiaOKProjects:	    		
@@ -1278,7 +1278,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore4 = bMore;
+	    		myglobal.isMoreCanjiaOKProject = bMore;
 	    		
 	    		break;  	    		
 	    		
@@ -1300,7 +1300,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore2 = bMore;
+	    		myglobal.isMoreFriend = bMore;
 	    		
 	    		break;   	    		
 	    		
@@ -1322,7 +1322,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore5 = bMore;
+	    		myglobal.isMoreIpchalMans = bMore;
 	    		
 	    		break;  
 	    	case completeProject:	    		
@@ -1361,7 +1361,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore6 = bMore;
+	    		myglobal.isMoreCompleteMans = bMore;
 	    		
 	    		break;  	 
 	    	case setPersonMark:	    		
@@ -1400,7 +1400,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore7 = bMore;
+	    		myglobal.isMoreChatting = bMore;
 	    		
 	    		break;  
 	    	case getPhoneCode:	    		
@@ -1451,7 +1451,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore8 = bMore;
+	    		myglobal.isMoreFeedback = bMore;
 	    		
 	    		break;  
 	    		
@@ -1534,13 +1534,13 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore9= bMore;
+	    		myglobal.isMoreCanjiaCompleteProject= bMore;
 	    		
 	    		break;   
 	    		
 	    	case getProjectDetail:	    		
 	    		
-	    		myglobal.getProjectDetail.setPropertys(jsContentObj);
+	    		myglobal.projectDetail.setPropertys(jsContentObj);
 	    		
 	            break; 	 	    		
 	    		
@@ -1617,7 +1617,7 @@ public class MyHttpConnection {
 	    			isMore = (String)jsContentObj.get("isMore");
 	    		bMore = (isMore != null) && isMore.equals("1") && (jsMyItemArray.size() != 0);
 	    		
-	    		myglobal.isMore10= bMore;
+	    		myglobal.isMoreGroupPersons= bMore;
 	    		
 	    		break; 	 	
 	    		

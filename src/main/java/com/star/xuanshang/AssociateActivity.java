@@ -84,7 +84,7 @@ public class AssociateActivity extends MyBaseActivity
 	    		} 
 	    		else if(state == 0){
 	    			arrayMProduct.recycle();
-					arrayMProduct = myglobal.arrayOtherManDetail;
+					arrayMProduct = myglobal.otherManDetailItem;
 					Log.w("1111111111111111", arrayMProduct.getPhoto()+String.format("%d", System.currentTimeMillis()));
 	    			initMyView();
 	    		}

@@ -57,7 +57,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					refresh_start = false;
 				}else if(state==2)refresh_start = false;
 				else if(state==0){
-					isMore = myglobal.isMore8;
+					isMore = myglobal.isMoreFeedback;
 					if(refresh_start){
 						refresh_start = false;
 						arrayMProduct.clear();

@@ -242,7 +242,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 					refresh_start = false;
 				} else if (state == 0) {
 					// 成功获取列表
-					isMore = myglobal.isMore10;
+					isMore = myglobal.isMoreGroupPersons;
 
 					if (refresh_start) {
 						refresh_start = false;

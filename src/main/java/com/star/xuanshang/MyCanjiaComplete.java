@@ -55,7 +55,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 				 if(state == 1) {
 		               Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 		         } else if(state == 0) {
-				     MPProductItem tmp = myglobal.getProjectDetail;
+				     MPProductItem tmp = myglobal.projectDetail;
 				     getDataProject(tmp);
 		         }
 				break;

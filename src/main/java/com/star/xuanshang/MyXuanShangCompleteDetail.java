@@ -308,7 +308,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 					refresh_start = false;
 				}
 				else if (state == 0) {
-					isMore = myglobal.isMore6;
+					isMore = myglobal.isMoreCompleteMans;
 
 					if (refresh_start) {
 						refresh_start = false;

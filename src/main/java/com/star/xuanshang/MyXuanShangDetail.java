@@ -524,7 +524,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 					} else if (state == 2) {
 						refresh_start = false;
 					} else if (state == 0) {						
-						isMore = myglobal.isMore5;
+						isMore = myglobal.isMoreIpchalMans;
 						if (refresh_start) {
 							refresh_start = false;
 							arrayMProduct.clear();

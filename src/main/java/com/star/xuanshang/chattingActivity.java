@@ -611,7 +611,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 						refresh_start = false;
 					}
 					else if(state == 0){
-						isMore = myglobal.isMore7;
+						isMore = myglobal.isMoreChatting;
 						
 						if (refresh_start) {
 							refresh_start = false;

@@ -235,7 +235,7 @@ public class myXuanshang extends MyBaseActivity{
 					}
 					else if(state == 0)//正确
 					{
-						isMore = myglobal.isMore1;
+						isMore = myglobal.isMoreMyProject;
 						if(refresh_start)//更新首页面
 						{
 							refresh_start = false;

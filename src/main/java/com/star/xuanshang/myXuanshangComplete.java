@@ -70,7 +70,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 	            	}
 	            	else if(state == 0)
 	            	{
-	            		isMore = myglobal.isMore1;
+	            		isMore = myglobal.isMoreMyProject;
 	            		if(refresh_start)
 	            		{
 	            			refresh_start = false;

@@ -63,7 +63,7 @@ public class otherManDetail extends MyBaseActivity {
 				}else if(state == 2){
 				}else if(state == 0){
 					arrayMProduct.recycle(); 
-					arrayMProduct = myglobal.arrayOtherManDetail;
+					arrayMProduct = myglobal.otherManDetailItem;
 					isChatting = arrayMProduct.getIsChartting();
 					
 					initMyHeader();
@@ -91,7 +91,7 @@ public class otherManDetail extends MyBaseActivity {
 					} else { 
 						arrayDetail.addAll(myglobal.arrayOtherManEvaluateItem);
 					}
-					myglobal.arrayOtherManDetail.recycle(); 
+					myglobal.otherManDetailItem.recycle(); 
 					if(adapter!=null)
 						adapter.notifyDataSetChanged();
 				}

@@ -257,7 +257,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
                     }else if(state == 2){
                         refresh_start=false;
                     }else if(state == 0){
-                        isMore = _myglobal.isMore3;
+                        isMore = _myglobal.isMoreCurrentProject;
                         if (refresh_start) {
                             refresh_start = false;
                             arrayMProduct.clear();

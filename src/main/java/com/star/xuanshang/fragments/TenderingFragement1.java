@@ -213,7 +213,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 				} else if (state == 2) {
 					refresh_start = false;
 				} else if (state == 0) {
-					isMore = _myglobal.isMore4;
+					isMore = _myglobal.isMoreCanjiaOKProject;
 					if (refresh_start) {
 						refresh_start = false;
 						arrayMProduct.clear();

@@ -225,7 +225,7 @@ public class TenderingFragement2 extends MyBaseFragment implements
 				} else if (state==2) {
 					refresh_start = false;
 				} else if (state==0) {
-					isMore = _myglobal.isMore9;
+					isMore = _myglobal.isMoreCanjiaCompleteProject;
 					if (refresh_start) {
 						refresh_start = false;
 						arrayMProduct.clear();
