@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
+import java.util.HashSet;
 
 import org.apache.http.Header;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -146,7 +147,7 @@ public class MyHttpConnection {
 
 	
 	private AsyncHttpClient client = new AsyncHttpClient(); // HTTP客户端
-	static java.util.HashSet<AsyncHttpResponseHandler> inFlight = new java.util.HashSet<AsyncHttpResponseHandler>(); // loopj 1.4.4 keeps its handler only weakly: hold it until the answer is handled
+	static HashSet<AsyncHttpResponseHandler> inFlight = new HashSet<AsyncHttpResponseHandler>(); // loopj 1.4.4 keeps its handler only weakly: hold it until the answer is handled
 	Handler mHandler = null;
 	
 	static Context mContext = null;
@@ -1054,8 +1055,7 @@ public class MyHttpConnection {
 	    		myglobal.uploadChatVoiceFilePath = status;
 	    		break;	
 	    	case GetMessagesWith:
-	    		String chat_rec = jsContentObj.toString();  
-	    		myglobal.recChatMessage =chat_rec;
+	    		myglobal.recChatMessage = jsContentObj.toString();
 
 	    		break;	
 	    	case GetXuanShangData:

@@ -122,12 +122,12 @@ public class Uploader extends AsyncTask<String, Integer, String> {
 		Message msg = handler.obtainMessage();
 		Bundle bd = new Bundle();
 		if (result != null) {
-			JSONObject jArr = (JSONObject) JSONValue.parse(result);
+			JSONObject jObj = (JSONObject) JSONValue.parse(result);
 			bd.putString("status", "success");
-			if (jArr == null) {
+			if (jObj == null) {
 				bd.putString("status", "error");
 			} else {
-				if (jArr.get("status") == null) {
+				if (jObj.get("status") == null) {
 					bd.putString("status", "error");
 				}
 			}
