@@ -63,7 +63,7 @@ public class EmailBindingActivity extends  MyBaseActivity {
 			params.put("email", new_email);
 			
 			MyHttpConnection con = new MyHttpConnection();
-			con.post(mContext, 1027, params, myhandler);
+			con.post(mContext, MyHttpConnection.bindEmail, params, myhandler);
 			
 			if(waitDlg != null)
 				waitDlg.show(0);
@@ -85,7 +85,7 @@ public class EmailBindingActivity extends  MyBaseActivity {
 	    	
 	        switch(type)
 	        {
-	        case 1027:
+	        case MyHttpConnection.bindEmail:
 	        	
 	        	String bindEmailStatus = myglobal.bindEmailStatus;
 	        	myglobal.bindEmailStatus = "";
@@ -98,7 +98,7 @@ public class EmailBindingActivity extends  MyBaseActivity {
        				Toast.makeText(mContext, "已绑定的邮箱地址！", Toast.LENGTH_SHORT).show();
        			else if(bindEmailStatus.equals("0"))
       				Toast.makeText(mContext, "邮箱绑定失败！", Toast.LENGTH_SHORT).show();
-       			else if(state == 1)
+       			else if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)
       				Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 	        	
 	            break;

@@ -30,7 +30,7 @@ public class FeedbackActivity extends MyBaseActivity {
 	    
 		openBroadcastReceiver = new OpenBroadcastReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("get_new_count");
+        myIntentFilter.addAction(MyHttpConnection.GetNewCount);
 		registerReceiver(openBroadcastReceiver, myIntentFilter);
 		
 	    setTitleBar();
@@ -71,7 +71,7 @@ public class FeedbackActivity extends MyBaseActivity {
 	    	
 	        switch(type)
 	        {
-	        case 1029:
+	        case MyHttpConnection.setFeedBack:
 	        	String setFeedbackStatus = myglobal.setFeedbackStatus;
 	        	myglobal.setFeedbackStatus = "";
 	        	
@@ -83,7 +83,7 @@ public class FeedbackActivity extends MyBaseActivity {
 	        	}
 	        	else if(setFeedbackStatus.equals("0"))
        				Toast.makeText(mContext, "请输入您的反馈内容！", Toast.LENGTH_SHORT).show();
-	        	else if(state == 1)
+	        	else if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)
        				Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
        			
 	            break;
@@ -108,7 +108,7 @@ public class FeedbackActivity extends MyBaseActivity {
 			params.put("feedback", content);
 			
 			MyHttpConnection con = new MyHttpConnection();
-			con.post(mContext, 1029, params, myhandler);
+			con.post(mContext, MyHttpConnection.setFeedBack, params, myhandler);
 			
 			if(waitDlg != null)
 				waitDlg.show(0);
@@ -130,7 +130,7 @@ public class FeedbackActivity extends MyBaseActivity {
 		@Override
 		public void onReceive(Context mcontext, Intent intent){
 			if(intent!=null && intent.getAction()!=null){
-				if(intent.getAction().equals("get_new_count")){
+				if(intent.getAction().equals(MyHttpConnection.GetNewCount)){
 					
 					showNewCount();
 				}

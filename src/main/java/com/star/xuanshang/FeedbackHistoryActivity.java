@@ -48,15 +48,15 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 			int state = msg.getData().getInt("state");
 			if(waitDlg!=null) waitDlg.dismiss();
 			switch (type) {
-			case 1030:
+			case MyHttpConnection.getFeedBack:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
-				if(state!=0 && !refresh_start) page_no--;
-				if(state==1){
+				if(state!=MyHttpConnection.NET_RESULT_OK && !refresh_start) page_no--;
+				if(state==MyHttpConnection.NET_RESULT_ERROR_SERVER){
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
-				}else if(state==2)refresh_start = false;
-				else if(state==0){
+				}else if(state==MyHttpConnection.NET_RESULT_ERROR_CONTENT)refresh_start = false;
+				else if(state==MyHttpConnection.NET_RESULT_OK){
 					isMore = myglobal.isMoreFeedback;
 					if(refresh_start){
 						refresh_start = false;
@@ -86,7 +86,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 	
 	private void initNewFeedbackCount() {
 		myglobal.saveHistory("feedbackNewCount", "0");
-		Intent send = new Intent("get_new_count");
+		Intent send = new Intent(MyHttpConnection.GetNewCount);
 		sendBroadcast(send);
 	}
 
@@ -123,7 +123,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					params.put("userid", myglobal.user.getMemberIdx());
 					params.put("pageNum", "0");
 					params.put("viewCount", "10");
-					con.post(mContext,1030, params, myhandler);
+					con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
 					if(waitDlg!=null) waitDlg.show(0);
 					refresh_start = true;
 				}
@@ -138,7 +138,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					params.put("userid", myglobal.user.getMemberIdx());
 					params.put("pageNum", Integer.toString(page_no));
 					params.put("viewCount", "10");
-					con.post(mContext,1030, params, myhandler);
+					con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
 					if(waitDlg!=null) waitDlg.show(0);
 				}else postRefreshComplete(lvBase);
 			}
@@ -169,7 +169,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 			params.put("userid", myglobal.user.getMemberIdx());
 			params.put("pageNum", Integer.toString(page_no));
 			params.put("viewCount", "10");
-			con.post(mContext,1030, params, myhandler);
+			con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
 			waitDlg.show(0);
 		}
 	}

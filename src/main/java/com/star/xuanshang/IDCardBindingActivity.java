@@ -64,7 +64,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 
 			switch (type) { 
 
-				case 1011:
+				case MyHttpConnection.uploadPhotoFile:
 					
 					String bind_status = myglobal.uploadStatus;
 					myglobal.uploadStatus = "";
@@ -79,7 +79,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 							myglobal.user.setCardPhoto(return_path);
 							return_path = MyHttpConnection.photo_url + return_path;
 							myglobal.cardPhotoPath = "";
-							Intent intent = new Intent("change_user_data");
+							Intent intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 							sendBroadcast(intent);
 							((IDCardBindingActivity) mContext).imageLoader.displayImage(return_path,
 									((ImageView) findViewById(R.id.ivFront)), ((IDCardBindingActivity) mContext).optionsIcon);
@@ -90,7 +90,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 							return_path = MyHttpConnection.photo_url + return_path;
 							myglobal.cardPhotoPath = "";
 							
-							Intent intent = new Intent("change_user_data");
+							Intent intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 							sendBroadcast(intent);
 							
 							((IDCardBindingActivity) mContext).imageLoader.displayImage(return_path,
@@ -99,7 +99,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 					}
 					break;
 
-				case 1033:
+				case MyHttpConnection.bindCardNo:
 					
 					String new_card_no = ((EditText) findViewById(R.id.etNewIDCard)).getText().toString();
 					((EditText) findViewById(R.id.etNewIDCard)).setText("");
@@ -270,7 +270,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 
 				myglobal.card_photo_type = card_photo_type;
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1011, params, myhandler);
+				con.post(mContext, MyHttpConnection.uploadPhotoFile, params, myhandler);
 
 				if (waitDlg != null)
 					waitDlg.show(0);
@@ -351,7 +351,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 						params.put("cardno", new_card_no);
 						
 						MyHttpConnection con = new MyHttpConnection();
-						con.post(mContext, 1033, params, myhandler);
+						con.post(mContext, MyHttpConnection.bindCardNo, params, myhandler);
 
 						if (waitDlg != null)
 							waitDlg.show(0);

@@ -114,7 +114,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			
 			switch (type) 
 			{
-				case 1010: // address and signature saved
+				case MyHttpConnection.bindAddressSign: // address and signature saved
 					String result = myglobal.bindAddressSignStatus;
 					myglobal.bindAddressSignStatus = "";
 				    if(result.equals("0")) 
@@ -125,13 +125,13 @@ public class MyIntroduceActivity extends MyBaseActivity{
 				    {
 				    	myglobal.user.setAddress(((EditText)findViewById(R.id.etAddress)).getText().toString());
 				    	myglobal.user.setSignature(((EditText)findViewById(R.id.etSign)).getText().toString());
-				    	intent = new Intent("change_user_data");
+				    	intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 				    	sendBroadcast(intent);
 			    		Toast.makeText(mContext, "保存成功！", Toast.LENGTH_SHORT).show();
 						finish();
 				    }
 					break;
-				case 1011: // member photo uploaded
+				case MyHttpConnection.uploadPhotoFile: // member photo uploaded
 					String uploadStatus = myglobal.uploadStatus;
 			    	myglobal.uploadStatus = "";
 			    	if(uploadStatus.equals("0")) 
@@ -146,7 +146,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 
 		    			myglobal.cardPhotoPath = "";
 		    			
-						intent = new Intent("change_user_data");
+						intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 				    	sendBroadcast(intent);
 						((MyIntroduceActivity)mContext).imageLoader.displayImage(url, my_photo, ((MyIntroduceActivity)mContext).optionsPortrait);
 			    	}
@@ -170,7 +170,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 	    	params.put("sign", ((EditText)findViewById(R.id.etSign)).getText().toString());
 	    	
 	    	MyHttpConnection con = new MyHttpConnection();
-	    	con.post(mContext, 1010, params, myhandler);	    	
+	    	con.post(mContext, MyHttpConnection.bindAddressSign, params, myhandler);	    	
 			break;
 		case R.id.btnBack:
 			finish();
@@ -279,7 +279,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			e.printStackTrace();
 		}
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 1011, params, myhandler);
+		con.post(mContext, MyHttpConnection.uploadPhotoFile, params, myhandler);
             }
 	            
         }

@@ -73,7 +73,7 @@ public class NewPwdActivity extends MyBaseActivity  {
 				params.put("password", newPwd);
 
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1028, params, myhandler);
+				con.post(mContext, MyHttpConnection.bindPassword, params, myhandler);
 				if (waitDlg != null)
 					waitDlg.show(0);
 			}
@@ -96,7 +96,7 @@ public class NewPwdActivity extends MyBaseActivity  {
 				waitDlg.dismiss();
 
 			switch (type) {
-			case 1028:
+			case MyHttpConnection.bindPassword:
 				String result = myglobal.bindPwdStatus;
 				myglobal.bindPwdStatus = "";
 				if (result.equals("1")) {

@@ -61,7 +61,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 			params.put("phoneCode", serial);
 			MyHttpConnection con=new MyHttpConnection();
 			// 1026: 绑定手机号
-			con.post(mContext, 1026, params, myhandler);
+			con.post(mContext, MyHttpConnection.bindPhone, params, myhandler);
 			if(waitDlg!=null){
 				waitDlg.show(0);
 			}
@@ -79,7 +79,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 			params.put("phoneNum", new_phone);	
 			con=new MyHttpConnection();
 			// 1025: 获取验证码
-			con.post(mContext, 1025, params, myhandler);
+			con.post(mContext, MyHttpConnection.getPhoneCode, params, myhandler);
 			if(waitDlg!=null){
 				waitDlg.show(0);
 			}
@@ -97,7 +97,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 			String status="";
 			switch(type)
 			{
-			case 1025:
+			case MyHttpConnection.getPhoneCode:
 				status=myglobal.getPhoneCodeStatus;
 				myglobal.getPhoneCodeStatus="";
 				if(status.equals("1"))
@@ -109,7 +109,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 					Toast.makeText(mContext, "获取验证码失败！", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 1026:
+			case MyHttpConnection.bindPhone:
 				status=myglobal.bindPhoneStatus;
 				myglobal.bindPhoneStatus="";
 				if(status.equals("1"))

@@ -89,8 +89,8 @@ public class PrimaryActivity extends FragmentActivity implements View.OnClickLis
 
 		openBroadcastReceiver = new OpenBroadcastReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("change_user_data");
-		myIntentFilter.addAction("get_new_count");
+		myIntentFilter.addAction(MyHttpConnection.TYPE_CHANGE_USER_DATA);
+		myIntentFilter.addAction(MyHttpConnection.GetNewCount);
 		registerReceiver(openBroadcastReceiver, myIntentFilter);
 
 		showNewCount();
@@ -265,7 +265,7 @@ public class PrimaryActivity extends FragmentActivity implements View.OnClickLis
 						+ "/xuanshang_temp.jpg";
 				mSrcFile = new File(dir);
 			} else {
-				mSrcFile = new File(getFilesDir(), "xuanshang_temp.jpg");
+				mSrcFile = new File(getFilesDir(), InternalStorageContentProvider.TEMP_PHOTO_FILE_NAME);
 			}
 		}
 	}
@@ -326,9 +326,9 @@ public class PrimaryActivity extends FragmentActivity implements View.OnClickLis
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getAction() != null) {
-				if (intent.getAction().equals("change_user_data")) {
+				if (intent.getAction().equals(MyHttpConnection.TYPE_CHANGE_USER_DATA)) {
 					showAdminString();
-				} else if (intent.getAction().equals("get_new_count")) {
+				} else if (intent.getAction().equals(MyHttpConnection.GetNewCount)) {
 					showNewCount();
 				}
 

@@ -62,12 +62,12 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 				waitDlg.dismiss();
 			switch(type)
 			{
-			case 1004: // 注册
-				if (state == 1) {
+			case MyHttpConnection.UserRegister: // 注册
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-				} else if (state == 2) {
+				} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 				}
-				else if (state == 0) {
+				else if (state == MyHttpConnection.NET_RESULT_OK) {
 					if(myglobal.isRegister.equals("1")){
 						//注册成功 去登录
 						Toast.makeText(mContext, "注册成功！", Toast.LENGTH_SHORT).show();
@@ -75,7 +75,7 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 						RequestParams params=new RequestParams();
 						params.put("account", account);
 						params.put("password", pwd);
-						con.post(RegisterActivity.this, 3, params, myhandler);
+						con.post(RegisterActivity.this, MyHttpConnection.Logon, params, myhandler);
 
 					}else if(myglobal.isRegister.equals("-1")){
 						Toast.makeText(mContext, "该昵称已被使用！", Toast.LENGTH_SHORT).show();;
@@ -84,17 +84,17 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 					}
 				}
 				break;
-			case 3 : // 登录
+			case MyHttpConnection.Logon : // 登录
 				if (prog != null) {
 					prog.dismiss();
 				}
 				prog = null;
 				setThread_flag(false);
-				if (state == 1) {
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-				} else if (state == 2) {
+				} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 				}
-				else if (state == 0) {
+				else if (state == MyHttpConnection.NET_RESULT_OK) {
 					if(myglobal.user.getMemberIdx().equals(""))
 					{
 						
@@ -108,7 +108,7 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 						Intent it=new Intent(mContext, SlideMenuWithActivityGroup.class);
 						it.putExtra("call_type", 0);
 						startActivity(it);
-						Intent theIntent = new Intent("Close_Denglu_Activity");
+						Intent theIntent = new Intent(MyHttpConnection.FinishDengluActivity);
 						mContext.sendBroadcast(theIntent);
 						finish();
 					}
@@ -150,7 +150,7 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 			params.put("account", account);
 			params.put("password", pwd);
 
-			con.post(mContext, 1004, params, myhandler);
+			con.post(mContext, MyHttpConnection.UserRegister, params, myhandler);
 			waitDlg.show(0);
 			break;
 		case R.id.tvProtocol:

@@ -52,7 +52,7 @@ public class SettingActivity extends MyBaseActivity{
 	public class OpenBroadcastReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && intent.getAction() != null && intent.getAction().equals("get_new_count")){
+			if (intent != null && intent.getAction() != null && intent.getAction().equals(MyHttpConnection.GetNewCount)){
 				showNewCount();
 			}
 		}
@@ -77,7 +77,7 @@ public class SettingActivity extends MyBaseActivity{
 		
 		openBroadcastReceiver = new OpenBroadcastReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("get_new_count");
+		myIntentFilter.addAction(MyHttpConnection.GetNewCount);
 		this.registerReceiver(openBroadcastReceiver, myIntentFilter);
 		
 		
@@ -102,7 +102,7 @@ public class SettingActivity extends MyBaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("userid", myglobal.user.getMemberIdx());
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 1037, params, myhandler);
+		con.post(mContext, MyHttpConnection.isBindedEmail, params, myhandler);
 		
 	}
 	
@@ -155,7 +155,7 @@ public class SettingActivity extends MyBaseActivity{
 		RequestParams params = new RequestParams();
 		params.put("userid", myglobal.user.getMemberIdx());
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 1036, params, myhandler);
+		con.post(mContext, MyHttpConnection.getNewVersion, params, myhandler);
 		
 		if (waitDlg != null){
 			waitDlg.show(0);
@@ -314,7 +314,7 @@ public class SettingActivity extends MyBaseActivity{
 					}, 2000);
 				}
 				break;
-			case 1037:{ 
+			case MyHttpConnection.isBindedEmail:{ 
 					String is_bind_status = myglobal.isBindEmailStatus;
 					myglobal.isBindEmailStatus = "";
 					if (is_bind_status.equals("1")){
@@ -337,7 +337,7 @@ public class SettingActivity extends MyBaseActivity{
 					}
 				}
 				break;
-			case 1036:{ 
+			case MyHttpConnection.getNewVersion:{ 
 					String status = myglobal.newVersionNumStatus;
 					newVersionNum = myglobal.newVersionNum;
 					newVersionPath = myglobal.newVersionContent;

@@ -62,7 +62,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
         
         //设置广播接收器，接收关闭登录页的通知
     	IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("Close_Denglu_Activity");  //设置要接收的广播类型
+		myIntentFilter.addAction(MyHttpConnection.FinishDengluActivity);  //设置要接收的广播类型
 		//注册广播接收器
 		finishReceiver = new ZhuceBroadcastReceiver();
 		registerReceiver(finishReceiver, myIntentFilter);
@@ -79,7 +79,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
         	if (intent!=null && intent.getAction()!=null) {
         		if (mContext==null) return;
-        		if (intent.getAction().equals("Close_Denglu_Activity")) {
+        		if (intent.getAction().equals(MyHttpConnection.FinishDengluActivity)) {
         			finish();
         		}
         	}        	
@@ -108,7 +108,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
         MyHttpConnection con = new MyHttpConnection();
         RequestParams newParams = new RequestParams();
         newParams.put("userid", myglobal.user.getMemberIdx());
-		con.post(this, 1035, newParams, handler);
+		con.post(this, MyHttpConnection.getNewCount, newParams, handler);
     }
     
     @Override
@@ -133,7 +133,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
 				RequestParams params = new RequestParams();
 				params.put("account", etAccount.getText().toString());
 				params.put("password", etPassword.getText().toString());
-				con.post(this, 3, params, handler);
+				con.post(this, MyHttpConnection.Logon, params, handler);
 	
 	            prog = ProgressDialog.show(dengluActivity.this, "", "请稍等!", true);
 	            prog.setCancelable(true);
@@ -164,13 +164,13 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
             int	state = msg.getData().getInt("state");
             String content = msg.getData().getString("content");
             switch (type){
-            case 3:
+            case MyHttpConnection.Logon:
             	if(prog!=null)prog.dismiss();
         		prog=null;
             	setThread_flag(false);
-            	if(state==1){
+            	if(state==MyHttpConnection.NET_RESULT_ERROR_SERVER){
             		Toast.makeText(dengluActivity.this, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-            	} else if(state ==2){
+            	} else if(state ==MyHttpConnection.NET_RESULT_ERROR_CONTENT){
             		if(myglobal.result1!=null && myglobal.result1.equals("1")){
             			MyUtil.showAlertView(dengluActivity.this, "提示", "您的账号存在异常无法登录");
             		}else if(myglobal.result1!=null && myglobal.result1.equals("2")){
@@ -180,7 +180,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
             			etAccount.setText("");
             			etPassword.setText("");
             		}
-            	} else if(state==0) {
+            	} else if(state==MyHttpConnection.NET_RESULT_OK) {
             		if (!myglobal.user.getMemberIdx().equals("")) {
 	            		//保存用户名，用于下次登录填充（密码不保存）
 	            		MyUtil.putStringPreferences(mContext, "account", etAccount.getText().toString());

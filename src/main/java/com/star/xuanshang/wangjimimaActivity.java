@@ -63,7 +63,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
                 params.put("phoneNum", phone_num);
                 
                 MyHttpConnection con = new MyHttpConnection();      		               
-                con.post(mContext, 1032, params, handler);
+                con.post(mContext, MyHttpConnection.getCodeForPass, params, handler);
 
                 if(waitDlg!=null)
     				waitDlg.show(0);
@@ -111,7 +111,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
                 params.put("newPass", newPass);
                 
                 MyHttpConnection con = new MyHttpConnection();      		               
-                con.post(mContext, 1031, params, handler);
+                con.post(mContext, MyHttpConnection.setNewPass, params, handler);
 
                 if(waitDlg!=null)
     				waitDlg.show(0);
@@ -148,7 +148,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
             	waitDlg.dismiss();
 
     		switch(type) {
-    			case 1032: {
+    			case MyHttpConnection.getCodeForPass: {
     				String getCodeForPassStatus = myglobal.getCodeForPassStatus;
         			myglobal.getCodeForPassStatus = "";
 
@@ -161,7 +161,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
 
     				break;
     			}
-    			case 1031: {
+    			case MyHttpConnection.setNewPass: {
     				String setNewPwdStatus = myglobal.setNewPwdStatus;
         			myglobal.setNewPwdStatus = "";
 
