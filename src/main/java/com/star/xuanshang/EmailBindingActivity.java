@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 
@@ -66,7 +67,7 @@ public class EmailBindingActivity extends  MyBaseActivity {
 			con.post(mContext, MyHttpConnection.bindEmail, params, myhandler);
 			
 			if(waitDlg != null)
-				waitDlg.show(0);
+				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			
 			break;
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 import org.selrivo.Util;
@@ -111,7 +112,7 @@ public class FeedbackActivity extends MyBaseActivity {
 			con.post(mContext, MyHttpConnection.setFeedBack, params, myhandler);
 			
 			if(waitDlg != null)
-				waitDlg.show(0);
+				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			
 			break;
 		case R.id.btnBack:

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.FeedbackItem;
 
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					params.put("pageNum", "0");
 					params.put("viewCount", "10");
 					con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
-					if(waitDlg!=null) waitDlg.show(0);
+					if(waitDlg!=null) waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					refresh_start = true;
 				}
 			}
@@ -139,7 +140,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					params.put("pageNum", Integer.toString(page_no));
 					params.put("viewCount", "10");
 					con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
-					if(waitDlg!=null) waitDlg.show(0);
+					if(waitDlg!=null) waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}else postRefreshComplete(lvBase);
 			}
 		});
@@ -170,7 +171,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 			params.put("pageNum", Integer.toString(page_no));
 			params.put("viewCount", "10");
 			con.post(mContext,MyHttpConnection.getFeedBack, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 	}
 

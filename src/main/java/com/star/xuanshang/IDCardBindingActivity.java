@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.FileInfo;
 
 import java.io.File;
@@ -273,7 +274,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 				con.post(mContext, MyHttpConnection.uploadPhotoFile, params, myhandler);
 
 				if (waitDlg != null)
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				
 			}
 		}
@@ -354,7 +355,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 						con.post(mContext, MyHttpConnection.bindCardNo, params, myhandler);
 
 						if (waitDlg != null)
-							waitDlg.show(0);
+							waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					}
 				}
 			}

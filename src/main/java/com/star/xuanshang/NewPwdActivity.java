@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 
@@ -75,7 +76,7 @@ public class NewPwdActivity extends MyBaseActivity  {
 				MyHttpConnection con = new MyHttpConnection();
 				con.post(mContext, MyHttpConnection.bindPassword, params, myhandler);
 				if (waitDlg != null)
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			}
             break;
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 
@@ -63,7 +64,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 			// 1026: 绑定手机号
 			con.post(mContext, MyHttpConnection.bindPhone, params, myhandler);
 			if(waitDlg!=null){
-				waitDlg.show(0);
+				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			}
 			break;
 		case R.id.btnBack:
@@ -81,7 +82,7 @@ public class PhoneBindingActivity extends MyBaseActivity{
 			// 1025: 获取验证码
 			con.post(mContext, MyHttpConnection.getPhoneCode, params, myhandler);
 			if(waitDlg!=null){
-				waitDlg.show(0);
+				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			}
 			break;
 		}

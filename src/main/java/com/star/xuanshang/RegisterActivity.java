@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.jpush.JPushSet;
 
 import org.selrivo.MyHttpConnection;
@@ -151,7 +152,7 @@ public class RegisterActivity extends  MyBaseActivity implements View.OnClickLis
 			params.put("password", pwd);
 
 			con.post(mContext, MyHttpConnection.UserRegister, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			break;
 		case R.id.tvProtocol:
 			Intent intent=new Intent(this, ActivityProtocol.class);

@@ -158,7 +158,7 @@ public class SettingActivity extends MyBaseActivity{
 		con.post(mContext, MyHttpConnection.getNewVersion, params, myhandler);
 		
 		if (waitDlg != null){
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 	}
 	private void checkVersion(){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 
@@ -66,7 +67,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
                 con.post(mContext, MyHttpConnection.getCodeForPass, params, handler);
 
                 if(waitDlg!=null)
-    				waitDlg.show(0);
+    				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	    		
 	    		break;
 	    	}
@@ -114,7 +115,7 @@ public class wangjimimaActivity extends MyBaseActivity implements View.OnClickLi
                 con.post(mContext, MyHttpConnection.setNewPass, params, handler);
 
                 if(waitDlg!=null)
-    				waitDlg.show(0);
+    				waitDlg.show(TransQuestionDialog.WAITING_DEF);
     				    		
 	    		break;
 	    	}
