@@ -36,8 +36,8 @@ public class TransQuestionDialog extends Dialog implements android.view.View.OnC
 	private View.OnClickListener mOkListener = null;
 	
 	LinearLayout secNp;
-	public NumberPicker np1, np2, np3, np4, np5;
-	int curValue1, curValue2, curValue3, curValue4, curValue5;
+	public NumberPicker npYear, npMonth, npDay, npHour, npMinute;
+	int curYear, curMonth, curDay, curHour, curMinute;
 	
 	public TransQuestionDialog(Context context) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);		
@@ -61,11 +61,11 @@ public class TransQuestionDialog extends Dialog implements android.view.View.OnC
 		if (curVal == null || curVal.length == 0) {
 			return;
 		}
-		curValue1 = curVal[0];
-		curValue2 = curVal[1];
-		curValue3 = curVal[2];
-		curValue4 = curVal[3];
-		curValue5 = curVal[4];
+		curYear = curVal[0];
+		curMonth = curVal[1];
+		curDay = curVal[2];
+		curHour = curVal[3];
+		curMinute = curVal[4];
 	}
 	
 	@Override
@@ -138,57 +138,57 @@ public class TransQuestionDialog extends Dialog implements android.view.View.OnC
 				btnCancel.setVisibility(View.VISIBLE);
 				btnOk.setBackgroundResource(R.drawable.round_alert_bottom_right);
 				
-				np1 = (NumberPicker) findViewById(R.id.yearPicker);
-				np1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+				npYear = (NumberPicker) findViewById(R.id.yearPicker);
+				npYear.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 					@Override
 					public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-						int maxDay = Util.getMaxDayInMonth(newVal, np2.getValue());
-						np3.setMaxValue(maxDay);
+						int maxDay = Util.getMaxDayInMonth(newVal, npMonth.getValue());
+						npDay.setMaxValue(maxDay);
 					}
 				});
 				
-				np2 = (NumberPicker) findViewById(R.id.monthPicker);
-				np2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+				npMonth = (NumberPicker) findViewById(R.id.monthPicker);
+				npMonth.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 					@Override
 					public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-						int maxDay = Util.getMaxDayInMonth(np1.getValue(), newVal);
-						np3.setMaxValue(maxDay);
+						int maxDay = Util.getMaxDayInMonth(npYear.getValue(), newVal);
+						npDay.setMaxValue(maxDay);
 					}
 				});
 				
-				np3 = (NumberPicker) findViewById(R.id.dayPicker);
+				npDay = (NumberPicker) findViewById(R.id.dayPicker);
 				
-				np4 = (NumberPicker) findViewById(R.id.hourPicker);
-				np4.setFormatter(new NumberPicker.Formatter() {
+				npHour = (NumberPicker) findViewById(R.id.hourPicker);
+				npHour.setFormatter(new NumberPicker.Formatter() {
 					public String format(int value) {
 						return String.format("%02d", value);
 						
 					}
 				});
 
-				np5 = (NumberPicker) findViewById(R.id.minutePicker);
-				np5.setFormatter(new NumberPicker.Formatter() {
+				npMinute = (NumberPicker) findViewById(R.id.minutePicker);
+				npMinute.setFormatter(new NumberPicker.Formatter() {
 					public String format(int value) {
 						return String.format("%02d", value);
 					}
 				});
 				
 				int year = Calendar.getInstance().get(Calendar.YEAR);
-				np1.setMinValue(year - 50);
-				np1.setMaxValue(year + 100);
-				np1.setValue(curValue1);
-				np2.setMinValue(1);
-				np2.setMaxValue(12);
-				np2.setValue(curValue2);
-				np3.setMinValue(1);
-				np3.setMaxValue(Util.getMaxDayInMonth(curValue1, curValue2));
-				np3.setValue(curValue3);
-				np4.setMinValue(0);
-				np4.setMaxValue(23);
-				np4.setValue(curValue4);
-				np5.setMinValue(0);
-				np5.setMaxValue(59);
-				np5.setValue(curValue5);
+				npYear.setMinValue(year - 50);
+				npYear.setMaxValue(year + 100);
+				npYear.setValue(curYear);
+				npMonth.setMinValue(1);
+				npMonth.setMaxValue(12);
+				npMonth.setValue(curMonth);
+				npDay.setMinValue(1);
+				npDay.setMaxValue(Util.getMaxDayInMonth(curYear, curMonth));
+				npDay.setValue(curDay);
+				npHour.setMinValue(0);
+				npHour.setMaxValue(23);
+				npHour.setValue(curHour);
+				npMinute.setMinValue(0);
+				npMinute.setMaxValue(59);
+				npMinute.setValue(curMinute);
 			} else if (type.equals("update_already") || type.equals("group_add")) {
 				tvDlgTitle.setText("版本更新");
 				tvDlgContent.setText(content);

@@ -49,11 +49,11 @@ public class ActionSheetActivity extends UIBaseActivity implements View.OnClickL
 				v = (LinearLayout) vi.inflate(R.layout.actionsheet_red_button, null);
 			else
 				v = (LinearLayout) vi.inflate(R.layout.actionsheet_black_button, null);
-			Button cc = (Button)v.findViewById(R.id.btnSelect);
-			cc.setText(actionList.get(i).title);
-			cc.setTag(Integer.toString(actionList.get(i).Id));
+			Button btnSelect = (Button)v.findViewById(R.id.btnSelect);
+			btnSelect.setText(actionList.get(i).title);
+			btnSelect.setTag(Integer.toString(actionList.get(i).Id));
 
-			cc.setOnClickListener(new View.OnClickListener() {
+			btnSelect.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					int Id = MyUtil.getIntFromString((String) v.getTag());
 					selected = Id;

@@ -39,7 +39,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 	
 	boolean isNetCall = false;
 	ItemAdapter adapter = null;
-	ArrayList<FeedbackItem> arrayMProduct = new ArrayList<FeedbackItem>();
+	ArrayList<FeedbackItem> arrayFeedback = new ArrayList<FeedbackItem>();
 	
 	//////////网络接口回调//////////
 	public Handler myhandler = new Handler(){
@@ -61,10 +61,10 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 					isMore = myglobal.isMoreFeedback;
 					if(refresh_start){
 						refresh_start = false;
-						arrayMProduct.clear();
-						arrayMProduct.addAll(myglobal.arrayFeedback);
+						arrayFeedback.clear();
+						arrayFeedback.addAll(myglobal.arrayFeedback);
 						page_no = 0;
-					}else arrayMProduct.addAll(myglobal.arrayFeedback);
+					}else arrayFeedback.addAll(myglobal.arrayFeedback);
 					myglobal.arrayFeedback.clear();
 					
 					if(adapter!=null) adapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 				}else postRefreshComplete(lvBase);
 			}
 		});
-		adapter = new ItemAdapter(mContext,arrayMProduct);
+		adapter = new ItemAdapter(mContext,arrayFeedback);
 		lvBase.setAdapter(adapter); 
 		
 		refreshData();

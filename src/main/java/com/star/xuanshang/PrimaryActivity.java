@@ -137,8 +137,8 @@ public class PrimaryActivity extends FragmentActivity implements View.OnClickLis
 		else
 			t_idx.setText(myglobal.user.getSignature());
 		
-		String url12 = MyHttpConnection.photo_url+myglobal.user.getMemberPhoto();
-		imageLoader.displayImage(url12, ivPhoto, optionsIcon);
+		String url = MyHttpConnection.photo_url+myglobal.user.getMemberPhoto();
+		imageLoader.displayImage(url, ivPhoto, optionsIcon);
 		if(myglobal.user.getMemberName().equals(""))
 			t_name.setText("名称");
 		else

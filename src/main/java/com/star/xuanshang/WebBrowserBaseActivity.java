@@ -65,8 +65,8 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 		
 		
 		// 修改左按钮
-		TextView summativeViewLeft = (TextView) this.findViewById(R.id.tvLeft);
-		summativeViewLeft.setBackgroundResource(R.drawable.fanhui_selected);
+		TextView tvLeft = (TextView) this.findViewById(R.id.tvLeft);
+		tvLeft.setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);

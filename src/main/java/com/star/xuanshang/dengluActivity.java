@@ -218,8 +218,8 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String strNewCount = etAccount.getText().toString().trim();
-			if (strNewCount.equals("")) {
+			String strAccount = etAccount.getText().toString().trim();
+			if (strAccount.equals("")) {
 				etPassword.setText("");
 			}
 		}

@@ -174,11 +174,11 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 			int crnt_hour = curCal.get(Calendar.HOUR_OF_DAY);
 			int crnt_min = curCal.get(Calendar.MINUTE);			
 			
-			int input_year = dlg.np1.getValue();
-			int input_month = dlg.np2.getValue();
-			int input_day = dlg.np3.getValue();
-			int input_hour = dlg.np4.getValue();			
-			int input_min = dlg.np5.getValue();
+			int input_year = dlg.npYear.getValue();
+			int input_month = dlg.npMonth.getValue();
+			int input_day = dlg.npDay.getValue();
+			int input_hour = dlg.npHour.getValue();			
+			int input_min = dlg.npMinute.getValue();
 			
 			// Only a moment after now is accepted
 			boolean validate = false;
@@ -217,7 +217,7 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 			
 			if (validate)
 			{
-				strEndTime = String.format("%04d-%02d-%02d %02d:%02d", dlg.np1.getValue(), dlg.np2.getValue(), dlg.np3.getValue(), dlg.np4.getValue(), dlg.np5.getValue());
+				strEndTime = String.format("%04d-%02d-%02d %02d:%02d", dlg.npYear.getValue(), dlg.npMonth.getValue(), dlg.npDay.getValue(), dlg.npHour.getValue(), dlg.npMinute.getValue());
 				tvEndTime.setText(strEndTime);
 			}
 			else

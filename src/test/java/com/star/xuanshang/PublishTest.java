@@ -86,7 +86,7 @@ public class PublishTest extends AppTestBase {
 	private void pickYear(fabuPage2Activity page2, int delta) {
 		click(page2, R.id.etEndTimeKSW);
 		TransQuestionDialog dlg = (TransQuestionDialog) ShadowDialog.getLatestDialog();
-		dlg.np1.setValue(Calendar.getInstance().get(Calendar.YEAR) + delta);
+		dlg.npYear.setValue(Calendar.getInstance().get(Calendar.YEAR) + delta);
 		dlg.findViewById(R.id.btn_ok_alert).performClick();
 	}
 
