@@ -55,8 +55,7 @@ public class ActionSheetActivity extends UIBaseActivity implements View.OnClickL
 
 			btnSelect.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int Id = MyUtil.getIntFromString((String) v.getTag());
-					selected = Id;
+					selected = MyUtil.getIntFromString((String) v.getTag());
 					hidePane(201);
 				}
 			});

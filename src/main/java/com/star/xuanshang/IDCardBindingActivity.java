@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.star.dlg.TransQuestionDialog;
-import com.star.item.FileInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +57,6 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			int type = msg.getData().getInt("type");
-			msg.getData().getInt("state");
 
 			if (waitDlg != null)
 			  waitDlg.dismiss();
@@ -82,8 +80,8 @@ public class IDCardBindingActivity extends MyBaseActivity {
 							myglobal.cardPhotoPath = "";
 							Intent intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 							sendBroadcast(intent);
-							((IDCardBindingActivity) mContext).imageLoader.displayImage(return_path,
-									((ImageView) findViewById(R.id.ivFront)), ((IDCardBindingActivity) mContext).optionsIcon);
+							imageLoader.displayImage(return_path,
+									((ImageView) findViewById(R.id.ivFront)), optionsIcon);
 
 						} else if (card_photo_type == 2) {
 							
@@ -94,8 +92,8 @@ public class IDCardBindingActivity extends MyBaseActivity {
 							Intent intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 							sendBroadcast(intent);
 							
-							((IDCardBindingActivity) mContext).imageLoader.displayImage(return_path,
-									((ImageView) findViewById(R.id.ivBack)), ((IDCardBindingActivity) mContext).optionsIcon);
+							imageLoader.displayImage(return_path,
+									((ImageView) findViewById(R.id.ivBack)), optionsIcon);
 						}
 					}
 					break;
@@ -162,10 +160,10 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		String back_photo = myglobal.user.getCardPhotoBack().equals("") ? "" : myglobal.user.getCardPhotoBack(); 
 		
 		String url_front = MyHttpConnection.photo_url + front_photo; 
-		((IDCardBindingActivity) mContext).imageLoader.displayImage(url_front, ((ImageView) findViewById(R.id.ivFront)), ((IDCardBindingActivity) mContext).optionsIcon);
+		imageLoader.displayImage(url_front, ((ImageView) findViewById(R.id.ivFront)), optionsIcon);
 		
 		String url_back = MyHttpConnection.photo_url + back_photo; 
-		((IDCardBindingActivity) mContext).imageLoader.displayImage(url_back, ((ImageView) findViewById(R.id.ivBack)), ((IDCardBindingActivity) mContext).optionsIcon);
+		imageLoader.displayImage(url_back, ((ImageView) findViewById(R.id.ivBack)), optionsIcon);
 		
 		if (myglobal.user.getVipStatus().equals("1")) {
 			findViewById(R.id.lyt_newCardNo).setVisibility(View.GONE);
@@ -208,7 +206,6 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		if (requestCode == 421) {
 			if (resultCode == Activity.RESULT_OK) {
 				int selectedItem = data.getIntExtra("selected", 0);
-				FileInfo fi = new FileInfo();
 
 				if (selectedItem == 1000) // 拍照
 				{
@@ -253,7 +250,6 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		else if (requestCode == REQUEST_CODE_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
 			String path = data.getStringExtra("image-path");
 			if (path != null) {
-				String filePath = data.getStringExtra("image-path");
 				
 				RequestParams params = new RequestParams(); //提交上传图片
 				params.put("userid", myglobal.user.getMemberIdx());
@@ -264,7 +260,7 @@ public class IDCardBindingActivity extends MyBaseActivity {
 					params.put("kind", "cardPhotoBack");
 				}
 				try {
-					params.put("uploadfile", new File(filePath));
+					params.put("uploadfile", new File(path));
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
-import com.star.item.FileInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,7 +95,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			
 		/*************Get URL form string for image download*/
 		String url = MyHttpConnection.photo_url + myglobal.user.getMemberPhoto();	    								
-		((MyIntroduceActivity)mContext).imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivPhoto) , ((MyIntroduceActivity)mContext).optionsPortrait);
+		imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivPhoto) , optionsPortrait);
 		
 	}
 
@@ -107,7 +106,6 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			Intent intent = null;
 			String return_path = "";
 			int type = msg.getData().getInt("type");
-			msg.getData().getInt("state");
 			String url = "";
 
 			if(waitDlg != null) waitDlg.dismiss();
@@ -148,7 +146,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
 		    			
 						intent = new Intent(MyHttpConnection.TYPE_CHANGE_USER_DATA);
 				    	sendBroadcast(intent);
-						((MyIntroduceActivity)mContext).imageLoader.displayImage(url, my_photo, ((MyIntroduceActivity)mContext).optionsPortrait);
+						imageLoader.displayImage(url, my_photo, optionsPortrait);
 			    	}
 					break;					
 			}
@@ -220,7 +218,6 @@ public class MyIntroduceActivity extends MyBaseActivity{
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				int position = data.getIntExtra("selected", 0);
-				new FileInfo();
 				if(position == 1000) 
 				{
 					takePicture();
@@ -238,7 +235,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
             try {
                 InputStream inputStream = getContentResolver().openInputStream(data.getData());
                 
-    		fileName = "" + String.valueOf(System.currentTimeMillis()) + ".png";
+    		fileName = String.valueOf(System.currentTimeMillis()) + ".png";
 
     		createNewDstFile(fileName);
                 
@@ -256,7 +253,7 @@ public class MyIntroduceActivity extends MyBaseActivity{
         else if(requestCode == REQUEST_CODE_TAKE_PICTURE)   { /*take photo from camera*/
             if (resultCode == Activity.RESULT_OK) {
             try {
-    		fileName = "" + String.valueOf(System.currentTimeMillis()) + ".png";
+    		fileName = String.valueOf(System.currentTimeMillis()) + ".png";
     		createNewDstFile(fileName);
                 Util.copy(mSrcFile.getPath(), MyGlobal.cache_path+"temp/" + fileName);
                 startCropImage(mDestFile.getPath(), mDestFile.getPath()); 
@@ -268,13 +265,12 @@ public class MyIntroduceActivity extends MyBaseActivity{
         else if(requestCode == REQUEST_CODE_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
             String path = data.getStringExtra("image-path");
             if(path != null) {
-		String filePath = data.getStringExtra("image-path");
 
 		RequestParams params = new RequestParams();
 		params.put("userid", myglobal.user.getMemberIdx());
 		params.put("kind", "userPhoto");
 		try {
-			params.put("uploadfile", new File(filePath));
+			params.put("uploadfile", new File(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

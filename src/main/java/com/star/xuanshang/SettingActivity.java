@@ -338,7 +338,6 @@ public class SettingActivity extends MyBaseActivity{
 				}
 				break;
 			case MyHttpConnection.getNewVersion:{ 
-					String status = myglobal.newVersionNumStatus;
 					newVersionNum = myglobal.newVersionNum;
 					newVersionPath = myglobal.newVersionContent;
 					checkVersion();

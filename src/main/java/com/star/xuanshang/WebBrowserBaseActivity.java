@@ -72,7 +72,7 @@ public class WebBrowserBaseActivity extends MyBaseActivity implements View.OnCli
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 		
 		String url = MyHttpConnection.server_url + "phpqrcode/gen.php?margin=2&size=5&data=www.portal.example";
-		((MyBaseActivity)mContext).imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivQRCode), ((MyBaseActivity)mContext).optionsNone);	
+		imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivQRCode), optionsNone);	
 	}
 	
 

@@ -88,7 +88,6 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
     
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
-	 boolean  mCallonKeyDown = false;
 		 if (event.getAction()==KeyEvent.ACTION_DOWN){
 	    	  switch (keyCode) {
 	      case KeyEvent.KEYCODE_BACK:	           	       	   
@@ -100,8 +99,7 @@ public class dengluActivity extends UIBaseActivity implements View.OnClickListen
 		 }
 		 }
 	     
-	     mCallonKeyDown = super.onKeyDown(keyCode, event);
-	     return mCallonKeyDown;
+	     return super.onKeyDown(keyCode, event);
 	 }
 	 
     private void getNewCount() {
