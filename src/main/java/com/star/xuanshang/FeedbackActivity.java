@@ -50,13 +50,13 @@ public class FeedbackActivity extends MyBaseActivity {
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("问题反馈");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		((TextView)findViewById(R.id.btnOption)).setText("记录");
 		findViewById(R.id.btnOption).setOnClickListener(this);
 		
-		((TextView)findViewById(R.id.tvBinding)).setOnClickListener(this);
+		findViewById(R.id.tvBinding).setOnClickListener(this);
 	}
 
 	public Handler myhandler = new Handler() {

@@ -95,7 +95,7 @@ public class FeedbackHistoryActivity extends MyBaseActivity{
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("反馈记录");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this); 
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 	}

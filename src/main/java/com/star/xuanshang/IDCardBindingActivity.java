@@ -140,13 +140,13 @@ public class IDCardBindingActivity extends MyBaseActivity {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 
-		((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 		
-		((ImageView) findViewById(R.id.ivFront)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tvBinding)).setOnClickListener(this);
+		findViewById(R.id.ivFront).setOnClickListener(this);
+		findViewById(R.id.ivBack).setOnClickListener(this);
+		findViewById(R.id.tvBinding).setOnClickListener(this);
 
 	}
 

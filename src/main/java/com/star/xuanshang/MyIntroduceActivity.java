@@ -89,9 +89,9 @@ public class MyIntroduceActivity extends MyBaseActivity{
 		((EditText)findViewById(R.id.etAddress)).setText(myglobal.user.getAddress());
 		((EditText)findViewById(R.id.etSign)).setText(myglobal.user.getSignature());
 		if(myglobal.user.getVipStatus().equals("1"))
-			((TextView)findViewById(R.id.tvVerify)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvVerify).setVisibility(View.VISIBLE);
 		else
-			((TextView)findViewById(R.id.tvVerify)).setVisibility(View.GONE);
+			findViewById(R.id.tvVerify).setVisibility(View.GONE);
 			
 		/*************Get URL form string for image download*/
 		String url = MyHttpConnection.photo_url + myglobal.user.getMemberPhoto();	    								

@@ -31,11 +31,11 @@ public class NewPwdActivity extends MyBaseActivity  {
         findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
         findViewById(R.id.secTitleSort).setVisibility(View.GONE);
         
-        ((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+        findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
         
-        ((TextView) findViewById(R.id.tvBinding)).setOnClickListener(this);
+        findViewById(R.id.tvBinding).setOnClickListener(this);
     }
 
 	public void setContents() {

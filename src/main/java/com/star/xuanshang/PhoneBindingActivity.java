@@ -29,12 +29,12 @@ public class PhoneBindingActivity extends MyBaseActivity{
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("绑定手机");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 		
-		((TextView)findViewById(R.id.tvGetSN)).setOnClickListener(this);
-		((TextView)findViewById(R.id.tvBinding)).setOnClickListener(this);
+		findViewById(R.id.tvGetSN).setOnClickListener(this);
+		findViewById(R.id.tvBinding).setOnClickListener(this);
 	}
 
 	public void setContent(){

@@ -16,7 +16,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -110,19 +109,19 @@ public class SettingActivity extends MyBaseActivity{
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("设置");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);	
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		findViewById(R.id.tvOut).setOnClickListener(this);
 		
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
-		((RelativeLayout)findViewById(R.id.lyt_name)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_phone)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_email)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_idcard)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_pwd)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_problem)).setOnClickListener(this);
-		((RelativeLayout)findViewById(R.id.lyt_version)).setOnClickListener(this);
+		findViewById(R.id.lyt_name).setOnClickListener(this);
+		findViewById(R.id.lyt_phone).setOnClickListener(this);
+		findViewById(R.id.lyt_email).setOnClickListener(this);
+		findViewById(R.id.lyt_idcard).setOnClickListener(this);
+		findViewById(R.id.lyt_pwd).setOnClickListener(this);
+		findViewById(R.id.lyt_problem).setOnClickListener(this);
+		findViewById(R.id.lyt_version).setOnClickListener(this);
 	}
 
 	public void setContents(){
