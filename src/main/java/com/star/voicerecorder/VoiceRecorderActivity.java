@@ -326,8 +326,8 @@ public class VoiceRecorderActivity extends MyBaseActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 0:
-					case 1:
+					case RecMicToMp3.MSG_REC_STARTED:
+					case RecMicToMp3.MSG_REC_STOPPED:
 						break;
 					default:
 						// 录音失败

@@ -59,7 +59,7 @@ public class AssociateActivity extends MyBaseActivity
 		RequestParams params = new RequestParams();
 		params.put("userid", myID);
 		params.put("personid", makeUserid);
-		con.post(mContext, 1002, params, myhandler);
+		con.post(mContext, MyHttpConnection.GetOtherManDetail1, params, myhandler);
 		waitDlg.show(0);
 	}
 	
@@ -76,26 +76,26 @@ public class AssociateActivity extends MyBaseActivity
 	    	
 	    	switch(type)
 	    	{
-	    	case 1002:
-	    		if(state == 1)
+	    	case MyHttpConnection.GetOtherManDetail1:
+	    		if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-	    		else if(state == 2){
+	    		else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 	    			
 	    		} 
-	    		else if(state == 0){
+	    		else if(state == MyHttpConnection.NET_RESULT_OK){
 	    			arrayMProduct.recycle();
 					arrayMProduct = myglobal.otherManDetailItem;
 					Log.w("1111111111111111", arrayMProduct.getPhoto()+String.format("%d", System.currentTimeMillis()));
 	    			initMyView();
 	    		}
 	    		break;
-	    	case 1005:
-	    		if(state == 1)
+	    	case MyHttpConnection.SettingFriend:
+	    		if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-	    		else if(state == 2){
+	    		else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 	    			
 	    		} 
-	    		else if(state == 0){
+	    		else if(state == MyHttpConnection.NET_RESULT_OK){
 	    			requestFriend = myglobal.requestFriend;
 	    			myglobal.requestFriend = "";
 	    			
@@ -165,7 +165,7 @@ public class AssociateActivity extends MyBaseActivity
 					RequestParams params = new RequestParams();
 					params.put("userid", myID);
 					params.put("personid", makeUserid);
-					con.post(mContext, 1005, params, myhandler);
+					con.post(mContext, MyHttpConnection.SettingFriend, params, myhandler);
 					waitDlg.show(0);
 				}
 				break;

@@ -113,7 +113,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 						myglobal
 								.saveHistory("msgNewCount",
 										Integer.toString(newCount));
-						Intent myIntent = new Intent("get_new_count");
+						Intent myIntent = new Intent(MyHttpConnection.GetNewCount);
 						myglobal.sendBroadcast(myIntent);
 						
 						// 直接跳转至聊天界面
@@ -177,7 +177,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 					params.put("personid", del_personid);
 					params.put("groupid", groupid);
 
-					con.post(this, 1045, params, myhandler);
+					con.post(this, MyHttpConnection.delInGroup, params, myhandler);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 			params.put("groupid", groupid);
 			params.put("pageNum", "0");
 			params.put("viewCount", "10");
-			con.post(mContext, 1044, params, myhandler);
+			con.post(mContext, MyHttpConnection.getPersonsInGroup, params, myhandler);
 			waitDlg.show(0);
 		}
 	}
@@ -228,19 +228,19 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 				waitDlg.dismiss();
 
 			switch (type) {
-			case 1044:
+			case MyHttpConnection.getPersonsInGroup:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
 
-				if (state == 1) {
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					// 没有网络
 					Toast.makeText(mContext, "网络错误请检查网络设置。",
 							Toast.LENGTH_SHORT).show();
 					refresh_start = false;
-				} else if (state == 2) {
+				} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 					// 返回错误
 					refresh_start = false;
-				} else if (state == 0) {
+				} else if (state == MyHttpConnection.NET_RESULT_OK) {
 					// 成功获取列表
 					isMore = myglobal.isMoreGroupPersons;
 
@@ -262,7 +262,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 						adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1045:
+			case MyHttpConnection.delInGroup:
 				if (myglobal.delInGroupStatus.equals("1")) {
 					if (sel_del_id != -1) {
 						for (int i = arrayTmp.size() - 1; i >= 0; i--)

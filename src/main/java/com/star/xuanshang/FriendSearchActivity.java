@@ -110,7 +110,7 @@ public class FriendSearchActivity extends MyBaseActivity implements OnKeyListene
 		RequestParams params = new RequestParams();
 		params.put("userid", myglobal.user.getMemberIdx());
 		params.put("personData", etSearchKey.getText().toString());
-		con.post(mContext, 1047, params, myhandler);
+		con.post(mContext, MyHttpConnection.searchPerson, params, myhandler);
 		waitDlg.show(0);
 	}
 
@@ -134,16 +134,16 @@ public class FriendSearchActivity extends MyBaseActivity implements OnKeyListene
 
 			switch (type) {
 			// 搜索组外人员
-			case 1047:
+			case MyHttpConnection.searchPerson:
 				lvBase.onRefreshComplete();
 
-				if (state == 1) {
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					// 没有网络
 					Toast.makeText(mContext, "网络错误请检查网络设置。",
 							Toast.LENGTH_SHORT).show();
-				} else if (state == 2) {
+				} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 					// 返回错误
-				} else if (state == 0) {
+				} else if (state == MyHttpConnection.NET_RESULT_OK) {
 					// 成功获取列表
 					arrayMProduct.clear();
 					arrayMProduct.addAll(myglobal.arraySearchPersonsList);

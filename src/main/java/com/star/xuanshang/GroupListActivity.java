@@ -127,7 +127,7 @@ public class GroupListActivity extends MyBaseActivity {
 				        		params.put("userid", myglobal.user.getMemberIdx());
 				        		params.put("groupid", arrayMProduct.get(position-1).getGroupid());
 				        		
-				        		con.post(GroupListActivity.this, 1043, params, myhandler);
+				        		con.post(GroupListActivity.this, MyHttpConnection.delGroup, params, myhandler);
 				            }
 				        })
 				        .show();
@@ -159,23 +159,23 @@ public class GroupListActivity extends MyBaseActivity {
 			}
 			
 			switch( type ){
-			case 1041:
+			case MyHttpConnection.getGroupList:
 				
 				isNetCall = false;
                 
                 lvBase.onRefreshComplete();
                 
-                if( state == 1 ){
+                if( state == MyHttpConnection.NET_RESULT_ERROR_SERVER ){
                 	Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
                 	
                 	refresh_start = false;
                 	
-                } else if( state == 2 ){
+                } else if( state == MyHttpConnection.NET_RESULT_ERROR_CONTENT ){
                 	
                 	
                 	refresh_start = false;
                 	
-                } else if( state == 0 ){
+                } else if( state == MyHttpConnection.NET_RESULT_OK ){
                 	
                 	if( refresh_start ){
                 		
@@ -200,7 +200,7 @@ public class GroupListActivity extends MyBaseActivity {
                 }
 				
 				break;
-			case 1042:
+			case MyHttpConnection.addGroup:
 				
 				String addgroupStatus = myglobal.addGroupStatus;
 				myglobal.addGroupStatus = "";
@@ -211,7 +211,7 @@ public class GroupListActivity extends MyBaseActivity {
 					Toast.makeText(GroupListActivity.this, "新分组添加失败！", Toast.LENGTH_SHORT).show();
 				
 				break;
-			case 1043:
+			case MyHttpConnection.delGroup:
 				
 				String delgroupStatus = myglobal.delGroupStatus;
 				myglobal.delGroupStatus = "";
@@ -239,7 +239,7 @@ public class GroupListActivity extends MyBaseActivity {
     		RequestParams params = new RequestParams();
     		params.put("userid", myglobal.user.getMemberIdx());
     		
-    		con.post(mContext, 1041, params, myhandler);
+    		con.post(mContext, MyHttpConnection.getGroupList, params, myhandler);
     		
     		waitDlg.show(0);
 		}
@@ -294,7 +294,7 @@ public class GroupListActivity extends MyBaseActivity {
 	        		params.put("userid", myglobal.user.getMemberIdx());
 	        		params.put("groupTitle", edt.getText().toString());
 	        		
-	        		con.post(GroupListActivity.this, 1042, params, myhandler);
+	        		con.post(GroupListActivity.this, MyHttpConnection.addGroup, params, myhandler);
 	        		
 	        		waitDlg.show(0);
 	            }

@@ -95,7 +95,7 @@ public class GroupSelActivity extends MyBaseActivity {
 						params.put("userid", myglobal.user.getMemberIdx());
 						params.put("personid", personid);
 						params.put("groupid", arrayMProduct.get(position-1).getGroupid());
-						con.post(GroupSelActivity.this, 1046, params, myhandler);
+						con.post(GroupSelActivity.this, MyHttpConnection.changeGroup, params, myhandler);
 
 					} else if( type.equals("add_in_group") ){
 						
@@ -104,7 +104,7 @@ public class GroupSelActivity extends MyBaseActivity {
 						params.put("userid", myglobal.user.getMemberIdx());
 						params.put("personid", personid);
 						params.put("groupid", arrayMProduct.get(position-1).getGroupid());
-						con.post(GroupSelActivity.this, 1048, params, myhandler);
+						con.post(GroupSelActivity.this, MyHttpConnection.addInGroup, params, myhandler);
 					}
 				}
 			}
@@ -128,22 +128,22 @@ public class GroupSelActivity extends MyBaseActivity {
 			}
 			
 			switch( type ){
-			case 1041:
+			case MyHttpConnection.getGroupList:
 				
 				isNetCall = false;
                 
                 lvBase.onRefreshComplete();
                 
-                if( state == 1 ){
+                if( state == MyHttpConnection.NET_RESULT_ERROR_SERVER ){
                 	Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
                 	
                 	refresh_start = false;
                 	
-                } else if( state == 2 ){
+                } else if( state == MyHttpConnection.NET_RESULT_ERROR_CONTENT ){
                 	
                 	refresh_start = false;
                 	
-                } else if( state == 0 ){
+                } else if( state == MyHttpConnection.NET_RESULT_OK ){
                 	
                 	if( refresh_start ){
                 		
@@ -166,7 +166,7 @@ public class GroupSelActivity extends MyBaseActivity {
                 }
 				
 				break;
-			case 1046:
+			case MyHttpConnection.changeGroup:
 				
 				if( myglobal.changeGroupStatus.equals("1") )
 					Toast.makeText(GroupSelActivity.this, "更换分组成功！", Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class GroupSelActivity extends MyBaseActivity {
 				finish();
 				
 				break;
-			case 1048:
+			case MyHttpConnection.addInGroup:
 				
 				String addInGroupStatus = myglobal.addInGroupStatus;
 				myglobal.addInGroupStatus = "";
@@ -206,7 +206,7 @@ public class GroupSelActivity extends MyBaseActivity {
     		RequestParams params = new RequestParams();
     		params.put("userid", myglobal.user.getMemberIdx());
     		
-    		con.post(mContext, 1041, params, myhandler);
+    		con.post(mContext, MyHttpConnection.getGroupList, params, myhandler);
     		
     		waitDlg.show(0);
 		}

@@ -295,7 +295,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
         scrollMyListViewToBottom();
         
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("receive_chat");
+		myIntentFilter.addAction(MyHttpConnection.TYPE_RECEIVE_CHAT);
 		
 		chatReceiver = new MyBroadcastReceiver();
 		registerReceiver(chatReceiver, myIntentFilter);	
@@ -319,7 +319,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		params.put("personid",selectedMemberIdx);
 		params.put("pageNum",Integer.toString(page_no));
 		params.put("viewCount", Integer.toString(VIEW_COUNT));
-		con.post(mContext, 1024, params, handler);
+		con.post(mContext, MyHttpConnection.getChattingList, params, handler);
 		if (waitDlg != null && page_no == 0) {
 			waitDlg.show(0);	
 		}
@@ -331,7 +331,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		params.put("senderid",selectedMemberIdx);
 		params.put("recvid",myglobal.user.getMemberIdx());
 		params.put("msgid",msgId);
-		con.post(mContext, 7, params, handler);
+		con.post(mContext, MyHttpConnection.GetMessagesWith, params, handler);
 	}
 
     private void setSendButtonEnabled (boolean enabled) {
@@ -359,13 +359,13 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 				public void handleMessage(Message msg) {
 					switch(msg.what){
 					// recorder error codes
-					case 2:
-	                case 3:
-	                case 4:
-	                case 5:
-	                case 6:
-	                case 7:
-	                case 8:
+					case RecMicToMp3.MSG_ERROR_GET_MIN_BUFFERSIZE:
+	                case RecMicToMp3.MSG_ERROR_CREATE_FILE:
+	                case RecMicToMp3.MSG_ERROR_REC_START:
+	                case RecMicToMp3.MSG_ERROR_AUDIO_RECORD:
+	                case RecMicToMp3.MSG_ERROR_AUDIO_ENCODE:
+	                case RecMicToMp3.MSG_ERROR_WRITE_FILE:
+	                case RecMicToMp3.MSG_ERROR_CLOSE_FILE:
 	                    Toast.makeText(mContext, "不能录音！", Toast.LENGTH_SHORT).show();
 	                    bRec = false;
 	    				Message message = Message.obtain();
@@ -503,27 +503,27 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			int state = msg.getData().getInt("state");
 			msg.getData().getString("content");
 			switch(type){							
-				case 4:	// text message sent
+				case MyHttpConnection.SendMessage:	// text message sent
 					setThread_flag(false);
-					if(state == 1){
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					}
-					else if(state == 2){
+					else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 
 					}
-					else if(state == 0){
+					else if(state == MyHttpConnection.NET_RESULT_OK){
 						adapter.notifyDataSetChanged();
 					}
 					break;
 					
-				case 7:	// received message fetched
+				case MyHttpConnection.GetMessagesWith:	// received message fetched
 					setThread_flag(false);
-					if(state == 1){
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 						Toast.makeText(mContext, "网络错误请检查网络设置！", Toast.LENGTH_SHORT).show();
 					}
-					else if(state == 2){	
+					else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){	
 					}
-					else if(state == 0){
+					else if(state == MyHttpConnection.NET_RESULT_OK){
 						MessageItem item = new MessageItem();
 						String strRecChatMessage = myglobal.recChatMessage;
 						item.setPropertys((JSONObject)JSONValue.parse(strRecChatMessage));
@@ -536,7 +536,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					}
 					break;
 					
-				case 5 :{	// picture uploaded
+				case MyHttpConnection.UploadChatPicture :{	// picture uploaded
 					setThread_flag(false);
 					
 					String uploadChatPictureStatus = myglobal.uploadChatPictureStatus;
@@ -567,7 +567,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 					break;
 				}
-				case 6: {	// voice uploaded
+				case MyHttpConnection.UploadChatVoice: {	// voice uploaded
 					String uploadChatVoiceStatus = myglobal.uploadChatVoiceStatus;
 					myglobal.uploadChatVoiceStatus = "";
 					if(uploadChatVoiceStatus.equals("0")){
@@ -598,19 +598,19 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					
 					break;
 				}
-				case 1024:	// chat history page loaded
+				case MyHttpConnection.getChattingList:	// chat history page loaded
 					setThread_flag(false);
 					isNetCall = false;
 					
 					lvList.onRefreshComplete();					
-					if(state == 1){
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 						refresh_start = false;
 					}
-					else if(state == 2){	
+					else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){	
 						refresh_start = false;
 					}
-					else if(state == 0){
+					else if(state == MyHttpConnection.NET_RESULT_OK){
 						isMore = myglobal.isMoreChatting;
 						
 						if (refresh_start) {
@@ -628,7 +628,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					}
 					adapter.notifyDataSetChanged();
 					break;
-				case -2:
+				case MyHttpConnection.PasteRefresh:
 					String s = etContent.getText().toString();
 					int pos = etContent.getSelectionStart();
 					if(s.length()>0)
@@ -735,7 +735,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			String sss = v.getTag().toString();
 			String s = etContent.getText().toString();
 			
-			if(sss.equals("emdt")){
+			if(sss.equals(MyEmoticonPallete.DELETE_TAG)){
 				if(s.length()>0)
 				{
 					sss = SetBackText(s);
@@ -932,7 +932,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 				msgNewCount --;
 				myglobal.saveHistory("msgNewCount", Integer.toString(msgNewCount));
 				
-				context.sendBroadcast(new Intent("get_new_count"));
+				context.sendBroadcast(new Intent(MyHttpConnection.GetNewCount));
 			}
 
 			Vibrator vibe = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -947,7 +947,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		params.put("senderid",myglobal.user.getMemberIdx());
 		params.put("recvid",selectedMemberIdx);
 		params.put("message",message);
-		con.post(this, 4, params, handler);	
+		con.post(this, MyHttpConnection.SendMessage, params, handler);	
 		
 		MessageItem item = new MessageItem();
 		
@@ -980,7 +980,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 5, params, handler);
+		con.post(mContext, MyHttpConnection.UploadChatPicture, params, handler);
     }
 	private void sendChatVoice (String path) {
 		setThread_flag(true);
@@ -994,7 +994,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 6, params, handler);
+		con.post(mContext, MyHttpConnection.UploadChatVoice, params, handler);
     }
 	
 	static final int VIEW_COUNT = 10;

@@ -179,7 +179,7 @@ public class RecMicToMp3
 					}
 					pcm[i] = buffer[i] << 16;
 				}
-				mAmplitude = Math.min(peak, 32767);
+				mAmplitude = Math.min(peak, Short.MAX_VALUE);
 
 				int encResult = encoder.encode(pcm, readSize, mp3buffer);
 				if (encResult < 0) {
