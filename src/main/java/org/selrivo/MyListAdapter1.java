@@ -162,9 +162,9 @@ public class MyListAdapter1 extends BaseAdapter {
                         int pos = url_path.lastIndexOf("/");
                         if (pos >= 0) {
                             String file_name = url_path.substring(pos + 1);
-                            String[] aaa = file_name.split("_");
-                            if (aaa != null && aaa.length == 4) {
-                                tvMyVoiceLength.setText(aaa[0] + "”");
+                            String[] parts = file_name.split("_");
+                            if (parts != null && parts.length == 4) {
+                                tvMyVoiceLength.setText(parts[0] + "”");
                             } else {
                                 tvMyVoiceLength.setText("");
                             }
@@ -228,7 +228,7 @@ public class MyListAdapter1 extends BaseAdapter {
                 ivOtherPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent it = new Intent((chattingActivity) mContext, otherManDetail.class);
+                        Intent it = new Intent(mContext, otherManDetail.class);
                         it.putExtra("userid", myglobal.user.getMemberIdx());
                         it.putExtra("personid", selectedIdx);
                         mContext.startActivity(it);
@@ -278,9 +278,9 @@ public class MyListAdapter1 extends BaseAdapter {
                         int pos = url_path.lastIndexOf("/");
                         if (pos >= 0) {
                             String file_name = url_path.substring(pos + 1);
-                            String[] aaa = file_name.split("_");
-                            if (aaa != null && aaa.length == 4) {
-                                tvOtherVoiceLength.setText(aaa[0] + "”");
+                            String[] parts = file_name.split("_");
+                            if (parts != null && parts.length == 4) {
+                                tvOtherVoiceLength.setText(parts[0] + "”");
                             } else {
                                 tvOtherVoiceLength.setText("");
                             }

@@ -22,7 +22,7 @@ public class AssociateActivity extends MyBaseActivity
 	String makeUserid = ""; // idx of initiator 
 	String isFriend = "";
 	String requestFriend = "";
-	OtherManDetailItem arrayMProduct = new OtherManDetailItem();
+	OtherManDetailItem otherManDetailItem = new OtherManDetailItem();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -83,9 +83,9 @@ public class AssociateActivity extends MyBaseActivity
 	    			
 	    		} 
 	    		else if(state == MyHttpConnection.NET_RESULT_OK){
-	    			arrayMProduct.recycle();
-					arrayMProduct = myglobal.otherManDetailItem;
-					Log.w("1111111111111111", arrayMProduct.getPhoto()+String.format("%d", System.currentTimeMillis()));
+	    			otherManDetailItem.recycle();
+					otherManDetailItem = myglobal.otherManDetailItem;
+					Log.w("1111111111111111", otherManDetailItem.getPhoto()+String.format("%d", System.currentTimeMillis()));
 	    			initMyView();
 	    		}
 	    		break;
@@ -117,34 +117,34 @@ public class AssociateActivity extends MyBaseActivity
 	
 	public void initMyView()
 	{
-		isFriend = arrayMProduct.getIsFriend();
+		isFriend = otherManDetailItem.getIsFriend();
 		
 		if(myID.equals(makeUserid))
 			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.GONE);
 		else
 			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.VISIBLE);
 		
-		((TextView)findViewById(R.id.tvOtherManName)).setText(arrayMProduct.getAccount());
-		((TextView)findViewById(R.id.tvOtherManTitle)).setText(arrayMProduct.getSign());
-		((TextView)findViewById(R.id.tvOtherManAddress)).setText(arrayMProduct.getAddress());
+		((TextView)findViewById(R.id.tvOtherManName)).setText(otherManDetailItem.getAccount());
+		((TextView)findViewById(R.id.tvOtherManTitle)).setText(otherManDetailItem.getSign());
+		((TextView)findViewById(R.id.tvOtherManAddress)).setText(otherManDetailItem.getAddress());
 		TextView tv_vflag =((TextView)findViewById(R.id.tvOtherManVerify));
 		tv_vflag.setVisibility(View.INVISIBLE);
-		if(arrayMProduct.getVflag().equals("1"))
+		if(otherManDetailItem.getVflag().equals("1"))
 			tv_vflag.setVisibility(View.VISIBLE);
 		else
 			tv_vflag.setVisibility(View.INVISIBLE);
 		
 		TextView tv_btn =((TextView)findViewById(R.id.tvMeetOtherMan));
-		if(arrayMProduct.getIsFriend().equals("1"))
+		if(otherManDetailItem.getIsFriend().equals("1"))
 			tv_btn.setText("沟通");
 		else
 			tv_btn.setText("添加为好友");
 		
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivOtherManPhoto);
-		String photo_path = arrayMProduct.getPhoto();
+		String photo_path = otherManDetailItem.getPhoto();
 		String url = MyHttpConnection.photo_url + photo_path;
 		Log.w("1111111111111111", url+String.format("%d", System.currentTimeMillis()));
-		((AssociateActivity)mContext).imageLoader.displayImage(url, iv_photo, ((AssociateActivity)mContext).optionsPortrait);
+		imageLoader.displayImage(url, iv_photo, optionsPortrait);
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class AssociateActivity extends MyBaseActivity
 				if(isFriend.equals("1"))
 				{
 					Intent intent = new Intent(this,chattingActivity.class);
-					intent.putExtra("selectedMemberName", arrayMProduct.getAccount());
+					intent.putExtra("selectedMemberName", otherManDetailItem.getAccount());
 					intent.putExtra("selectedMemberIdx", makeUserid);
 					startActivity(intent);
 				}

@@ -15,7 +15,6 @@ public class NotifyActionActivity extends MyBaseActivity  {
 
     	if (myglobal.readHistory("xuanshang_app_alive").equals("1")) {
     		String type = getIntent().getStringExtra("type");
-    		myglobal.user.getMemberIdx();
     		String proid = getIntent().getStringExtra("proid");
     		
             Intent myIntent;

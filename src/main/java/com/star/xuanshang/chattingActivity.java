@@ -413,7 +413,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		}
 	}
 	
-	private void displayRecodingStatus() {
+	private void displayRecordingStatus() {
 		double strength = mRecMicToMp3.getAmplitude();
 
 		int what;
@@ -445,7 +445,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			switch(msg.what) {
 				case START_RECORD: {
 					if (isOn) {
-						displayRecodingStatus();
+						displayRecordingStatus();
 						Message message = Message.obtain();
 				        message.what = START_RECORD;
 				        record_handler.sendMessageDelayed(message, TIMER_INTERVAL);
@@ -501,7 +501,6 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	    	}
 	    	int type = msg.getData().getInt("type");
 			int state = msg.getData().getInt("state");
-			msg.getData().getString("content");
 			switch(type){							
 				case MyHttpConnection.SendMessage:	// text message sent
 					setThread_flag(false);
@@ -525,8 +524,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					}
 					else if(state == MyHttpConnection.NET_RESULT_OK){
 						MessageItem item = new MessageItem();
-						String strRecChatMessage = myglobal.recChatMessage;
-						item.setPropertys((JSONObject)JSONValue.parse(strRecChatMessage));
+						item.setPropertys((JSONObject)JSONValue.parse(myglobal.recChatMessage));
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						item.setMsgDate(sdf.format(new Date()));
 						
@@ -646,9 +644,9 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.ivBigPic:
-			((MyBaseActivity) mContext).imageLoader.displayImage("",
+			imageLoader.displayImage("",
 					(ImageView)findViewById(R.id.ivBigPic), 
-					((MyBaseActivity) mContext).optionsNone1);
+					optionsNone1);
 			
 			(findViewById(R.id.ivBigPic)).setVisibility(View.GONE);
 			break;
@@ -790,19 +788,17 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	
 	public void getPhotoFromCameraOrAlbum() {
 		pic_count ++;
-		removeFoucus();
+		removeFocus();
 		Intent it = new Intent(this, ActionSheetActivity.class);
     	ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
-    	ActionItem item1 = new ActionItem(1000, "拍  照", 0);
-		actionList.add(item1);
-		ActionItem item2 = new ActionItem(1001, "选择本地图片", 1);
-		actionList.add(item2);
+    	actionList.add(new ActionItem(1000, "拍  照", 0));
+		actionList.add(new ActionItem(1001, "选择本地图片", 1));
 		it.putParcelableArrayListExtra("actionList", actionList);
 		it.putExtra("actionList", actionList);
 		startActivityForResult(it, 421);
 	}
 	
-	public void removeFoucus(){
+	public void removeFocus(){
 		etContent.clearFocus();
 	}
 	public void createNewSrcFile() {
