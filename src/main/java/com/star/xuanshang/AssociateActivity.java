@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.OtherManDetailItem;
 
 import org.selrivo.MyHttpConnection;
@@ -45,7 +46,7 @@ public class AssociateActivity extends MyBaseActivity
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("联系方式");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.tvMeetOtherMan).setOnClickListener(this);
@@ -60,7 +61,7 @@ public class AssociateActivity extends MyBaseActivity
 		params.put("userid", myID);
 		params.put("personid", makeUserid);
 		con.post(mContext, MyHttpConnection.GetOtherManDetail1, params, myhandler);
-		waitDlg.show(0);
+		waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	}
 	
 	public Handler myhandler = new Handler() {
@@ -120,9 +121,9 @@ public class AssociateActivity extends MyBaseActivity
 		isFriend = otherManDetailItem.getIsFriend();
 		
 		if(myID.equals(makeUserid))
-			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.GONE);
+			findViewById(R.id.tvMeetOtherMan).setVisibility(View.GONE);
 		else
-			((TextView)findViewById(R.id.tvMeetOtherMan)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvMeetOtherMan).setVisibility(View.VISIBLE);
 		
 		((TextView)findViewById(R.id.tvOtherManName)).setText(otherManDetailItem.getAccount());
 		((TextView)findViewById(R.id.tvOtherManTitle)).setText(otherManDetailItem.getSign());
@@ -166,7 +167,7 @@ public class AssociateActivity extends MyBaseActivity
 					params.put("userid", myID);
 					params.put("personid", makeUserid);
 					con.post(mContext, MyHttpConnection.SettingFriend, params, myhandler);
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}
 				break;
 			case R.id.btnBack:

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.personsInGroupItem;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class FriendListActivity extends MyBaseActivity implements OnKeyListener{
 			params.put("pageNum", "0");
 			params.put("viewCount", "10");
 			con.post(mContext, MyHttpConnection.getPersonsInGroup, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.personsInGroupItem;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class FriendSearchActivity extends MyBaseActivity implements OnKeyListene
 		params.put("userid", myglobal.user.getMemberIdx());
 		params.put("personData", etSearchKey.getText().toString());
 		con.post(mContext, MyHttpConnection.searchPerson, params, myhandler);
-		waitDlg.show(0);
+		waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	}
 
 	public void postRefreshComplete(final PullToRefreshListView lvList)

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.FriendListItem;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class GroupListActivity extends MyBaseActivity {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
         findViewById(R.id.secTitleSort).setVisibility(View.GONE);
         
-        ((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+        findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		findViewById(R.id.loOption).setVisibility(View.VISIBLE);
@@ -241,7 +242,7 @@ public class GroupListActivity extends MyBaseActivity {
     		
     		con.post(mContext, MyHttpConnection.getGroupList, params, myhandler);
     		
-    		waitDlg.show(0);
+    		waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 		
 	}
@@ -296,7 +297,7 @@ public class GroupListActivity extends MyBaseActivity {
 	        		
 	        		con.post(GroupListActivity.this, MyHttpConnection.addGroup, params, myhandler);
 	        		
-	        		waitDlg.show(0);
+	        		waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	            }
 	        })
 	        .show();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.FriendListItem;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class GroupSelActivity extends MyBaseActivity {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
         findViewById(R.id.secTitleSort).setVisibility(View.GONE);
         
-        ((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+        findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
@@ -208,7 +209,7 @@ public class GroupSelActivity extends MyBaseActivity {
     		
     		con.post(mContext, MyHttpConnection.getGroupList, params, myhandler);
     		
-    		waitDlg.show(0);
+    		waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 		
 	}

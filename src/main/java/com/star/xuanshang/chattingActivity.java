@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -321,7 +322,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		params.put("viewCount", Integer.toString(VIEW_COUNT));
 		con.post(mContext, MyHttpConnection.getChattingList, params, handler);
 		if (waitDlg != null && page_no == 0) {
-			waitDlg.show(0);	
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);	
 		}
     }
     
