@@ -37,24 +37,24 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 				waitDlg.dismiss();
 			}
 			switch (type) {
-			case 1006:
+			case MyHttpConnection.RequestProject:
 				requestProject = myglobal.requestProject;
 				showAlert();
 				break;
-			case 1009:
-				 if(state == 1) {
+			case MyHttpConnection.getAccessoryFiles:
+				 if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 		               Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-		         } else if(state == 0) {
+		         } else if(state == MyHttpConnection.NET_RESULT_OK) {
 		        	 arrFileInfos.clear();
 		        	 arrFileInfos.addAll(myglobal.arrFileInfos);
 		        	 myglobal.arrFileInfos.clear();
 		        	 setVisibleOfFilesIcon();
 		         }
 				break;
-			case 1039:
-				 if(state == 1) {
+			case MyHttpConnection.getProjectDetail:
+				 if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 		               Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-		         } else if(state == 0) {
+		         } else if(state == MyHttpConnection.NET_RESULT_OK) {
 				     MPProductItem tmp = myglobal.projectDetail;
 				     getDataProject(tmp);
 		         }
@@ -85,7 +85,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 		RequestParams params = new RequestParams();
 		params.put("userid", myID);
 		params.put("proid", proid); 
-		con.post(mContext, 1039, params, myhandler);
+		con.post(mContext, MyHttpConnection.getProjectDetail, params, myhandler);
  	}
 
 	

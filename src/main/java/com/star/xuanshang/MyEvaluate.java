@@ -28,7 +28,7 @@ public class MyEvaluate extends MyBaseActivity {
 				waitDlg.dismiss();
 			}
 			switch (type) {
-				case 1021:
+				case MyHttpConnection.setPersonMark:
 					String resp = myglobal.setMarkStatus;
 					myglobal.setMarkStatus = ""; // for clear the old status 				
 				 if(resp.equals("1")) { 
@@ -118,7 +118,7 @@ public class MyEvaluate extends MyBaseActivity {
 
 
 				MyHttpConnection con = new MyHttpConnection(); 
-				con.post(mContext, 1021, params, myhandler);				
+				con.post(mContext, MyHttpConnection.setPersonMark, params, myhandler);				
 			    if(waitDlg != null) {
 					waitDlg.show(0); 
 	            }

@@ -128,7 +128,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				params.put("pageNum", "0");
 				params.put("viewCount", "10");
 				params.put("type", "2");
-				con.post(mContext, 1020, params, myhandler);
+				con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
 				if (waitDlg != null) {
 					waitDlg.show(0);
 				}
@@ -154,7 +154,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				params.put("pageNum", Integer.toString(page_no));
 				params.put("viewCount", "10");
 				params.put("type", "2");
-				con.post(mContext, 1020, params, myhandler);
+				con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
 				if (waitDlg != null) {
 					waitDlg.show(0);
 				}
@@ -182,7 +182,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 		params.put("pageNum", "0");
 		params.put("viewCount", "10");
 		params.put("type", "2");
-		con.post(mContext, 1020, params, myhandler);
+		con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
 		waitDlg.show(0);
     }
     
@@ -295,19 +295,19 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				waitDlg.dismiss();
 
 			switch (type) {
-			case 1020:
+			case MyHttpConnection.GetCompleteMans:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
-				if (state != 0 && !refresh_start)
+				if (state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 					page_no--;
-				if (state == 1) {
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
 				}
-				else if (state == 2) {
+				else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 					refresh_start = false;
 				}
-				else if (state == 0) {
+				else if (state == MyHttpConnection.NET_RESULT_OK) {
 					isMore = myglobal.isMoreCompleteMans;
 
 					if (refresh_start) {

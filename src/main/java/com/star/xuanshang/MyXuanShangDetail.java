@@ -169,7 +169,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				params.put("viewCount", "10");
 				params.put("type", "0");
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1016, params, myhandler);
+				con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
 				if(waitDlg != null)
 					waitDlg.show(0);	
 				refresh_start = true;
@@ -187,7 +187,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 					params.put("viewCount", "10");
 					params.put("type", "0");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1016, params, myhandler);
+					con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
 					if(waitDlg != null)
 						waitDlg.show(0);
 				}
@@ -215,7 +215,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 		params.put("pageNum", "0");
 		params.put("viewCount", "10");
 		params.put("type", "0");
-    	con.post(mContext, 1016, params, myhandler);
+    	con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
     	waitDlg.show(0);
     	
     }
@@ -339,7 +339,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				params.put("proid", my_proid);
 				params.put("userid", myglobal.user.getMemberIdx());
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1017, params, myhandler);
+				con.post(mContext, MyHttpConnection.completeProject, params, myhandler);
 			}
 			break;
 			case R.id.tvDelete:{
@@ -347,7 +347,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				params.put("proid", my_proid);
 				params.put("userid", myglobal.user.getMemberIdx());
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1034, params, myhandler);
+				con.post(mContext, MyHttpConnection.deleteProject, params, myhandler);
 				
 			}
 			break;
@@ -402,7 +402,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						params.put("type", "0");
 						
 						MyHttpConnection con = new MyHttpConnection();
-						con.post(mContext, 1018, params, myhandler);
+						con.post(mContext, MyHttpConnection.receiveOK, params, myhandler);
 						
 						if(waitDlg != null)
 							waitDlg.show(0);
@@ -424,7 +424,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						params.put("type", "1");
 						
 						MyHttpConnection con = new MyHttpConnection();
-						con.post(mContext, 1019, params, myhandler);
+						con.post(mContext, MyHttpConnection.receiveNO, params, myhandler);
 						
 						if(waitDlg != null)
 							waitDlg.show(0);			
@@ -442,7 +442,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				waitDlg.dismiss();
 
 			switch (type){
-				case 1018: // accept an applicant
+				case MyHttpConnection.receiveOK: // accept an applicant
 				{
 					String receiveStatus = myglobal.receiveOK;
 					myglobal.receiveOK = "";
@@ -472,7 +472,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						}
 				}
 				break;
-				case 1019: // reject an applicant
+				case MyHttpConnection.receiveNO: // reject an applicant
 				{
 					String receiveNOStatus = myglobal.receiveNO;
 					myglobal.receiveNO = "";
@@ -512,18 +512,18 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						}		
 				}
 				break;
-				case 1016: // applicant list
+				case MyHttpConnection.GetMansInMyProject: // applicant list
 				{
 					isNetCall = false;
 					lvBase.onRefreshComplete();
-					if (state != 0 && !refresh_start)
+					if (state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 						page_no--;
-					if (state == 1) {
+					if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 						refresh_start = false;
-					} else if (state == 2) {
+					} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 						refresh_start = false;
-					} else if (state == 0) {						
+					} else if (state == MyHttpConnection.NET_RESULT_OK) {						
 						isMore = myglobal.isMoreIpchalMans;
 						if (refresh_start) {
 							refresh_start = false;
@@ -541,13 +541,13 @@ public class MyXuanShangDetail extends MyBaseActivity {
 					}		
 				}
 				break;
-				case 1017: // complete the reward
+				case MyHttpConnection.completeProject: // complete the reward
 				{			
 					String completeStatus = myglobal.completeProject;
 					if(completeStatus.equals("1"))
 					{
 						Toast.makeText(mContext, "悬赏完成成功！", Toast.LENGTH_SHORT).show();
-						Intent theIntent = new Intent("Close_MyXuanshangActivity");
+						Intent theIntent = new Intent(MyHttpConnection.FinishMyXuanshangActivity);
 						mContext.sendBroadcast(theIntent);
 						Intent intent = new Intent(MyXuanShangDetail.this, MyXuanShangCompleteDetail.class);
 						intent.putExtra("Title",_title);					
@@ -567,7 +567,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						}		
 				}
 				break;
-				case 1034:{ // delete the reward
+				case MyHttpConnection.deleteProject:{ // delete the reward
 					String deleteProjectStatus = myglobal.deleteProjectStatus;
 					myglobal.deleteProjectStatus = "";
 					if(deleteProjectStatus.equals("1")){
@@ -579,11 +579,11 @@ public class MyXuanShangDetail extends MyBaseActivity {
 					}		
 				}
 				break;
-				case 1005: // friend request
-					if(state == 1){
+				case MyHttpConnection.SettingFriend: // friend request
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					}
-					else if(state == 0){
+					else if(state == MyHttpConnection.NET_RESULT_OK){
 						String requestFriend = myglobal.requestFriend;
 						myglobal.requestFriend = "";
 						if(requestFriend.equals("2"))

@@ -59,7 +59,7 @@ public class SlideMenuWithActivityGroup extends MyBaseActivity {
 		initMyView();
 
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 1000, new RequestParams(), myhandler);
+		con.post(mContext, MyHttpConnection.GetBulletins, new RequestParams(), myhandler);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class SlideMenuWithActivityGroup extends MyBaseActivity {
 		params.put("sortKey", "-1");
 
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 49, params, myhandler);
+		con.post(mContext, MyHttpConnection.GetXuanShangData, params, myhandler);
 	}
 
 	public void postRefreshComplete(final PullToRefreshListView lvList) {
@@ -191,17 +191,17 @@ public class SlideMenuWithActivityGroup extends MyBaseActivity {
 			int state = msg.getData().getInt("state");
 
 			switch(type){
-				case 49:
+				case MyHttpConnection.GetXuanShangData:
 					isNetCall = false;
 					lvBase.onRefreshComplete();
-					if(state != 0 && !refresh_start)
+					if(state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 						page_no--;
-					if(state == 1){
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 						Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 						refresh_start = false;
-					}else if(state == 2){
+					}else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 						refresh_start = false;
-					}else if(state == 0){
+					}else if(state == MyHttpConnection.NET_RESULT_OK){
 						isMore = myglobal.isMore;
 						if (refresh_start) {
 							refresh_start = false;
@@ -213,8 +213,8 @@ public class SlideMenuWithActivityGroup extends MyBaseActivity {
 						adapter.notifyDataSetChanged();
 					}
 					break;
-				case 1000:
-					if(state == 0 && myglobal.arrNoticeInfos.size() > 0){
+				case MyHttpConnection.GetBulletins:
+					if(state == MyHttpConnection.NET_RESULT_OK && myglobal.arrNoticeInfos.size() > 0){
 						arrNoticeInfos.clear();
 						arrNoticeInfos.addAll(myglobal.arrNoticeInfos);
 						notice_no = -1;

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.star.adapter.AdpTenderFrag;
+import org.selrivo.MyHttpConnection;
 
 import org.selrivo.Util;
 
@@ -38,7 +39,7 @@ public class TenderFragActivity  extends MyBaseFragmentActivity implements View.
 		setContentView(R.layout.tender_frag_activity);
 		
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("get_new_count");
+		myIntentFilter.addAction(MyHttpConnection.GetNewCount);
 		myReceiver = new NewCountReceiver();
 		this.registerReceiver(myReceiver, myIntentFilter);
 		
@@ -51,7 +52,7 @@ public class TenderFragActivity  extends MyBaseFragmentActivity implements View.
 	public class NewCountReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && intent.getAction() != null && intent.getAction().equals("get_new_count")){
+			if (intent != null && intent.getAction() != null && intent.getAction().equals(MyHttpConnection.GetNewCount)){
 				showNewCount();
 			}
 		}

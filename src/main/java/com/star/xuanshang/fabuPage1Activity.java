@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.selrivo.MyGlobal;
+import org.selrivo.MyHttpConnection;
 import org.selrivo.Util;
 import org.selrivo.crop.ImageUtil;
 import org.selrivo.crop.InternalStorageContentProvider;
@@ -78,7 +79,7 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
         
         //设置广播接收器，接收关闭页面的通知
     	IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("Close_Activity");  //设置要接收的广播类型
+		myIntentFilter.addAction(MyHttpConnection.FinishActivity);  //设置要接收的广播类型
 		//注册广播接收器
 		finishReceiver = new MyBroadcastReceiver();
 		registerReceiver(finishReceiver, myIntentFilter);
@@ -126,7 +127,7 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
         public void onReceive(Context context, Intent intent) {
         	if (intent!=null && intent.getAction()!=null) {
         		if (mContext==null) return;
-        		if (intent.getAction().equals("Close_Activity")) {
+        		if (intent.getAction().equals(MyHttpConnection.FinishActivity)) {
         			finish();
         		}
         	}        	

@@ -137,7 +137,7 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 				params.put("proid", my_proid);
 			
 			MyHttpConnection con = new MyHttpConnection();
-			con.post(mContext, 1007, params, myhandler);
+			con.post(mContext, MyHttpConnection.setProject, params, myhandler);
 			waitDlg.show(0);
 			break;
 		case R.id.etEndTimeKSW:
@@ -274,7 +274,7 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 
 			switch (type) 
 			{
-			case 1007:
+			case MyHttpConnection.setProject:
 				{
 					String setProject = myglobal.setProject;
 					myglobal.setProject = "";
@@ -308,18 +308,18 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 							}
 							
 							MyHttpConnection con = new MyHttpConnection();
-							con.post(mContext, 1008, params, myhandler);
+							con.post(mContext, MyHttpConnection.uploadFile, params, myhandler);
 						}
 						Toast.makeText(mContext, "悬赏发布成功！", Toast.LENGTH_SHORT).show();
 						
-						Intent theIntent = new Intent("Close_Activity");
+						Intent theIntent = new Intent(MyHttpConnection.FinishActivity);
 						mContext.sendBroadcast(theIntent);
 
 						finish();
 					}
 				}
 				break;
-			case 1008:
+			case MyHttpConnection.uploadFile:
 				{
 					String uploadStatus = myglobal.uploadStatus;
 					myglobal.uploadStatus = "";

@@ -49,7 +49,7 @@ public class myXuanshang extends MyBaseActivity{
 		setContentView(R.layout.my_xuanshang);
 		
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("Close_MyXuanshangActivity");
+		myIntentFilter.addAction(MyHttpConnection.FinishMyXuanshangActivity);
 		
 		finishReceiver = new MyBroadcastReceiver();
 		registerReceiver(finishReceiver, myIntentFilter);
@@ -101,7 +101,7 @@ public class myXuanshang extends MyBaseActivity{
 					if(new_cnt <= 0)//====负数不处理
 						new_cnt = 0;
 					myglobal.saveHistory("enterNewCount", Integer.toString(new_cnt));
-					Intent intent = new Intent("get_new_count");
+					Intent intent = new Intent(MyHttpConnection.GetNewCount);
 					mContext.sendBroadcast(intent);
 					
 					arrayMProduct.get(i_position).setNewCount("0");
@@ -132,7 +132,7 @@ public class myXuanshang extends MyBaseActivity{
 					
 					
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1012, params, myhandler);
+					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
 						waitDlg.show(0);
@@ -160,7 +160,7 @@ public class myXuanshang extends MyBaseActivity{
 						
 						
 						MyHttpConnection con = new MyHttpConnection();
-						con.post(mContext, 1012, params, myhandler);
+						con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 						if(waitDlg != null)
 							waitDlg.show(0);
 					}
@@ -200,7 +200,7 @@ public class myXuanshang extends MyBaseActivity{
 			params.put("sortKey", "-1");
 			params.put("type", "1");
 			
-			con.post(mContext, 1012, params, myhandler);
+			con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 			waitDlg.show(0);
 		}
     }
@@ -217,23 +217,23 @@ public class myXuanshang extends MyBaseActivity{
 				waitDlg.dismiss();//进度框停止并释放
 			
 			switch(type){
-				case 1012:
+				case MyHttpConnection.getProjects:
 				{
 					isNetCall = false;
 					lvBase.onRefreshComplete();
-					if(state != 0 && !refresh_start)
+					if(state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 						page_no--;
-					if(state == 1)//网络错误
+					if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)//网络错误
 					{
 						Toast.makeText(mContext, "网络错误请检查网络设置。"
 								, Toast.LENGTH_SHORT).show();
 						refresh_start = false;
 					}
-					else if(state == 2)
+					else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT)
 					{
 						refresh_start = false;
 					}
-					else if(state == 0)//正确
+					else if(state == MyHttpConnection.NET_RESULT_OK)//正确
 					{
 						isMore = myglobal.isMoreMyProject;
 						if(refresh_start)//更新首页面
@@ -371,7 +371,7 @@ public class myXuanshang extends MyBaseActivity{
 					if (mContext == null)
 						return;
 					String action = intent.getAction();
-					if (action.equals("Close_MyXuanshangActivity")) {
+					if (action.equals(MyHttpConnection.FinishMyXuanshangActivity)) {
 						finish();
 					}
 				}

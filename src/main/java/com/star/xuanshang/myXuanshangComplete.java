@@ -52,23 +52,23 @@ public class myXuanshangComplete extends MyBaseActivity {
                	waitDlg.dismiss();
                
             switch (type) {
-            	case 1012:
+            	case MyHttpConnection.getProjects:
 				{
 	            	isNetCall = false;
 	            	lvBase.onRefreshComplete();
-	            	if(state != 0 && !refresh_start)
+	            	if(state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 	            		page_no--;
 	            	
-	            	if(state == 1)
+	            	if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER)
 	            	{
 	            		Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 	            		refresh_start = false;
 	            	}
-	            	else if(state == 2)
+	            	else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT)
 	            	{
 	            		refresh_start = false;
 	            	}
-	            	else if(state == 0)
+	            	else if(state == MyHttpConnection.NET_RESULT_OK)
 	            	{
 	            		isMore = myglobal.isMoreMyProject;
 	            		if(refresh_start)
@@ -168,7 +168,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 					params.put("sortKey", "-1");
 					params.put("type", "2");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1012, params, myhandler);
+					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
 						waitDlg.show(0);
@@ -196,7 +196,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 					params.put("sortKey", "-1");
 					params.put("type", "2");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1012, params, myhandler);
+					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
 						waitDlg.show(0);
@@ -238,7 +238,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 			params.put("posY", Double.toString(myglobal.mLongitude));
 			params.put("sortKey", "-1");
 			params.put("type", "2");
-			con.post(mContext, 1012, params, myhandler);
+			con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 			waitDlg.show(0);
 		}
 	}

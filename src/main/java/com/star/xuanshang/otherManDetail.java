@@ -57,11 +57,11 @@ public class otherManDetail extends MyBaseActivity {
 				waitDlg.dismiss();
 			
 			switch(type){
-			case 1002: 
-				if(state == 1){
+			case MyHttpConnection.GetOtherManDetail1: 
+				if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-				}else if(state == 2){
-				}else if(state == 0){
+				}else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
+				}else if(state == MyHttpConnection.NET_RESULT_OK){
 					arrayMProduct.recycle(); 
 					arrayMProduct = myglobal.otherManDetailItem;
 					isChatting = arrayMProduct.getIsChartting();
@@ -70,17 +70,17 @@ public class otherManDetail extends MyBaseActivity {
 					refreshData1();
 				}
 				break;
-			case 1003: 
+			case MyHttpConnection.GetManHistory: 
 				isNetCall = false;
 				lvBase.onRefreshComplete();
-				if(state != 0 && !refresh_start)
+				if(state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 					page_no--;
-				if(state == 1){
+				if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
-				}else if(state == 2){
+				}else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 					refresh_start = false;
-				}else if(state == 0){
+				}else if(state == MyHttpConnection.NET_RESULT_OK){
 					isMore = myglobal.isMore;
 					if(refresh_start == true) {
 						refresh_start = false;
@@ -96,11 +96,11 @@ public class otherManDetail extends MyBaseActivity {
 						adapter.notifyDataSetChanged();
 				}
 				break;
-			case 1005: 
-				if(state == 1){
+			case MyHttpConnection.SettingFriend: 
+				if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
-				}else if(state == 2){
-				}else if(state == 0){
+				}else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
+				}else if(state == MyHttpConnection.NET_RESULT_OK){
 					requestFriend = myglobal.requestFriend; 
 					myglobal.requestFriend = ""; 
 					if(requestFriend.equals("2")) {
@@ -185,7 +185,7 @@ public class otherManDetail extends MyBaseActivity {
 				params.put("viewCount", "10");
 				
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1003, params, myhandler);
+				con.post(mContext, MyHttpConnection.GetManHistory, params, myhandler);
 				if(waitDlg != null)
 					waitDlg.show(0);
 				refresh_start = true;
@@ -205,7 +205,7 @@ public class otherManDetail extends MyBaseActivity {
 				params.put("viewCount", "10");
 				
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1003, params, myhandler);
+				con.post(mContext, MyHttpConnection.GetManHistory, params, myhandler);
 			}
 		});
 		adapter = new ItemAdapter(mContext, arrayDetail);
@@ -229,7 +229,7 @@ public class otherManDetail extends MyBaseActivity {
 		params.put("userid", userid);
 		params.put("personid", personid);
 		
-		con.post(mContext, 1002, params, myhandler);
+		con.post(mContext, MyHttpConnection.GetOtherManDetail1, params, myhandler);
 	}
 	
 	void refreshData1() {
@@ -244,7 +244,7 @@ public class otherManDetail extends MyBaseActivity {
 		params.put("viewCount", "10");
 		
 		MyHttpConnection con = new MyHttpConnection();
-		con.post(mContext, 1003, params, myhandler);
+		con.post(mContext, MyHttpConnection.GetManHistory, params, myhandler);
 		if(waitDlg != null)
 			waitDlg.show(0);
 		refresh_start = true;

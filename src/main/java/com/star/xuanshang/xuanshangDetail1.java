@@ -34,7 +34,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 				waitDlg.dismiss();
 			
             switch(type) {            
-	            case 1040: {
+	            case MyHttpConnection.getTenderProjectDetail: {
 	        		TextView tvtmp = (TextView)findViewById(R.id.tvIntro1);
 	        		tvtmp.setText("");
 	        		tvtmp.setText(myglobal.my_memo);
@@ -145,7 +145,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 		params.put("proid", proid);
 						
 		MyHttpConnection con = new MyHttpConnection();      		               
-        con.post(mContext, 1040, params, myhandler);
+        con.post(mContext, MyHttpConnection.getTenderProjectDetail, params, myhandler);
 	}
 
 	@Override

@@ -39,17 +39,17 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 				waitDlg.dismiss();
 			
             switch(type) {
-	        	case 1006: {
+	        	case MyHttpConnection.RequestProject: {
 	        		requestProject = myglobal.requestProject;  
 	        		showAlert();
 	        		break;
 	        	}
 	        	
-	        	case 1009: {
-	        		if(state == 1){    // state = 1, http error
+	        	case MyHttpConnection.getAccessoryFiles: {
+	        		if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){    // state = 1, http error
 	        			Toast.makeText(xuanshangDetail2.this.mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 	        		}
-	        		else if(state == 0){
+	        		else if(state == MyHttpConnection.NET_RESULT_OK){
 	        			arrFileInfos.clear();
 	        			arrFileInfos.addAll(myglobal.arrFileInfos);
 	        			myglobal.arrFileInfos.clear();
@@ -130,7 +130,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 		params.put("proid", proid);
 
 		MyHttpConnection con = new MyHttpConnection();      		               
-        con.post(mContext, 1009, params, myhandler);
+        con.post(mContext, MyHttpConnection.getAccessoryFiles, params, myhandler);
         
         if(waitDlg != null)
 			waitDlg.show(0);
@@ -228,7 +228,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
     			params.put("memo", memo);
     						
     			MyHttpConnection con = new MyHttpConnection();      		               
-    	        con.post(mContext, 1006, params, myhandler);
+    	        con.post(mContext, MyHttpConnection.RequestProject, params, myhandler);
     	        
     	        if(waitDlg != null)
     				waitDlg.show(0);

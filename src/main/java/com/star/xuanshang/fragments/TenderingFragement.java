@@ -152,7 +152,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
                     params.put("type","3");
 
                     MyHttpConnection con = new MyHttpConnection();
-                    con.post(mContext, 1013, params, myhandler);
+                    con.post(mContext, MyHttpConnection.getCurrentProjects, params, myhandler);
                     refresh_start=true;
                 }
             }
@@ -174,7 +174,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
                     params.put("type","3");
 
                     MyHttpConnection con = new MyHttpConnection();
-                    con.post(mContext, 1013, params, myhandler);
+                    con.post(mContext, MyHttpConnection.getCurrentProjects, params, myhandler);
 
                 } else{
                     postRefreshComplete(lvBase);
@@ -205,7 +205,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
             params.put("sortKey","-1");
             params.put("type","3");
 
-            con.post(mContext, 1013, params, myhandler);
+            con.post(mContext, MyHttpConnection.getCurrentProjects, params, myhandler);
         }
     }
 
@@ -246,17 +246,17 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
             int state = msg.getData().getInt("state");
 
             switch(type){
-                case 1013:
+                case MyHttpConnection.getCurrentProjects:
                     isNetCall = false;
                     lvBase.onRefreshComplete();
-                    if(state != 0 && !refresh_start)
+                    if(state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
                         page_no--;
-                    if(state == 1){
+                    if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER){
                         Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
                         refresh_start=false;
-                    }else if(state == 2){
+                    }else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
                         refresh_start=false;
-                    }else if(state == 0){
+                    }else if(state == MyHttpConnection.NET_RESULT_OK){
                         isMore = _myglobal.isMoreCurrentProject;
                         if (refresh_start) {
                             refresh_start = false;

@@ -98,7 +98,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 					int nCount = Util.getIntFromString(myglobal.readHistory("okayNewCount"));
 					if (--nCount < 0) nCount = 0;
 					myglobal.saveHistory("okayNewCount", Integer.toString(nCount));
-					Intent intent = new Intent("get_new_count");
+					Intent intent = new Intent(MyHttpConnection.GetNewCount);
 					mContext.sendBroadcast(intent);
 					arrayMProduct.get(index).setIsNew("0");
 				}
@@ -148,7 +148,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 				params.put("sortKey", "-1");
 				params.put("type", "4");
 				MyHttpConnection con = new MyHttpConnection();
-				con.post(mContext, 1014, params, myhandler);
+				con.post(mContext, MyHttpConnection.getCanjiaOKProjects, params, myhandler);
 				refresh_start = true;
 			}
 
@@ -166,7 +166,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 					params.put("sortKey", "-1");
 					params.put("type", "4");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1014, params, myhandler);
+					con.post(mContext, MyHttpConnection.getCanjiaOKProjects, params, myhandler);
 				} else {
 					postRefreshComplete(lvBase);
 				}
@@ -192,7 +192,7 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 			params.put("posY", Double.toString(_myglobal.mLongitude));
 			params.put("sortKey", "-1");
 			params.put("type", "4");
-			con.post(mContext, 1014, params, myhandler);
+			con.post(mContext, MyHttpConnection.getCanjiaOKProjects, params, myhandler);
 		}
 	}
 	
@@ -202,17 +202,17 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 			int type = msg.getData().getInt("type");
 			int state = msg.getData().getInt("state");
 			switch (type) {
-			case 1014:
+			case MyHttpConnection.getCanjiaOKProjects:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
-				if (state != 0 && !refresh_start)
+				if (state != MyHttpConnection.NET_RESULT_OK && !refresh_start)
 					page_no--;
-				if (state == 1) {
+				if (state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
-				} else if (state == 2) {
+				} else if (state == MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 					refresh_start = false;
-				} else if (state == 0) {
+				} else if (state == MyHttpConnection.NET_RESULT_OK) {
 					isMore = _myglobal.isMoreCanjiaOKProject;
 					if (refresh_start) {
 						refresh_start = false;

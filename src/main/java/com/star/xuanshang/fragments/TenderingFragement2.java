@@ -101,7 +101,7 @@ public class TenderingFragement2 extends MyBaseFragment implements
 					int compNewCount= Util.getIntFromString(myglobal.readHistory("compNewCount"));
 					if (--compNewCount < 0) compNewCount = 0;
 					myglobal.saveHistory("compNewCount", Integer.toString(compNewCount));
-					Intent intent = new Intent("get_new_count");
+					Intent intent = new Intent(MyHttpConnection.GetNewCount);
 					mContext.sendBroadcast(intent);
 					arrayMProduct.get(i).setIsNew("0");
 				}
@@ -149,7 +149,7 @@ public class TenderingFragement2 extends MyBaseFragment implements
 					params.put("sortKey", "-1");
 					params.put("type", "5");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1038, params, myhandler);
+					con.post(mContext, MyHttpConnection.getCompleteProjects, params, myhandler);
 				}
 			}
 
@@ -170,7 +170,7 @@ public class TenderingFragement2 extends MyBaseFragment implements
 					params.put("sortKey", "-1");
 					params.put("type", "5");
 					MyHttpConnection con = new MyHttpConnection();
-					con.post(mContext, 1038, params, myhandler); 
+					con.post(mContext, MyHttpConnection.getCompleteProjects, params, myhandler); 
 				}
 			}
 		});
@@ -194,7 +194,7 @@ public class TenderingFragement2 extends MyBaseFragment implements
 			params.put("posY", Double.toString(_myglobal.mLongitude));
 			params.put("sortKey", "-1");
 			params.put("type", "5");
-			con.post(mContext, 1038, params, myhandler);
+			con.post(mContext, MyHttpConnection.getCompleteProjects, params, myhandler);
 		}
 	}
 	public void postRefreshComplete(final PullToRefreshListView lvList) {
@@ -214,17 +214,17 @@ public class TenderingFragement2 extends MyBaseFragment implements
 			int state = msg.getData().getInt("state");
 			switch (type)
 			{
-			case 1038:
+			case MyHttpConnection.getCompleteProjects:
 				isNetCall = false;
 				lvBase.onRefreshComplete();
-				if (state!=0 && !refresh_start)
+				if (state!=MyHttpConnection.NET_RESULT_OK && !refresh_start)
 					page_no--;
-				if (state==1) {
+				if (state==MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 					refresh_start = false;
-				} else if (state==2) {
+				} else if (state==MyHttpConnection.NET_RESULT_ERROR_CONTENT) {
 					refresh_start = false;
-				} else if (state==0) {
+				} else if (state==MyHttpConnection.NET_RESULT_OK) {
 					isMore = _myglobal.isMoreCanjiaCompleteProject;
 					if (refresh_start) {
 						refresh_start = false;
