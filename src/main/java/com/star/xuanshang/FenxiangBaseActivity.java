@@ -483,9 +483,8 @@ abstract public class FenxiangBaseActivity extends MyBaseActivity
 	private final View.OnClickListener OnClickLtn = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
-			paramView.getId();
 			if (dlgShareSelector != null)
 			{
 				dlgShareSelector.dismiss();

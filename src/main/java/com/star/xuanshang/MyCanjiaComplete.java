@@ -55,8 +55,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 				 if(state == MyHttpConnection.NET_RESULT_ERROR_SERVER) {
 		               Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 		         } else if(state == MyHttpConnection.NET_RESULT_OK) {
-				     MPProductItem tmp = myglobal.projectDetail;
-				     getDataProject(tmp);
+				     getDataProject(myglobal.projectDetail);
 		         }
 				break;
 			}
@@ -120,38 +119,38 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 		} 
 	}
 
-	private void getDataProject(MPProductItem tmp) {  
-		makeUserid = tmp.getMakeUserid();
+	private void getDataProject(MPProductItem project) {  
+		makeUserid = project.getMakeUserid();
 		
-		((TextView) findViewById(R.id.tvMasterName1)).setText(tmp.getAccount());
-		((TextView) findViewById(R.id.tvBeforeTime1)).setText(Util.getDateDifference(tmp.getCreateTime()) + " / ");
-		((TextView) findViewById(R.id.tvAfterTime1)).setText(Util.getDateDifference(tmp.getEndTime()));
-		((TextView) findViewById(R.id.tvMasterTitle1)).setText(tmp.getTitle());
-		((TextView) findViewById(R.id.tvXuanShangNo1)).setText(tmp.getSerial());
-		((TextView) findViewById(R.id.tvXuanShangMoney1)).setText("￥ " + tmp.getMoney() + "元");
-		((TextView) findViewById(R.id.tvXuanShangContent1)).setText(tmp.getContent());
-		((TextView) findViewById(R.id.tvCurMans1)).setText(tmp.getOkayNum() + ":");
-		((TextView) findViewById(R.id.tvTotalMans1)).setText(tmp.getRegularNum() + ":");
-		((TextView) findViewById(R.id.tvToubiaoMans1)).setText(tmp.getRequestNum());		
+		((TextView) findViewById(R.id.tvMasterName1)).setText(project.getAccount());
+		((TextView) findViewById(R.id.tvBeforeTime1)).setText(Util.getDateDifference(project.getCreateTime()) + " / ");
+		((TextView) findViewById(R.id.tvAfterTime1)).setText(Util.getDateDifference(project.getEndTime()));
+		((TextView) findViewById(R.id.tvMasterTitle1)).setText(project.getTitle());
+		((TextView) findViewById(R.id.tvXuanShangNo1)).setText(project.getSerial());
+		((TextView) findViewById(R.id.tvXuanShangMoney1)).setText("￥ " + project.getMoney() + "元");
+		((TextView) findViewById(R.id.tvXuanShangContent1)).setText(project.getContent());
+		((TextView) findViewById(R.id.tvCurMans1)).setText(project.getOkayNum() + ":");
+		((TextView) findViewById(R.id.tvTotalMans1)).setText(project.getRegularNum() + ":");
+		((TextView) findViewById(R.id.tvToubiaoMans1)).setText(project.getRequestNum());		
 
 		TextView tv_vflag = (TextView) findViewById(R.id.ivMasterVerify1);
 		tv_vflag.setVisibility(View.INVISIBLE);
 		
-		if(tmp.getVflag().equals("1")) {
+		if(project.getVflag().equals("1")) {
 			tv_vflag.setVisibility(View.VISIBLE); 
 		} else {
 			tv_vflag.setVisibility(View.INVISIBLE);
 		}
 
 		ImageView iv_photo = (ImageView) findViewById(R.id.ivMasterPhoto);
-		String photo_path = tmp.getPhoto();
+		String photo_path = project.getPhoto();
 		String url = MyHttpConnection.photo_url + photo_path;
 
 		((MyCanjiaComplete)mContext).imageLoader.displayImage(url, iv_photo, ((MyCanjiaComplete)mContext).optionsPortrait);		
-		((TextView) findViewById(R.id.tvXuanShangMark2)).setText(tmp.getMark().equals("") ? "" : tmp.getMark()+"星");
-		((TextView) findViewById(R.id.tvXuanShangEval2)).setText(tmp.getEvaluation());
+		((TextView) findViewById(R.id.tvXuanShangMark2)).setText(project.getMark().equals("") ? "" : project.getMark()+"星");
+		((TextView) findViewById(R.id.tvXuanShangEval2)).setText(project.getEvaluation());
 	
-		int mark = Integer.parseInt(tmp.getMark().equals("") ? "0" : tmp.getMark());
+		int mark = Integer.parseInt(project.getMark().equals("") ? "0" : project.getMark());
 		if(mark < 0) mark = 0;
 		if(mark > 5) mark = 5;
 		

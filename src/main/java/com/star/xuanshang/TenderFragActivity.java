@@ -18,13 +18,13 @@ import org.selrivo.Util;
 public class TenderFragActivity  extends MyBaseFragmentActivity implements View.OnClickListener{
 
 
-	private 	ViewPager myPubPager;
+	private 	ViewPager tenderPager;
 	
 	int TAB_1 = 0;
 	int TAB_2 = 1;
 	int TAB_3 = 2;
 	
-	private AdpTenderFrag adpMyPubFrag;
+	private AdpTenderFrag adpTenderFrag;
 	
 	LinearLayout secSep1;
 	LinearLayout secSep2;
@@ -94,11 +94,11 @@ public class TenderFragActivity  extends MyBaseFragmentActivity implements View.
 		secSep3 = (LinearLayout)findViewById(R.id.secSep3);
 		
 		
-		myPubPager = (ViewPager)findViewById(R.id.pagerTender);
-		adpMyPubFrag = new AdpTenderFrag(getSupportFragmentManager());
-		myPubPager.setAdapter(adpMyPubFrag);
+		tenderPager = (ViewPager)findViewById(R.id.pagerTender);
+		adpTenderFrag = new AdpTenderFrag(getSupportFragmentManager());
+		tenderPager.setAdapter(adpTenderFrag);
 
-		myPubPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		tenderPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				
@@ -127,27 +127,27 @@ public class TenderFragActivity  extends MyBaseFragmentActivity implements View.
 	
 	
 	 private void showNewCount(){
-			TextView tvNewCount = (TextView)findViewById(R.id.tvNewCount1);
-			TextView tvNewCount1 = (TextView)findViewById(R.id.tvNewCount2);
-			int newCount = Util.getIntFromString(myglobal.readHistory("okayNewCount"));
-			int newCount1 = Util.getIntFromString(myglobal.readHistory("compNewCount"));
+			TextView tvOkayNewCount = (TextView)findViewById(R.id.tvNewCount1);
+			TextView tvCompNewCount = (TextView)findViewById(R.id.tvNewCount2);
+			int okayNewCount = Util.getIntFromString(myglobal.readHistory("okayNewCount"));
+			int compNewCount = Util.getIntFromString(myglobal.readHistory("compNewCount"));
 				 
-			if (newCount > 0){
-				tvNewCount.setVisibility(View.VISIBLE);
+			if (okayNewCount > 0){
+				tvOkayNewCount.setVisibility(View.VISIBLE);
 			} else {
-				tvNewCount.setVisibility(View.GONE);
+				tvOkayNewCount.setVisibility(View.GONE);
 			}
-			if (newCount1 > 0){
-				tvNewCount1.setVisibility(View.VISIBLE);
+			if (compNewCount > 0){
+				tvCompNewCount.setVisibility(View.VISIBLE);
 			} else {
-				tvNewCount1.setVisibility(View.GONE);
+				tvCompNewCount.setVisibility(View.GONE);
 			}
 		}
 	
 	protected void changeTab(int index){
 
 		if (index >= 0 && index < 3){
-			myPubPager.setCurrentItem(index);
+			tenderPager.setCurrentItem(index);
 		}
 		if (index == TAB_1){
 			

@@ -44,7 +44,7 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 	@Override
 	protected void onPause() {
 		super.onPause();
-		initVoicePlayer();
+		stopVoicePlayer();
 	}
 	
 	@Override
@@ -59,8 +59,8 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 				
 		//修改左按钮
-		TextView summativeViewLeft=(TextView) this.findViewById(R.id.tvLeft);
-		summativeViewLeft.setBackgroundResource(R.drawable.fanhui_selected);
+		TextView tvLeft=(TextView) this.findViewById(R.id.tvLeft);
+		tvLeft.setBackgroundResource(R.drawable.fanhui_selected);
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.ivBigPic).setOnClickListener(this);
@@ -124,7 +124,7 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 		}
 	};
 	
-	private void initVoicePlayer(){
+	private void stopVoicePlayer(){
 		adpFiles.curPlayingIndex = -1;
 		adpFiles.notifyDataSetChanged();
 		voice_player.pauseSound();

@@ -111,11 +111,11 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
 	protected void onPause() {
 		super.onPause();
 		if(voice_player!=null){
-			initVoicePlayer();
+			stopVoicePlayer();
 		}
 	}
     
-    private void initVoicePlayer() {
+    private void stopVoicePlayer() {
 		//停止正在播放的语音
 		adpFiles.curPlayingIndex = -1;
 		adpFiles.notifyDataSetChanged();

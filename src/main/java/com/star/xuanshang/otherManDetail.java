@@ -33,7 +33,7 @@ public class otherManDetail extends MyBaseActivity {
 	ListView lvActual; 
 	
 	ArrayList<OtherManEvaluateItem> arrayDetail = new ArrayList<OtherManEvaluateItem>();
-	OtherManDetailItem arrayMProduct = new OtherManDetailItem();
+	OtherManDetailItem otherManDetailItem = new OtherManDetailItem();
 	View headerView;
 	int page_no = 0;
 	int cur_position = 0;
@@ -62,12 +62,12 @@ public class otherManDetail extends MyBaseActivity {
 					Toast.makeText(mContext, "网络错误请检查网络设置。", Toast.LENGTH_SHORT).show();
 				}else if(state == MyHttpConnection.NET_RESULT_ERROR_CONTENT){
 				}else if(state == MyHttpConnection.NET_RESULT_OK){
-					arrayMProduct.recycle(); 
-					arrayMProduct = myglobal.otherManDetailItem;
-					isChatting = arrayMProduct.getIsChartting();
+					otherManDetailItem.recycle(); 
+					otherManDetailItem = myglobal.otherManDetailItem;
+					isChatting = otherManDetailItem.getIsChartting();
 					
 					initMyHeader();
-					refreshData1();
+					refreshHistory();
 				}
 				break;
 			case MyHttpConnection.GetManHistory: 
@@ -232,7 +232,7 @@ public class otherManDetail extends MyBaseActivity {
 		con.post(mContext, MyHttpConnection.GetOtherManDetail1, params, myhandler);
 	}
 	
-	void refreshData1() {
+	void refreshHistory() {
 		if(isNetCall)return;
 		isNetCall = true;
 		refresh_start = true;
@@ -251,15 +251,15 @@ public class otherManDetail extends MyBaseActivity {
 	}
 	
 	private void initMyHeader() {
-		((TextView) headerView.findViewById(R.id.tvOtherManName)).setText(arrayMProduct.getAccount());
-		personName = arrayMProduct.getAccount();
+		((TextView) headerView.findViewById(R.id.tvOtherManName)).setText(otherManDetailItem.getAccount());
+		personName = otherManDetailItem.getAccount();
 		
-		((TextView) headerView.findViewById(R.id.tvOtherManTitle)).setText(arrayMProduct.getSign());
-		((TextView) headerView.findViewById(R.id.tvOtherManAddress)).setText("地区: "+arrayMProduct.getAddress());
-		((TextView) headerView.findViewById(R.id.tvOtherManTasks)).setText(String.valueOf(arrayMProduct.getAllProject())+"个");
+		((TextView) headerView.findViewById(R.id.tvOtherManTitle)).setText(otherManDetailItem.getSign());
+		((TextView) headerView.findViewById(R.id.tvOtherManAddress)).setText("地区: "+otherManDetailItem.getAddress());
+		((TextView) headerView.findViewById(R.id.tvOtherManTasks)).setText(String.valueOf(otherManDetailItem.getAllProject())+"个");
 		
-		Double.parseDouble(arrayMProduct.getAllProject().toString());
-		double ac = Double.parseDouble(arrayMProduct.getAllMark().toString());
+		Double.parseDouble(otherManDetailItem.getAllProject().toString());
+		double ac = Double.parseDouble(otherManDetailItem.getAllMark().toString());
 		double av = ac; 
 		((TextView) headerView.findViewById(R.id.tvOtherManMarks)).setText( String.format("%.1f", av)+"星");
 		
@@ -274,20 +274,20 @@ public class otherManDetail extends MyBaseActivity {
 			}
 		}
 		
-		isChatting = arrayMProduct.getIsChartting();
+		isChatting = otherManDetailItem.getIsChartting();
 		
 		((TextView)findViewById(R.id.tvMeetOtherMan)).setText("沟通");
 
 		TextView tv_vflag = (TextView) headerView.findViewById(R.id.tvOtherManVerify);
 		tv_vflag.setVisibility(View.INVISIBLE);
-		if(arrayMProduct.getVflag().equals("1")) {
+		if(otherManDetailItem.getVflag().equals("1")) {
 			tv_vflag.setVisibility(View.VISIBLE);
 		} else {
 			tv_vflag.setVisibility(View.INVISIBLE);
 		}
 
 		ImageView iv_photo = (ImageView) headerView.findViewById(R.id.ivOtherManPhoto);
-		String photo_path = arrayMProduct.getPhoto();
+		String photo_path = otherManDetailItem.getPhoto();
 		String url = MyHttpConnection.photo_url+photo_path; 
 		((otherManDetail) mContext).imageLoader.displayImage(url, iv_photo, ((otherManDetail) mContext).optionsPortrait);
 	}

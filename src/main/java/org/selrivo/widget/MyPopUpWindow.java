@@ -51,11 +51,11 @@ public class MyPopUpWindow extends PopupWindow
 		}
 	}
 
-	/** b: 点外面关闭 (可获得焦点) */
-	public void showAsDropDown(View anchor, int xoff, int yoff, boolean b)
+	/** dismissOnTouchOutside: 点外面关闭 (可获得焦点) */
+	public void showAsDropDown(View anchor, int xoff, int yoff, boolean dismissOnTouchOutside)
 	{
-		setFocusable(b);
-		setOutsideTouchable(b);
+		setFocusable(dismissOnTouchOutside);
+		setOutsideTouchable(dismissOnTouchOutside);
 		super.showAsDropDown(anchor, xoff, yoff);
 	}
 }
