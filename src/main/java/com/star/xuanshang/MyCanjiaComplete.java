@@ -105,8 +105,6 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 	}
 	
 	private void initMyView() {
-		myglobal.user.getMemberIdx();
-		
 		findViewById(R.id.secDownKSW).setVisibility(View.GONE);
 		findViewById(R.id.ivMasterPhoto).setOnClickListener(this); 
 	}
@@ -146,7 +144,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 		String photo_path = project.getPhoto();
 		String url = MyHttpConnection.photo_url + photo_path;
 
-		((MyCanjiaComplete)mContext).imageLoader.displayImage(url, iv_photo, ((MyCanjiaComplete)mContext).optionsPortrait);		
+		imageLoader.displayImage(url, iv_photo, optionsPortrait);		
 		((TextView) findViewById(R.id.tvXuanShangMark2)).setText(project.getMark().equals("") ? "" : project.getMark()+"星");
 		((TextView) findViewById(R.id.tvXuanShangEval2)).setText(project.getEvaluation());
 	

@@ -22,7 +22,6 @@ public class MyEvaluate extends MyBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			int type = msg.getData().getInt("type");
-			msg.getData().getInt("state");
 			
 			if(waitDlg != null) {
 				waitDlg.dismiss();
@@ -89,7 +88,7 @@ public class MyEvaluate extends MyBaseActivity {
 		((TextView) findViewById(R.id.tvMasterName1)).setText(getIntent().getStringExtra("name"));
 		((TextView) findViewById(R.id.tvMark)).setText("");
 		String url = MyHttpConnection.photo_url + getIntent().getStringExtra("photo");
-		((MyEvaluate)mContext).imageLoader.displayImage(url, (ImageView) findViewById(R.id.ivMasterPhoto), ((MyEvaluate)mContext).optionsPortrait);
+		imageLoader.displayImage(url, (ImageView) findViewById(R.id.ivMasterPhoto), optionsPortrait);
 	}
 	
 	@Override

@@ -239,7 +239,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				viewHolder.tvName = (TextView) v.findViewById(R.id.tvName_My);
 				viewHolder.tvEval = (TextView) v.findViewById(R.id.tvMyEval);
 				viewHolder.tvBtn = (TextView) v.findViewById(R.id.tvMyXuanShangMoney);
-				viewHolder.tvBtn.setOnClickListener((View.OnClickListener) mContext);
+				viewHolder.tvBtn.setOnClickListener(MyXuanShangCompleteDetail.this);
 
 				v.setTag(viewHolder);
 			} else {
@@ -253,7 +253,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				viewHolder.tvEval.setText(item.getEvaluation());
 
         		String url = MyHttpConnection.photo_url + item.getPhoto();
-        		((MyXuanShangCompleteDetail) mContext).imageLoader.displayImage(url, viewHolder.ivPhoto, ((MyXuanShangCompleteDetail) mContext).optionsPortrait);
+        		imageLoader.displayImage(url, viewHolder.ivPhoto, optionsPortrait);
         		
         		viewHolder.lyt_mark.setVisibility(View.GONE);
 				

@@ -266,9 +266,9 @@ public class MyXuanShangDetail extends MyBaseActivity {
                 viewHolder.tvYes = (TextView) v.findViewById(R.id.tvBtnYes);
                 viewHolder.tvNo = (TextView) v.findViewById(R.id.tvBtnNo);
                 viewHolder.tvDist = (TextView) v.findViewById(R.id.tvDist);
-                viewHolder.tvChat.setOnClickListener((android.view.View.OnClickListener) MyXuanShangDetail.this);	
-                viewHolder.tvYes.setOnClickListener((android.view.View.OnClickListener) MyXuanShangDetail.this);
-                viewHolder.tvNo.setOnClickListener((android.view.View.OnClickListener) MyXuanShangDetail.this);
+                viewHolder.tvChat.setOnClickListener(MyXuanShangDetail.this);	
+                viewHolder.tvYes.setOnClickListener(MyXuanShangDetail.this);
+                viewHolder.tvNo.setOnClickListener(MyXuanShangDetail.this);
                 
                 v.setTag(viewHolder);
             } else {
@@ -284,7 +284,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
             	
             	//photo
             	String url = MyHttpConnection.photo_url + item.getPhoto();            	
-            	((MyXuanShangDetail) mContext).imageLoader.displayImage(url, viewHolder.ivPhoto, ((MyXuanShangDetail) mContext).optionsPortrait);
+            	imageLoader.displayImage(url, viewHolder.ivPhoto, optionsPortrait);
     	       	
     	       	//name
     	       	viewHolder.tvName.setText(item.getAccount());

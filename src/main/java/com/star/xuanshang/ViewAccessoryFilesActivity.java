@@ -93,7 +93,7 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ivBigPic:{
-				((MyBaseActivity)mContext).imageLoader.displayImage("", (ImageView)findViewById(R.id.ivBigPic), ((MyBaseActivity)mContext).optionsNone1);
+				imageLoader.displayImage("", (ImageView)findViewById(R.id.ivBigPic), optionsNone1);
 				findViewById(R.id.ivBigPic).setVisibility(View.GONE);
 				break;
 			}
@@ -148,7 +148,7 @@ public class ViewAccessoryFilesActivity extends MyBaseActivity implements Adapte
 		if (arrFileInfos.get(pos).fileType.equals("voice")) {
 			playVoice(url, pos);
 		} else if (arrFileInfos.get(pos).fileType.equals("image")) {
-			((MyBaseActivity)mContext).imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivBigPic), ((MyBaseActivity)mContext).optionsNone1);
+			imageLoader.displayImage(url, (ImageView)findViewById(R.id.ivBigPic), optionsNone1);
 			findViewById(R.id.ivBigPic).setVisibility(View.VISIBLE);
 		}
 	}

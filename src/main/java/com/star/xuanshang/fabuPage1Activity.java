@@ -227,7 +227,7 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
 	public void onClick(View v) {
 		switch (v.getId()) {        	
 		case R.id.ivBigPic:
-			((MyBaseActivity)mContext).imageLoader.displayImage("", (ImageView)findViewById(R.id.ivBigPic), ((MyBaseActivity)mContext).optionsNone1);
+			imageLoader.displayImage("", (ImageView)findViewById(R.id.ivBigPic), optionsNone1);
 			findViewById(R.id.ivBigPic).setVisibility(View.GONE);
 			break;
 		case R.id.btnOKKSW:

@@ -97,7 +97,7 @@ public class myXuanshang extends MyBaseActivity{
 					it.putExtra("Proid", arrayMProduct.get(i_position).getProid());
 					
 					int new_cnt = Util.getIntFromString(myglobal.readHistory("enterNewCount"));
-					new_cnt -= Integer.valueOf(arrayMProduct.get(i_position).getNewCount()).intValue();
+					new_cnt -= Integer.parseInt(arrayMProduct.get(i_position).getNewCount());
 					if(new_cnt <= 0)//====负数不处理
 						new_cnt = 0;
 					myglobal.saveHistory("enterNewCount", Integer.toString(new_cnt));

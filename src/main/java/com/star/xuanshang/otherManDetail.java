@@ -259,8 +259,7 @@ public class otherManDetail extends MyBaseActivity {
 		((TextView) headerView.findViewById(R.id.tvOtherManTasks)).setText(String.valueOf(otherManDetailItem.getAllProject())+"个");
 		
 		Double.parseDouble(otherManDetailItem.getAllProject().toString());
-		double ac = Double.parseDouble(otherManDetailItem.getAllMark().toString());
-		double av = ac; 
+		double av = Double.parseDouble(otherManDetailItem.getAllMark().toString());
 		((TextView) headerView.findViewById(R.id.tvOtherManMarks)).setText( String.format("%.1f", av)+"星");
 		
 		if(av>0) {
@@ -289,7 +288,7 @@ public class otherManDetail extends MyBaseActivity {
 		ImageView iv_photo = (ImageView) headerView.findViewById(R.id.ivOtherManPhoto);
 		String photo_path = otherManDetailItem.getPhoto();
 		String url = MyHttpConnection.photo_url+photo_path; 
-		((otherManDetail) mContext).imageLoader.displayImage(url, iv_photo, ((otherManDetail) mContext).optionsPortrait);
+		imageLoader.displayImage(url, iv_photo, optionsPortrait);
 	}
 	
 	public class PersonViewHolder {
@@ -342,11 +341,11 @@ public class otherManDetail extends MyBaseActivity {
 
 			OtherManEvaluateItem xsItem = items.get(position);
 			if(xsItem != null){
-				((TextView) viewHolder.tvTitle).setText(xsItem.getTitle());
-				((TextView) viewHolder.tvContent).setText(xsItem.getContent());
-				((TextView) viewHolder.tvEval).setText(xsItem.getEvaluation());
-				((TextView) viewHolder.tvDate).setText(xsItem.getEvaluTime());
-				((TextView) viewHolder.tvMark).setText(xsItem.getMark()+"星");
+				viewHolder.tvTitle.setText(xsItem.getTitle());
+				viewHolder.tvContent.setText(xsItem.getContent());
+				viewHolder.tvEval.setText(xsItem.getEvaluation());
+				viewHolder.tvDate.setText(xsItem.getEvaluTime());
+				viewHolder.tvMark.setText(xsItem.getMark()+"星");
 
 				int nStartCount = Integer.parseInt(xsItem.getMark()); 
 				if(nStartCount < 0) nStartCount = 0;

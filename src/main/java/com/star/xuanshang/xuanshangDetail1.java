@@ -117,7 +117,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivMasterPhoto); 
 		String photo_path = getIntent().getStringExtra("photo");
 		String url = MyHttpConnection.photo_url + photo_path;
-		((xuanshangDetail1)mContext).imageLoader.displayImage(url, iv_photo, ((xuanshangDetail1)mContext).optionsPortrait);
+		imageLoader.displayImage(url, iv_photo, optionsPortrait);
 		ImageView iv = (ImageView)findViewById(R.id.ivMasterPhoto);
 		iv.setOnClickListener(this);
 	}
@@ -126,7 +126,7 @@ public class xuanshangDetail1 extends MyBaseActivity {
 		ImageView iv = (ImageView)findViewById(R.id.ivIpChal1); 
 		String img = MyHttpConnection.photo_url + myglobal.user.getMemberPhoto();
 		
-		((xuanshangDetail1)mContext).imageLoader.displayImage(img, iv, ((xuanshangDetail1)mContext).optionsPortrait);
+		imageLoader.displayImage(img, iv, optionsPortrait);
 				
 		TextView tvIpChalName1 = (TextView) findViewById(R.id.tvIpChalName1);
 		tvIpChalName1.setText(myglobal.user.getMemberName());

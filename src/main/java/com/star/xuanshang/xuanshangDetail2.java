@@ -184,7 +184,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 		ImageView iv_photo = (ImageView)findViewById(R.id.ivMasterPhoto); 
 		String photo_path = getIntent().getStringExtra("photo");
 		String url = MyHttpConnection.photo_url + photo_path;
-		((xuanshangDetail2)mContext).imageLoader.displayImage(url, iv_photo, ((xuanshangDetail2)mContext).optionsPortrait);
+		imageLoader.displayImage(url, iv_photo, optionsPortrait);
 	}
 	
 	@Override
@@ -239,10 +239,9 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 	private void share() {
 		final String title = getIntent().getStringExtra("title");
 		final String content = getIntent().getStringExtra("content");
-		final String desc = MyHttpConnection.api_url + "getShareUrl?userid=" + myID + "&proid=" + proid;
-		String mImgPath = "";
+		final String webpage_url = MyHttpConnection.api_url + "getShareUrl?userid=" + myID + "&proid=" + proid;
 		
-		shareSocial(content, mImgPath, mImgPath, title, desc);
+		shareSocial(content, "", "", title, webpage_url);
     }
 	
 	private void showAlert() {

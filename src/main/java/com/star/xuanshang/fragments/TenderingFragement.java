@@ -231,7 +231,6 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int real_pos = position - 1;
     }
 
     boolean isMore = false;
@@ -240,8 +239,7 @@ public class TenderingFragement extends MyBaseFragment implements View.OnClickLi
 
     public Handler myhandler = new Handler(){
         @Override
-        public void handleMessage(Message msg1) {
-            Message msg = msg1;
+        public void handleMessage(Message msg) {
             int type = msg.getData().getInt("type");
             int state = msg.getData().getInt("state");
 

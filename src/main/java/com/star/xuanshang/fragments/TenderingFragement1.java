@@ -245,12 +245,10 @@ public class TenderingFragement1 extends MyBaseFragment implements View.OnClickL
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		int index = position - 1; // if pullRefresh, the position get base 1.
 	}
 	
 	public class PersonViewHolder {

@@ -251,7 +251,6 @@ public class TenderingFragement2 extends MyBaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		int i = position - 1;
 	}
 	public class ItemAdapter extends BaseAdapter { 
 		private ArrayList<MPProductItem> items; 
