@@ -93,7 +93,7 @@ public class MyCanjiaComplete extends FenxiangBaseActivity  {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 
-		((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected); 
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected); 
 		TextView tvRightBtn = (TextView) findViewById(R.id.btnOption);
 		tvRightBtn.setBackgroundResource(R.drawable.forum_share);
 		tvRightBtn.setText("");

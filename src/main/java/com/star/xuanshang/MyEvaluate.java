@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 
 import org.selrivo.MyHttpConnection;
 
@@ -63,7 +64,7 @@ public class MyEvaluate extends MyBaseActivity {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 
-		((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);		 
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);		 
 		findViewById(R.id.btnBack).setOnClickListener(this);  
 		findViewById(R.id.loOption).setVisibility(View.GONE);
 	}
@@ -119,7 +120,7 @@ public class MyEvaluate extends MyBaseActivity {
 				MyHttpConnection con = new MyHttpConnection(); 
 				con.post(mContext, MyHttpConnection.setPersonMark, params, myhandler);				
 			    if(waitDlg != null) {
-					waitDlg.show(0); 
+					waitDlg.show(TransQuestionDialog.WAITING_DEF); 
 	            }
 
 				break; 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.IpchalUserItem;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
         findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
         findViewById(R.id.secTitleSort).setVisibility(View.GONE);
         
-        ((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+        findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
     }
@@ -76,8 +77,8 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
     private void getDataProject() {
     	((TextView) headerView.findViewById(R.id.tvMy_Title)).setText(getIntent().getStringExtra("Title"));
     	
-    	((TextView) findViewById(R.id.tvMy_DateTime)).setVisibility(View.GONE);
-    	((TextView) findViewById(R.id.tv_LblDate)).setVisibility(View.GONE);
+    	findViewById(R.id.tvMy_DateTime).setVisibility(View.GONE);
+    	findViewById(R.id.tv_LblDate).setVisibility(View.GONE);
     	
     	((TextView) headerView.findViewById(R.id.tvMy_Money)).setText("￥ " + getIntent().getStringExtra("Money") + "元");
     	((TextView) headerView.findViewById(R.id.tvMy_Content)).setText(getIntent().getStringExtra("Content"));
@@ -130,7 +131,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				params.put("type", "2");
 				con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
 				if (waitDlg != null) {
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}
 				
 				refresh_start = true;
@@ -156,7 +157,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 				params.put("type", "2");
 				con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
 				if (waitDlg != null) {
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}
 			}
 		});
@@ -183,7 +184,7 @@ public class MyXuanShangCompleteDetail extends MyBaseActivity  {
 		params.put("viewCount", "10");
 		params.put("type", "2");
 		con.post(mContext, MyHttpConnection.GetCompleteMans, params, myhandler);
-		waitDlg.show(0);
+		waitDlg.show(TransQuestionDialog.WAITING_DEF);
     }
     
     public void postRefreshComplete(final PullToRefreshListView lvList) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.IpchalUserItem;
 
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public class MyXuanShangDetail extends MyBaseActivity {
         needMans = MyUtil.getIntFromString(getIntent().getStringExtra("RegularNum"));
         requestMans = MyUtil.getIntFromString(getIntent().getStringExtra("RequestNum"));
         
-        ((TextView)this.findViewById(R.id.tvDelete)).setOnClickListener(this);	
-        ((TextView)this.findViewById(R.id.tvEdit)).setOnClickListener(this);	
+        this.findViewById(R.id.tvDelete).setOnClickListener(this);	
+        this.findViewById(R.id.tvEdit).setOnClickListener(this);	
 
         setTitleBar();
         initMyView();
@@ -83,7 +84,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
         findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
         findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 
-        ((TextView) findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+        findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
         findViewById(R.id.btnBack).setOnClickListener(this);
 
         findViewById(R.id.loOption).setVisibility(View.VISIBLE);
@@ -118,8 +119,8 @@ public class MyXuanShangDetail extends MyBaseActivity {
         {
                 findViewById(R.id.loOption).setVisibility(View.INVISIBLE);  	
         		findViewById(R.id.lyt_btn).setVisibility(View.VISIBLE);  		
-        		((TextView)findViewById(R.id.tvDelete)).setOnClickListener(this);	
-        		((TextView)findViewById(R.id.tvEdit)).setOnClickListener(this);		
+        		findViewById(R.id.tvDelete).setOnClickListener(this);	
+        		findViewById(R.id.tvEdit).setOnClickListener(this);		
         }
         if(OK_mans==0)
                 findViewById(R.id.loOption).setVisibility(View.INVISIBLE);   
@@ -171,7 +172,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 				MyHttpConnection con = new MyHttpConnection();
 				con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
 				if(waitDlg != null)
-					waitDlg.show(0);	
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);	
 				refresh_start = true;
 			}
 			
@@ -189,7 +190,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 					MyHttpConnection con = new MyHttpConnection();
 					con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
 					if(waitDlg != null)
-						waitDlg.show(0);
+						waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}
 				else
 					postRefreshComplete(lvBase);
@@ -216,7 +217,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 		params.put("viewCount", "10");
 		params.put("type", "0");
     	con.post(mContext, MyHttpConnection.GetMansInMyProject, params, myhandler);
-    	waitDlg.show(0);
+    	waitDlg.show(TransQuestionDialog.WAITING_DEF);
     	
     }
     
@@ -405,7 +406,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						con.post(mContext, MyHttpConnection.receiveOK, params, myhandler);
 						
 						if(waitDlg != null)
-							waitDlg.show(0);
+							waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					}					
 					else
 						Toast.makeText(this, "任务人数已满", Toast.LENGTH_SHORT).show();						
@@ -427,7 +428,7 @@ public class MyXuanShangDetail extends MyBaseActivity {
 						con.post(mContext, MyHttpConnection.receiveNO, params, myhandler);
 						
 						if(waitDlg != null)
-							waitDlg.show(0);			
+							waitDlg.show(TransQuestionDialog.WAITING_DEF);			
 					}
 			}		
 		

@@ -77,7 +77,7 @@ public class TenderFragActivity  extends MyBaseFragmentActivity implements View.
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("我的参加");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);

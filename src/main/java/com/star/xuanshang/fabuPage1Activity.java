@@ -139,7 +139,7 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
     	findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
     	findViewById(R.id.secTitleSort).setVisibility(View.GONE);
     	
-    	((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+    	findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
     	
     	findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnOKKSW).setOnClickListener(this);

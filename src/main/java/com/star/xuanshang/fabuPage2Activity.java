@@ -74,7 +74,7 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 		tvEndTime = (TextView)findViewById(R.id.etEndTimeKSW);
 		tvEndTime.setOnClickListener(this);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnFabuKSW).setOnClickListener(this);
 		spType = (TextView)findViewById(R.id.spTypeKSW);
@@ -138,7 +138,7 @@ public class fabuPage2Activity extends MyBaseActivity implements MyPopUpWindow.O
 			
 			MyHttpConnection con = new MyHttpConnection();
 			con.post(mContext, MyHttpConnection.setProject, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 			break;
 		case R.id.etEndTimeKSW:
 			String date_str = (String)tvEndTime.getText();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.MPProductItem;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class myXuanshang extends MyBaseActivity{
 		((TextView)findViewById(R.id.tvTitleKSW)).setText("我的悬赏");
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
 	}
@@ -135,7 +136,7 @@ public class myXuanshang extends MyBaseActivity{
 					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
-						waitDlg.show(0);
+						waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					refresh_start = true;
 				}
 			}
@@ -162,7 +163,7 @@ public class myXuanshang extends MyBaseActivity{
 						MyHttpConnection con = new MyHttpConnection();
 						con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 						if(waitDlg != null)
-							waitDlg.show(0);
+							waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					}
 				}
 				else
@@ -201,7 +202,7 @@ public class myXuanshang extends MyBaseActivity{
 			params.put("type", "1");
 			
 			con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
     }
     private void getDataProject(){

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.MPProductItem;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 		findViewById(R.id.tvTitleKSW).setVisibility(View.VISIBLE);
 		findViewById(R.id.secTitleSort).setVisibility(View.GONE);
 		
-		((TextView)findViewById(R.id.tvLeft)).setBackgroundResource(R.drawable.fanhui_selected);
+		findViewById(R.id.tvLeft).setBackgroundResource(R.drawable.fanhui_selected);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		findViewById(R.id.loOption).setVisibility(View.INVISIBLE);
@@ -171,7 +172,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
-						waitDlg.show(0);
+						waitDlg.show(TransQuestionDialog.WAITING_DEF);
 					refresh_start = true;
 				}
 				else
@@ -199,7 +200,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 					con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
 					
 					if(waitDlg != null)
-						waitDlg.show(0);
+						waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				}
 				else
 				{
@@ -239,7 +240,7 @@ public class myXuanshangComplete extends MyBaseActivity {
 			params.put("sortKey", "-1");
 			params.put("type", "2");
 			con.post(mContext, MyHttpConnection.getProjects, params, myhandler);
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		}
 	}
 	

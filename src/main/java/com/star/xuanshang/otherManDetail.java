@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.OtherManDetailItem;
 import com.star.item.OtherManEvaluateItem;
 
@@ -147,9 +148,9 @@ public class otherManDetail extends MyBaseActivity {
 	
 	private void initMyView() { 
 		if(userid.equals(personid)==true){
-			((RelativeLayout)findViewById(R.id.lyt_btn_area)).setVisibility(View.GONE);
+			findViewById(R.id.lyt_btn_area).setVisibility(View.GONE);
 		}else{
-			((RelativeLayout)findViewById(R.id.lyt_btn_area)).setVisibility(View.VISIBLE);
+			findViewById(R.id.lyt_btn_area).setVisibility(View.VISIBLE);
 		}
 		
 		lvBase = (PullToRefreshListView) findViewById(R.id.lvOtherManPage); 
@@ -187,7 +188,7 @@ public class otherManDetail extends MyBaseActivity {
 				MyHttpConnection con = new MyHttpConnection();
 				con.post(mContext, MyHttpConnection.GetManHistory, params, myhandler);
 				if(waitDlg != null)
-					waitDlg.show(0);
+					waitDlg.show(TransQuestionDialog.WAITING_DEF);
 				refresh_start = true;
 			}
 			@Override
@@ -246,7 +247,7 @@ public class otherManDetail extends MyBaseActivity {
 		MyHttpConnection con = new MyHttpConnection();
 		con.post(mContext, MyHttpConnection.GetManHistory, params, myhandler);
 		if(waitDlg != null)
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 		refresh_start = true;
 	}
 	
@@ -263,7 +264,7 @@ public class otherManDetail extends MyBaseActivity {
 		((TextView) headerView.findViewById(R.id.tvOtherManMarks)).setText( String.format("%.1f", av)+"星");
 		
 		if(av>0) {
-			((RelativeLayout)headerView.findViewById(R.id.lyt_mark)).setVisibility(View.VISIBLE);
+			headerView.findViewById(R.id.lyt_mark).setVisibility(View.VISIBLE);
 			for(int i=0; i<(int)av; i++) {
 				((ImageView)((RelativeLayout)headerView.findViewById(R.id.lyt_mark)).getChildAt(i)).setImageResource(R.drawable.star0);
 			}

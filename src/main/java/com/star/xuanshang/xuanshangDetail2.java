@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
+import com.star.dlg.TransQuestionDialog;
 import com.star.item.FileInfo;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -133,7 +134,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
         con.post(mContext, MyHttpConnection.getAccessoryFiles, params, myhandler);
         
         if(waitDlg != null)
-			waitDlg.show(0);
+			waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	}
 	
 	private void setVisibleOfFilesIcon() {
@@ -231,7 +232,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
     	        con.post(mContext, MyHttpConnection.RequestProject, params, myhandler);
     	        
     	        if(waitDlg != null)
-    				waitDlg.show(0);
+    				waitDlg.show(TransQuestionDialog.WAITING_DEF);
 	    	}
 	    }
 	}
