@@ -258,7 +258,7 @@ public class GroupSelActivity extends MyBaseActivity {
 				viewHolder = new PersonViewHolder();
 				
 				viewHolder.tvName = (TextView) v.findViewById(R.id.tvName);
-				((TextView) v.findViewById(R.id.tvFriend)).setVisibility(View.INVISIBLE);
+				v.findViewById(R.id.tvFriend).setVisibility(View.INVISIBLE);
 				viewHolder.tvCheck = (TextView) v.findViewById(R.id.tvCheck);
 				v.setTag(viewHolder);
 			} else {
