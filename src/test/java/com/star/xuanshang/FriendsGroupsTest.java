@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.selrivo.MyHttpConnection;
 
 public class FriendsGroupsTest extends AppTestBase {
 
@@ -262,7 +263,7 @@ public class FriendsGroupsTest extends AppTestBase {
 		friends.get().myhandler = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
-				if (m.getData().getInt("type") == 1045)
+				if (m.getData().getInt("type") == MyHttpConnection.delInGroup)
 					held.add(Message.obtain(m));
 				else
 					screen.handleMessage(m);
