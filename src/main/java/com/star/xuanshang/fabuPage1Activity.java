@@ -315,7 +315,6 @@ public class fabuPage1Activity extends MyBaseActivity implements AdapterView.OnI
 				@Override
 				public void run() {
 					if (mIsPlaying) return;
-					mIsPlaying = false;
 					adpFiles.curPlayingIndex = -1;
 					adpFiles.notifyDataSetChanged();
 				}
