@@ -99,7 +99,7 @@ public class xuanshangDetail2 extends FenxiangBaseActivity {
 		// Share button
 		TextView tvRightBtn = (TextView)findViewById(R.id.btnOption);
 		tvRightBtn.setBackgroundResource(R.drawable.forum_share);
-		tvRightBtn.setText("");
+		tvRightBtn.setText("分享");
 		
 		findViewById(R.id.loOption).setVisibility(View.VISIBLE);
 		

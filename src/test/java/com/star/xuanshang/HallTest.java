@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The main screen (悬赏大厅) and what it opens: a task to bid on, its attachments, its share, the publisher's card. */
 public class HallTest extends AppTestBase {
-	private static final String PICTURE = "src/main/res/drawable/default_noimage.png";
+	private static final String PICTURE = "stubs/server/data/advert/guide.png";
 
 	private SlideMenuWithActivityGroup hall(int rows) {
 		SlideMenuWithActivityGroup main = launch(SlideMenuWithActivityGroup.class);
